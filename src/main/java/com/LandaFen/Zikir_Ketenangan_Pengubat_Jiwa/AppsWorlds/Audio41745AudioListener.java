@@ -1,0 +1,34 @@
+package com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds;
+
+/**
+ * Forwards track info for one item to the owner.
+ */
+final class Audio41745AudioListener implements AudioCallbacks.AudioCallbackListener
+{
+    final Audio41745 owner;
+    final AudioItem item;
+
+    Audio41745AudioListener(Audio41745 owner,
+        AudioItem item)
+    {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(AudioTrackInfo trackInfo)
+    {
+        owner.handleTrackInfo(item, trackInfo);
+    }
+
+    @Override
+    public final void onError(String message,
+        int extra)
+    {
+        // Only these two codes store the message; all others are ignored.
+        if (extra == -3 || extra == -1)
+        {
+            owner.errorMessage = message;
+        }
+    }
+}

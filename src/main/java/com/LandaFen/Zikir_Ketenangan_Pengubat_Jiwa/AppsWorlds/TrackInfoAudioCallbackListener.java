@@ -1,0 +1,29 @@
+package com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds;
+
+/**
+ * Elemento básico para comunicarse con la interfaz.
+ */
+final class TrackInfoAudioCallbackListener implements AudioCallbackListener {
+	private final Audio41743 owner;
+	private final AudioItem item;
+	
+	TrackInfoAudioCallbackListener(Audio41743 activity, AudioItem item) {
+		owner = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(AudioTrackInfo trackInfo) {
+		owner.onAudioTrackInfo(item, trackInfo);
+	}
+	
+	@Override
+	public final void onError(String message, int what) {
+		// Guardar el último mensaje de error solo para los códigos -3 y -1
+		if (what == -3 || what == -1) {
+			// Only codes -3 and -1 store the message. Other codes are ignored and leave any
+			// earlier message in place.
+			owner.lastErrorMessage = message;
+		}
+	}
+}

@@ -1,0 +1,44 @@
+package com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds;
+
+/**
+ * Receives details for one item and opens the track info dialog.
+ */
+final class TrackInfoDetailsCallback implements TrackDetailsCallback {
+	
+	private final Audio41743 owner;
+	private final AudioItem item;
+	
+	TrackInfoDetailsCallback(Audio41743 activity, AudioItem item) {
+		owner = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackDetails(TrackDetails track) {
+		// Quitar dlg de progreso
+		owner.removeDialog(3);
+		// Cancelar fallback
+		owner.cancelGetTrackInfoFallback();
+		// Every field is set before showDialog so the dialog shows this track. A null track gives
+		// empty strings, never null.
+		owner.trackTitle = item.title;
+		if (track != null) {
+			owner.trackArtist = track.artist;
+			owner.trackAlbum = track.album;
+			owner.trackYear = track.year;
+		} else {
+			owner.trackArtist = "";
+			owner.trackAlbum = "";
+			owner.trackYear = "";
+		}
+		owner.trackShoutcast = "";
+		owner.trackDescription = item.description;
+		owner.refreshTrackThumbnail();
+		owner.showingTrackInfo = true;
+		// Activar fallback
+		owner.setGetTrackInfoFallback();
+		// Mostrar dialog de información de la pista
+		owner.showDialog(2);
+	}
+
+}
