@@ -1,0 +1,37 @@
+package com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds;
+
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+/**
+ * The app's start: lists the app's sections and opens the one that is tapped.
+ */
+public class DashboardActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
+    /** The titles of the sections, in the order they are listed. */
+    static final int[] SECTIONS = {};
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        String[] titles = new String[SECTIONS.length];
+        for (int i = 0; i < SECTIONS.length; i++) {
+            titles[i] = getString(SECTIONS[i]);
+        }
+        ListView list = new ListView(this);
+        list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, titles));
+        list.setOnItemClickListener(this);
+        setContentView(list);
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        switch (SECTIONS[position]) {
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the ad network's consent library (not served here): the user's consent choice. */
+package com.google.ads.consent;
+
+public enum ConsentStatus {
+    UNKNOWN,
+    NON_PERSONALIZED,
+    PERSONALIZED
+}
