@@ -963,7 +963,7 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
                         boolean newHtml = isNewTrack(item.uri);
                         if (newHtml) {
                             pendingItem = item;
-                            StreamInfoListener listener = new StreamInfoListener(this, item);
+                            Audio41745AudioListener listener = new Audio41745AudioListener(this, item);
                             AudioCallbacks task = new AudioCallbacks(listener);
                             infoTask = task;
                             task.execute(new String[]{item.uri});
@@ -972,7 +972,7 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingItem = item;
-                        InfoResultListener listener = new InfoResultListener(this, item);
+                        Audio41745TrackDetailsListener listener = new Audio41745TrackDetailsListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask local = new AssetInfoTask(listener);
                             infoTask = local;
@@ -1022,7 +1022,7 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
      * Stores the lookup result in the trackInfo fields and swaps the progress dialog for the info
      * dialog on the main thread. It can be called from a task callback.
      */
-    private void showTrackInfo(final AudioItem item, final AudioTrackInfo metadata) {
+    void showTrackInfo(final AudioItem item, final AudioTrackInfo metadata) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {

@@ -18,7 +18,7 @@ final class Audio41745AudioListener implements AudioCallbacks.AudioCallbackListe
     @Override
     public final void onTrackInfo(AudioTrackInfo trackInfo)
     {
-        owner.handleTrackInfo(item, trackInfo);
+        owner.showTrackInfo(item, trackInfo);
     }
 
     @Override
@@ -28,7 +28,7 @@ final class Audio41745AudioListener implements AudioCallbacks.AudioCallbackListe
         // Only these two codes store the message; all others are ignored.
         if (extra == -3 || extra == -1)
         {
-            owner.errorMessage = message;
+            owner.lastBad7Html = message;
         }
     }
 }

@@ -1,8 +1,8 @@
 package com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds;
 
 /**
- * Fills only name and path; the other fields are blanked so values from a previous track do not
- * remain shown.
+ * Fills only title and description; the other fields are blanked so values from a previous track
+ * do not remain shown.
  */
 final class Audio41745ShowTrackRunnable implements Runnable
 {
@@ -22,14 +22,14 @@ final class Audio41745ShowTrackRunnable implements Runnable
         owner.removeDialog(3);
         owner.stopTrackInfoRequest();
         owner.resetTrackInfoDialog();
-        owner.trackName = item.name;
-        owner.trackArtist = "";
-        owner.trackAlbum = "";
-        owner.trackGenre = "";
-        owner.trackComment = "";
-        owner.trackPath = item.path;
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
         owner.updateTrackInfoViews();
-        owner.trackInfoReady = true;
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 }

@@ -15,28 +15,28 @@ final class Audio41745TrackDetailsListener implements TrackDetailsCallback
     @Override
     public final void onTrackDetails(TrackDetails details)
     {
-        // Same steps as Audio41745ShowTrackRunnable, but fills artist, album and genre from
+        // Same steps as Audio41745ShowTrackRunnable, but fills artist, album and year from
         // details. Null details blanks them with empty strings rather than null.
         owner.removeDialog(3);
         owner.stopTrackInfoRequest();
-        owner.trackName = item.name;
+        owner.trackInfoTitle = item.title;
         if (details != null)
         {
-            owner.trackArtist = details.artist;
-            owner.trackAlbum = details.album;
-            owner.trackGenre = details.genre;
+            owner.trackInfoArtist = details.artist;
+            owner.trackInfoAlbum = details.album;
+            owner.trackInfoYear = details.year;
         }
         else
         {
-            owner.trackArtist = "";
-            owner.trackAlbum = "";
-            owner.trackGenre = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        owner.trackComment = "";
-        owner.trackPath = item.path;
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
         owner.updateTrackInfoViews();
 
-        owner.trackInfoReady = true;
+        owner.showingTrackInfo = true;
         owner.resetTrackInfoDialog();
         owner.showDialog(2);
     }}
