@@ -67,8 +67,9 @@ public class AudioCacheService extends Service implements CacheApi
 
 
     /**
-     * This makes newFile's map the active one. If no map is registered for the file, an empty one
-     * is registered at once and the loader is started to fill it. If a map is registered, the
+     * This makes newFile's map the active one. If no map is registered for the file, a new one
+     * (holding the old map's entries when transferItems is set) is registered at once and the
+     * loader is started to fill it. If a map is registered, the
      * listeners are reattached and, when transferItems is set, the old map's entries are merged
      * into it. currentFile changes only at the end, after cache points at the new map.
      */
@@ -80,8 +81,13 @@ public class AudioCacheService extends Service implements CacheApi
 
         if ( newCache == null)
         {
+            AudioCacheMap oldCache = cache;
             cache = new AudioCacheMap(CACHE_SIZE,deleteListener);
             cache.statusListener = statusListener;
+            if (transferItems && oldCache != null)
+            {
+                cache.mergeFrom(oldCache);
+            }
 
             // The map is registered before the load starts, so getCache finds it right away. A
             // later switch back to this file then reuses it instead of starting another load.
@@ -200,9 +206,6 @@ public class AudioCacheService extends Service implements CacheApi
         {
             return true;
         }
-        startForegroundNotification(notificationBuilder()
-                .setContentText("")
-                .build());
         if (cache != null
                 && url != null
                 && url.length() > 0)
@@ -249,6 +252,9 @@ public class AudioCacheService extends Service implements CacheApi
                 intent.putStringArrayListExtra(
                         "com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
 
+                startForegroundNotification(notificationBuilder()
+                        .setContentText("")
+                        .build());
                 startService(intent);
                 addPending(url);
                 return true;
@@ -328,6 +334,14 @@ public class AudioCacheService extends Service implements CacheApi
             return cache.getFileName(fromUrl);
         }
         return "";
+    }
+
+    /**
+     * The full path of a cached file from its name, CacheItem.fileName.
+     */
+    public String getCachePath(String fileName)
+    {
+        return new File(getDirectory(), fileName).getPath();
     }
 
     public CacheItem getItem(String url)
@@ -1203,11 +1217,7 @@ public class AudioCacheService extends Service implements CacheApi
                         String errMsg = intent.getStringExtra("com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.extra.ERROR_MESSAGE");
                         if (errMsg != null && errMsg.length() > 0)
                         {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction("com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.AudioCache.broadcast.ERROR");
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra("com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.extra.FILE", errMsg);
-                            broadcastManager.sendBroadcast(broadcastIntent);
+                            broadcastError(url, errMsg);
                         }
                          else
                         {
