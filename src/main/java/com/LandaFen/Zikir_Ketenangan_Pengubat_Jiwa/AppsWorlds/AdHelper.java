@@ -1,5 +1,7 @@
 package com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds;
 
+import android.app.Activity;
+
 /**
  * Places the app's ads.
  */
@@ -9,5 +11,9 @@ final class AdHelper {
 
     /** Called once when the app starts. */
     static void init() {
+    }
+
+    /** Called when an activity stops. */
+    static void onActivityStop(Activity activity) {
     }
 }

@@ -1,5 +1,6 @@
 package com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -12,7 +13,13 @@ import android.widget.ListView;
  */
 public class DashboardActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
     /** The titles of the sections, in the order they are listed. */
-    static final int[] SECTIONS = {};
+    static final int[] SECTIONS = {
+            R.string.Pdf23656_pdf,
+            R.string.Pdf23657_pdf,
+            R.string.Pdf23658_pdf,
+            R.string.options_menu_preferences,
+            R.string.settings,
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -30,6 +37,21 @@ public class DashboardActivity extends AppCompatActivity implements AdapterView.
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         switch (SECTIONS[position]) {
+            case R.string.Pdf23656_pdf:
+                new Pdf23656().runIntent(this);
+                break;
+            case R.string.Pdf23657_pdf:
+                new Pdf23657().runIntent(this);
+                break;
+            case R.string.Pdf23658_pdf:
+                new Pdf23658().runIntent(this);
+                break;
+            case R.string.options_menu_preferences:
+                startActivity(new Intent(this, PodcastPreferences.class));
+                break;
+            case R.string.settings:
+                startActivity(new Intent(this, AndromoPreferencesActivity.class));
+                break;
             default:
                 break;
         }

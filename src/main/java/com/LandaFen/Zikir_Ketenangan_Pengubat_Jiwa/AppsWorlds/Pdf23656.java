@@ -139,7 +139,7 @@ public class Pdf23656 {
      * Targets one fixed package. If it is absent, a dialog offers to open a store page for it.
      */
     void openUsingAdobe(final Context ctx, final Uri uri) {
-        if (ctx != null || uri != null) {
+        if (ctx != null && uri != null) {
 
             Intent intent = getBasePDFIntent(uri);
             intent.setPackage("com.adobe.reader");
@@ -149,10 +149,10 @@ public class Pdf23656 {
             } catch (ActivityNotFoundException ex) {
                 try {
                     AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
-                    builder.a("Adobe Reader")
-                            .a()
-                            .a(true)
-                            .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                    builder.setTitle("Adobe Reader")
+                            .setMessage(R.string.pdf_reader_missing)
+                            .setCancelable(true)
+                            .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 public final void onClick(final DialogInterface dialog, final int which) {
 
                                     // Each branch passes StoreHelper a store URI and a web URL for
@@ -169,12 +169,12 @@ public class Pdf23656 {
 
                                 }
                             })
-                            .b(android.R.string.no, new DialogInterface.OnClickListener() {
+                            .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                                 public final void onClick(final DialogInterface dialog, final int which) {
                                     dialog.cancel();
                                 }
                             });
-                    builder.c().show();
+                    builder.create().show();
 
                 } catch (ActivityNotFoundException eMarket) {
                     Toast.makeText(ctx, R.string.market_not_installed, Toast.LENGTH_SHORT).show();
@@ -190,7 +190,7 @@ public class Pdf23656 {
      * Tries any viewer with a read grant first. If none starts, it falls back to openUsingAdobe.
      */
     void openUsingGenericViewer(Context ctx, Uri uri) {
-        if (ctx != null || uri != null) {
+        if (ctx != null && uri != null) {
 
             Intent intent = getDataAndTypePDFIntent(uri);
             try {

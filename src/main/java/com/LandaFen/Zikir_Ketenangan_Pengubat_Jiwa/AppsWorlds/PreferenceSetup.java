@@ -1,0 +1,42 @@
+package com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds;
+
+import android.support.v7.preference.Preference;
+import android.support.v7.preference.PreferenceFragmentCompat;
+import android.support.v7.preference.PreferenceScreen;
+import android.support.v7.preference.SwitchPreferenceCompat;
+
+/**
+ * Adds the app's general settings to a settings screen.
+ */
+final class PreferenceSetup {
+    private PreferenceSetup() {
+    }
+
+    /**
+     * Adds the general items to the fragment's screen, and creates the screen when the fragment
+     * has none. They are kept in the default SharedPreferences.
+     *
+     * @param fragment The settings screen.
+     */
+    static void setUp(PreferenceFragmentCompat fragment) {
+        PreferenceScreen screen = fragment.getPreferenceScreen();
+        if (screen == null) {
+            screen = fragment.getPreferenceManager().createPreferenceScreen(fragment.getContext());
+            fragment.setPreferenceScreen(screen);
+        }
+
+        SwitchPreferenceCompat analytics = new SwitchPreferenceCompat(fragment.getContext());
+        analytics.setKey("enable_analytics_fa");
+        analytics.setTitle(R.string.enable_analytics);
+        analytics.setDefaultValue(true);
+        analytics.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+            @Override
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
+                // setAnalyticsEnabled(true) turns analytics off.
+                AndromoApplication.setAnalyticsEnabled(!(Boolean) newValue);
+                return true;
+            }
+        });
+        screen.addPreference(analytics);
+    }
+}
