@@ -8,6 +8,9 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.Playlist.PlaylistExpander;
+import com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.Playlist.PlaylistLoader;
+
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -100,7 +103,7 @@ public class Audio41739_PlaylistManager extends IntentService {
         // field for writing. The expander is always cancelled.
         if (status != PlaylistStatus.SAVING
         		&& loader != null
-        		&& (loader.isRunning() || loader.isPending())) {
+        		&& (loader.isLoading() || loader.isSaving())) {
         	loader.state = PlaylistLoader.State.CANCELLED;
         }
         if (expander != null
@@ -296,6 +299,7 @@ public class Audio41739_PlaylistManager extends IntentService {
 						// Cancelado
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					} else if (basePlaylist != null) {
 				        // Obtener recursos
 				        Resources res = getResources();

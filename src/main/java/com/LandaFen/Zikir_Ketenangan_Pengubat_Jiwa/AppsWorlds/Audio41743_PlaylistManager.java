@@ -87,10 +87,10 @@ public class Audio41743_PlaylistManager extends IntentService
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     /** The loader which will be used to actually load or save a playlist. */
-    private volatile Playlist.Loader fileStore = null;
+    private volatile Playlist.PlaylistLoader fileStore = null;
 
     /** The expander which will be used to expand a playlist. */
-    private volatile Playlist.Expander expander = null;
+    private volatile Playlist.PlaylistExpander expander = null;
 
     /** The manager for local broadcasts to make the services and activities work better together. */
     private LocalBroadcastManager broadcastManager = null;
@@ -132,7 +132,7 @@ public class Audio41743_PlaylistManager extends IntentService
             cancelRequested = true;
             if (fileStore != null)
             {
-                fileStore.state = Playlist.Loader.State.CANCELLED;
+                fileStore.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
             if (expander != null)
             {
@@ -204,7 +204,7 @@ public class Audio41743_PlaylistManager extends IntentService
         if (loadedPlaylist != null && filename != null && !"".equals(filename))
         {
             setStatus(PlaylistStatus.SAVING);
-            fileStore = new Playlist.Loader(loadedPlaylist);
+            fileStore = new Playlist.PlaylistLoader(loadedPlaylist);
             if (fileStore != null)
             {
                 try
@@ -242,7 +242,7 @@ public class Audio41743_PlaylistManager extends IntentService
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void saveStatus(String statusPrefKey2,
@@ -282,7 +282,7 @@ public class Audio41743_PlaylistManager extends IntentService
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static Playlist getLoadedPlaylist()
@@ -338,13 +338,13 @@ public class Audio41743_PlaylistManager extends IntentService
             {
                 if (fileStore.isLoading() || fileStore.isSaving())
                 {
-                    fileStore.state = Playlist.Loader.State.CANCELLED;
+                    fileStore.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
             }
         }
         if (expander != null)
         {
-            if (expander.isWaiting() || expander.isRunning())
+            if (expander.isPending() || expander.isRunning())
             {
                 expander.cancel();
             }
@@ -392,7 +392,7 @@ public class Audio41743_PlaylistManager extends IntentService
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         else if (playlist != null)
                         {
@@ -404,7 +404,7 @@ public class Audio41743_PlaylistManager extends IntentService
                             loadedPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                     else
@@ -458,13 +458,14 @@ public class Audio41743_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, parentPlaylist.id);
+                        return;
                     }
                     else if (parentPlaylist != null)
                     {
                         Resources r = getResources();
                         if (r != null)
                         {
-                            expander = new Playlist.Expander(parentPlaylist.id,
+                            expander = new Playlist.PlaylistExpander(parentPlaylist.id,
                                 parentPlaylist.name);
                             if (expander != null)
                             {
@@ -473,15 +474,15 @@ public class Audio41743_PlaylistManager extends IntentService
                                 String[] descStrings = r.getStringArray(descsResourceId);
                                 String[] typeStrings = r.getStringArray(typesResourceId);
 
-                                // These copies keep the parent's version, title, description and
-                                // extras on the expanded playlist.
+                                // These copies keep the parent's version, author, description and
+                                // date on the expanded playlist.
                                 expander.version = parentPlaylist.version;
-                                expander.title = parentPlaylist.title;
+                                expander.author = parentPlaylist.author;
                                 expander.description = parentPlaylist.description;
-                                expander.extras = parentPlaylist.extras;
+                                expander.date = parentPlaylist.date;
 
                                 expandedPlaylist = expander.expand(fileStrings, titleStrings,
-                                    descStrings, typeStrings).build();
+                                    descStrings, typeStrings).getPlaylist();
                             }
                         }
                     }
@@ -499,7 +500,7 @@ public class Audio41743_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the parent playlist, before loadedPlaylist is
                         // replaced by the expanded one.
-                        AudioService.playlistExpanded(parentPlaylist);
+                        AudioService.onPlaylistExpanded(parentPlaylist);
 
                         if (expandedPlaylist != null)
                         {
@@ -509,7 +510,7 @@ public class Audio41743_PlaylistManager extends IntentService
                             // After this, a later ACTION_SAVE writes the expanded playlist.
                             loadedPlaylist = expandedPlaylist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
 
                         if (saveAfterExpanding)
@@ -560,7 +561,7 @@ public class Audio41743_PlaylistManager extends IntentService
         // not found, or on an IOException. The status left behind tells these cases apart.
         Playlist playlist = null;
 
-        fileStore = new Playlist.Loader();
+        fileStore = new Playlist.PlaylistLoader();
         if (fileStore != null)
         {
             try
@@ -568,16 +569,16 @@ public class Audio41743_PlaylistManager extends IntentService
                 // The time is taken before reading the header, so the read itself does not count
                 // toward the age.
                 long now = System.currentTimeMillis();
-                fileStore.readHeader(this, filename);
+                fileStore.readInfo(this, filename);
 
                 if (fileStore.isCancelled() ||
-                    fileStore.isFailed())
+                    fileStore.hasFailed())
                 {
                     // do nothing
                 }
                 else
                 {
-                    long lastSavedTime = fileStore.savedTime;
+                    long lastSavedTime = fileStore.timestamp;
                     long ageMillisecs = now - lastSavedTime;
 
                     if (maxLoadAgeMillisecs > 0)
@@ -593,11 +594,11 @@ public class Audio41743_PlaylistManager extends IntentService
                         }
                     }
 
-                    // FRESH is set only if readPlaylist returns without an IOException; otherwise
+                    // FRESH is set only if load returns without an IOException; otherwise
                     // the catch sets ERROR_LOADING.
-                    playlist = fileStore.readPlaylist(this);
+                    playlist = fileStore.load(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             }
             catch (FileNotFoundException fnf)

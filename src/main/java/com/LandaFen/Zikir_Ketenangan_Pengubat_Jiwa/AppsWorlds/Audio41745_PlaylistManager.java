@@ -95,7 +95,7 @@ private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
 
 			// The clock is read before loading, so time spent loading does not count toward the
 			// playlist's age.
-			loader.load(this, fileName);
+			loader.readInfo(this, fileName);
 
 			// A cancelled or failed load returns null without changing status. onHandleIntent then
 			// decides between CANCELLED_LOADING and NOT_LOADED.
@@ -109,9 +109,9 @@ private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
 
 			// A non-positive max age accepts a playlist of any age.
 			if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
-				playlist = loader.getPlaylist(this);
+				playlist = loader.load(this);
 				setStatus(FRESH);
-				AudioService.PlaybackState(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} else {
 				setStatus(STALE);
 			}
@@ -269,7 +269,7 @@ public static String getPrefix() {
 	if (status != SAVING &&
 			loader != null &&
 			(loader.isLoading() || loader.isSaving())) {
-		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 	}
 	if (expander != null &&
 			(expander.isRunning() || expander.isPending())) {
@@ -360,18 +360,18 @@ public static String getPrefix() {
 			} else if (loaded != null) {
 				Resources resources = getResources();
 				if (resources != null) {
-					expander = new Playlist.PlaylistExpander(loaded.id, loaded.title);
+					expander = new Playlist.PlaylistExpander(loaded.id, loaded.name);
 					if (expander != null) {
 						final String[] files = resources.getStringArray(filesResId);
 						final String[] titles = resources.getStringArray(titlesResId);
 						final String[] descriptions = resources.getStringArray(descriptionsResId);
 						final String[] trackTypesSrc = resources.getStringArray(trackTypesResId);
 						expander.description = loaded.description;
-						expander.subtitle = loaded.subtitle;
-						expander.artist = loaded.artist;
-						expander.albumArt = loaded.albumArt;
-						playlist = expander.setTracks(files, titles, descriptions, trackTypesSrc)
-								.expand();
+						expander.author = loaded.author;
+						expander.version = loaded.version;
+						expander.date = loaded.date;
+						playlist = expander.expand(files, titles, descriptions, trackTypesSrc)
+								.getPlaylist();
 					}
 				}
 			}
@@ -427,7 +427,7 @@ public static String getPrefix() {
 			// Never reset on this instance, so once set, later EXPAND intents on this instance
 			// also end as cancelled.
 			cancelled = true;
-			if (loader != null) { loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; }
+			if (loader != null) { loader.state = Playlist.PlaylistLoader.State.CANCELLED; }
 			if (expander != null) {	expander.cancel(); }
 			// Stopping the service triggers onDestroy, which cancels any running loader or
 			// expander.
