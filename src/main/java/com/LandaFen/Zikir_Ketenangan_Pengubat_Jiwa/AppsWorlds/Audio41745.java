@@ -72,7 +72,7 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
     private boolean progressWhenReady;
     private MenuItem refreshMenuItem;
     AudioItem pendingItem;
-    AudioTask infoTask;
+    InfoTask infoTask;
     private boolean retaining;
     private TextView trackTitleView;
     private TextView currentTimeView;
@@ -91,6 +91,7 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
     private boolean titleVisible = false;
     private final Handler handler = new Handler();
     private View trackInfoView;
+    private Dialog trackInfoDialog;
     private int lastRotation = -1;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -122,7 +123,7 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
             // The blink starts only for a pause on this activity's playlist. A pause on another
             // playlist leaves the controls in the no-track state.
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getState() == AudioService.PlayerState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startTimeBlink();
             }
             if (playlist != null && audioService != null) {
@@ -134,7 +135,7 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -143,7 +144,7 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                 }
                 // A track requested through the launching intent wins over a pending refresh, and
                 // each request is consumed once.
@@ -172,8 +173,10 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
             // before any other call on it.
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio41745_cache.dat");
+            cacheService.loadAndMerge("audio_cache.dat");
+            cacheService.setCurrentFile("Audio41745_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -259,7 +262,7 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
                     metadata += ")";
                     title = metadata;
                 }
-                if (item.isRemote()) {
+                if (item.isShoutcast()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -295,13 +298,13 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
         return getSharedPreferences("com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.AudioActivity", Context.MODE_PRIVATE);
     }
 
-    private Playlist.PlaylistMode getSavedPlaylistMode() {
+    private Playlist.ShuffleMode getSavedPlaylistMode() {
         SharedPreferences prefs = getAudioPrefs();
         if (prefs != null) {
             // Missing keys fall back to SEQUENTIAL and OFF. A stored value must be an enum
             // constant name, or valueOf throws.
-            String value = prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name());
-            return Playlist.PlaylistMode.valueOf(value);
+            String value = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+            return Playlist.ShuffleMode.valueOf(value);
         }
         return null;
     }
@@ -319,15 +322,15 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
      * The saved preference wins. The playlist's or service's mode is used only when no preferences
      * are available, and SEQUENTIAL when neither exists.
      */
-    private Playlist.PlaylistMode resolvePlaylistMode() {
-        Playlist.PlaylistMode pm = getSavedPlaylistMode();
+    private Playlist.ShuffleMode resolvePlaylistMode() {
+        Playlist.ShuffleMode pm = getSavedPlaylistMode();
         if (pm == null) {
             if (playlist != null) {
-                pm = playlist.playlistMode;
+                pm = playlist.shuffleMode;
             } else if (audioService != null) {
-                pm = audioService.getPlaylistMode();
+                pm = audioService.getShuffleMode();
             } else {
-                pm = Playlist.PlaylistMode.SEQUENTIAL;
+                pm = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return pm;
@@ -666,8 +669,8 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
         if (accentColor == -1) {
             int resId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                Context themedContext = ThemeAttrs.wrap(this, resId);
-                int color = ThemeAttrs.getTextColor(themedContext);
+                Context themedContext = ThemeAttrs.wrapTheme(this, resId);
+                int color = ThemeAttrs.getPrimaryTextColor(themedContext);
                 activeColor = color;
             }
         } else {
@@ -677,8 +680,8 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
 
         int resId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            Context themedContext = ThemeAttrs.wrap(this, resId);
-            inactiveColor = ThemeAttrs.getSecondaryColor(themedContext, activeColor);
+            Context themedContext = ThemeAttrs.wrapTheme(this, resId);
+            inactiveColor = ThemeAttrs.getSecondaryTextColor(themedContext, activeColor);
         }
 
         ImageView imageView;
@@ -764,6 +767,7 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
                             }
                         });
                 android.support.v7.app.AlertDialog dialog = builder.create();
+                trackInfoDialog = dialog;
 
                 return dialog;
             }
@@ -991,12 +995,7 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, AudioTrackInfo.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio41745ShowTrackRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1086,11 +1085,35 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
         return html != null && !html.equals(lastBad7Html);
     }
 
+    /**
+     * The info lookup is over: its task and item are let go.
+     */
+    void stopTrackInfoRequest() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * New info starts at the top of the dialog.
+     */
+    void resetTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Fills the info dialog's views from the trackInfo fields, once the dialog exists.
+     */
+    void updateTrackInfoViews() {
+        if (trackInfoDialog != null) {
+            onPrepareDialog(2, trackInfoDialog);
+        }
+    }
+
     private boolean cachedFileExists(String path) {
         // This is false when the cache service is not bound or the path is null or empty. No file
         // check is made then.
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachedFilePath(path)).exists();
+                && new File(cacheService.getCachePath(path)).exists();
     }
 
     private void refreshList() {
@@ -1155,11 +1178,11 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.Audio41745.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio41745_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.keyBase = "Audio41745/playlist_2";
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
-        builder.playlistMode = resolvePlaylistMode();
+        builder.name = "Audio41745/playlist_2";
+        builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+        builder.shuffleMode = resolvePlaylistMode();
         builder.repeatMode = resolveRepeatMode();
-        builder.ownerClass = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Audio41745_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio41745_track_files);
@@ -1211,7 +1234,7 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.extra.TRACK_INDEX", index);
@@ -1402,7 +1425,7 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private void updateShuffleIndicator(Playlist.PlaylistMode mode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             int color;
@@ -1436,26 +1459,26 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
      * Applies the shuffle mode to both this activity's and the service's playlist, updates the
      * indicator, persists the mode and optionally shows a toast.
      */
-    private void setPlaylistMode(Playlist.PlaylistMode mode, String message) {
+    private void setPlaylistMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
-            playlist.playlistMode = mode;
+            playlist.shuffleMode = mode;
             // Only switching to SHUFFLE reorders anything. Switching back to SEQUENTIAL just
             // changes the mode field.
-            if (mode == Playlist.PlaylistMode.SHUFFLE) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
-            servicePlaylist.playlistMode = mode;
-            if (mode == Playlist.PlaylistMode.SHUFFLE) {
+            servicePlaylist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean sharedPlaylist;
                 if (playlist != null) {
                     // When the service playlist already has the same order as ours, it is left
                     // alone. If the two are the same object, adopted in onServiceConnected, it was
                     // already shuffled above, and shuffling again would make the list and the
                     // player disagree.
-                    sharedPlaylist = servicePlaylist.hasSameOrder(playlist);
+                    sharedPlaylist = servicePlaylist.isCopyOf(playlist);
                 } else {
                     sharedPlaylist = false;
                 }
@@ -1490,12 +1513,12 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.emptyPlaylist();
+                Playlist.logDebug();
                 // The hand-over only keeps the service's track when the service is not already
                 // holding this activity's own playlist object. If it holds some other playlist
                 // that is not the same playlist as newPlaylist, the method returns before
                 // setPlaylist, so an unrelated playlist keeps playing untouched.
-                if (!servicePlaylist.isIdentical(playlist)) {
+                if (!servicePlaylist.contentEquals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1524,7 +1547,7 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The player state is copied so the new playlist reports the same Playing, Paused
                 // or Stopped state as the one it replaces.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.retryCount = 0;
@@ -1658,7 +1681,7 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (appIndex == -1) {
-            appIndex = AppInfo.getNameIndex(this);
+            appIndex = AppInfo.getDefaultNameResId(this);
         }
 
         boolean gettingInfo = false;
@@ -1721,14 +1744,14 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.keyBase = "Audio41745/playlist_2";
+                builder.name = "Audio41745/playlist_2";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audio41745_track_files, R.array.Audio41745_track_titles,
                         R.array.Audio41745_track_descriptions, R.array.Audio41745_track_types);
-                resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
-                resourceBuilder.playlistMode = resolvePlaylistMode();
+                resourceBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+                resourceBuilder.shuffleMode = resolvePlaylistMode();
                 resourceBuilder.repeatMode = resolveRepeatMode();
-                resourceBuilder.ownerClass = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -1737,7 +1760,7 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1790,8 +1813,8 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
         if (item != null) {
             SubMenu submenu = item.getSubMenu();
             if (submenu != null) {
-                Playlist.PlaylistMode pm = resolvePlaylistMode();
-                int itemId = pm == Playlist.PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+                Playlist.ShuffleMode pm = resolvePlaylistMode();
+                int itemId = pm == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
                 MenuItem subItem = submenu.findItem(itemId);
                 if (subItem != null) {
                     subItem.setChecked(true);
@@ -1841,7 +1864,7 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     // Remote tracks also share their uri after the title, separated by one space.
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.isShoutcast()) {
                         boolean haveTextPart = trackTitle.length() > 0;
                         if (haveTextPart) {
                             trackTitle += " ";
@@ -1855,7 +1878,7 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
 
                 // When no track text could be built, the share falls back to the app's name.
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, appIndex));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getDefaultName(this, appIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1889,11 +1912,11 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
                 break;
             }
             case R.id.shuffle_mode_on: {
-                setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             }
             case R.id.shuffle_mode_off: {
-                setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             }
             case R.id.repeat_mode_off: {
@@ -1972,7 +1995,7 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
                         if (selectedItem != null) {
                             String nowPlaying = buildNowPlayingText(selectedItem);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, appIndex));
+                                nowPlaying = getString(R.string.listening_to, AppInfo.getDefaultName(this, appIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2046,7 +2069,7 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
                             // same download-and-autoplay request is sent to it as a
                             // started-service intent.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(selectedItem.uri, false, true, autoPlayIntent);
+                                cacheService.download(selectedItem.uri, false, true, autoPlayIntent);
                             } else {
                                 Intent playIntent = new Intent("com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2082,7 +2105,7 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
                                     selectedItem.uri);
                             download.putExtra("com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.extra.AUTOPLAY", false);
                         } else {
-                            cacheService.download(selectedItem.uri);
+                            cacheService.queueDownload(selectedItem.uri);
                         }
                         if (download != null) {
                             startService(download);
@@ -2120,7 +2143,7 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
                     // playlist. Other rows do nothing.
                     if (isPlayingItem) {
                         audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                     }
@@ -2140,7 +2163,7 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
                     }
                     if (isPlayingItem) {
                         audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                     }
@@ -2157,17 +2180,17 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
                     boolean notifyAdapter = false;
                     if (isPlayingItem) {
                         audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             // Resetting a track moves the player to 0 only if it is the current
                             // track of this playlist. The saved cache position is reset to 0 in
                             // either case.
-                            cacheService.setPosition(playlist.getItemKey(itemId), 0);
+                            cacheService.setProgress(playlist.getTrackUri(itemId), 0);
                         }
                         notifyAdapter = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getItemKey(itemId), 0);
+                        cacheService.setProgress(playlist.getTrackUri(itemId), 0);
                         notifyAdapter = true;
                     }
                     if (notifyAdapter) {
@@ -2190,7 +2213,7 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
                             intent.putExtra("com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.extra.FROM_URI",
                                     selectedItem.uri);
                         } else {
-                            cacheService.delete(selectedItem.uri);
+                            cacheService.deleteCached(selectedItem.uri);
                         }
                     }
                 }
@@ -2251,6 +2274,9 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
                     null, this, AudioService.class);
             startIntent.putExtra("com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and
@@ -2316,6 +2342,10 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2487,14 +2517,14 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
                     break;
                 }
                 case R.id.indicator_shuffle: {
-                    Playlist.PlaylistMode playlistMode = resolvePlaylistMode();
+                    Playlist.ShuffleMode playlistMode = resolvePlaylistMode();
                     // Any mode other than SEQUENTIAL is treated as shuffle, so the toggle switches
                     // it back to SEQUENTIAL.
-                    if (playlistMode == Playlist.PlaylistMode.SEQUENTIAL) {
-                        setPlaylistMode(Playlist.PlaylistMode.SHUFFLE,
+                    if (playlistMode == Playlist.ShuffleMode.SEQUENTIAL) {
+                        setPlaylistMode(Playlist.ShuffleMode.SHUFFLE,
                                 getString(R.string.audio_shuffle_is_on));
                     } else {
-                        setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL,
+                        setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL,
                                 getString(R.string.audio_shuffle_is_off));
                     }
                     break;
@@ -2516,7 +2546,7 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int menuIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int menuIndex) {
         // No menu is built for an index outside the playlist. If the item is missing, the header
         // falls back to a generic title and the track-info entry is left out.
         if (playlist != null && playlist.isValidIndex(menuIndex)) {
@@ -2550,7 +2580,7 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
         // Returning to an expandable playlist reloads it according to the manager's last status.
         // EXPANDED expands again, and SAVED loads the file if it is under 24 hours old.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus status = Audio41745_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2578,7 +2608,7 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2607,7 +2637,7 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] params) {
             boolean updated = false;
             if (playlist != null && cacheService != null) {
-                boolean available = NetworkState.isAvailable();
+                boolean available = NetworkState.isStorageAvailable();
                 boolean isConnected = NetworkState.isConnected();
                 if (audioService != null) {
                     boolean isPlayingList = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2621,24 +2651,24 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            boolean isCurrentItem = item.isSameTrack(currentItem);
                             if (cacheService.contains(uri)) {
-                                CacheItem cacheItem = cacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
+                                if (cacheItem.available) {
                                     // While the network is reported as not available, cached files
                                     // count as missing. A cached flag is cleared and a DOWNLOADED
                                     // entry drops back to NONE.
-                                    boolean mediaFileExists = available && cachedFileExists(cacheItem.filePath);
+                                    boolean mediaFileExists = available && cachedFileExists(cacheItem.fileName);
                                     if (!mediaFileExists) {
-                                        cacheService.setCached(uri, false);
+                                        cacheService.setComplete(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean mediaFileExists = available && cachedFileExists(cacheItem.filePath);
+                                    boolean mediaFileExists = available && cachedFileExists(cacheItem.fileName);
                                     if (!mediaFileExists) {
                                         cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     } else {
-                                        cacheService.setCached(uri, true);
+                                        cacheService.setComplete(uri, true);
                                     }
                                     updated = true;
                                 }
@@ -2647,7 +2677,7 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
                                 // only for downloadable items that are not live streams.
                                 if (isConnected && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        cacheService.download(item.uri);
+                                        cacheService.queueDownload(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) {
@@ -2684,20 +2714,20 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
                             // are reconciled. Entries that need no change skip the updated flag
                             // through continue.
                             if (cacheService.contains(uri)) {
-                                CacheItem cacheItem = cacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
-                                    boolean mediaFileExists = available && cachedFileExists(cacheItem.filePath);
+                                CacheItem cacheItem = cacheService.getItem(uri);
+                                if (cacheItem.available) {
+                                    boolean mediaFileExists = available && cachedFileExists(cacheItem.fileName);
                                     if (!mediaFileExists) {
-                                        cacheService.setCached(uri, false);
+                                        cacheService.setComplete(uri, false);
                                     } else {
                                         continue;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean mediaFileExists = available && cachedFileExists(cacheItem.filePath);
+                                    boolean mediaFileExists = available && cachedFileExists(cacheItem.fileName);
                                     if (!mediaFileExists) {
                                         cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     } else {
-                                        cacheService.setCached(uri, true);
+                                        cacheService.setComplete(uri, true);
                                     }
                                 } else {
                                     continue;
@@ -2742,7 +2772,7 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
                     String stateName = intent.getStringExtra("com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.extra.STATE");
                     intent.getIntExtra("com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.extra.PLAYER_TYPE", 0);
                     // STATE must hold the name of a PlayerState constant, or valueOf throws.
-                    AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
+                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
@@ -2798,7 +2828,7 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
                     // blanked unless the title already reads no-track.
                     if (text == null || text.length() == 0) {
                         text = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
+                    } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText
                                 .equals(getString(R.string.no_track))) {
                             text = "";
@@ -2836,7 +2866,7 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
                 boolean isCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = resolveRepeatMode();
-                Playlist.PlaylistMode mode = resolvePlaylistMode();
+                Playlist.ShuffleMode mode = resolvePlaylistMode();
 
                 Playlist loadedPlaylist = Audio41745_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
@@ -2845,7 +2875,7 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
                     // resets the user's modes.
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = mode;
+                    playlist.shuffleMode = mode;
                     syncServicePlaylist(playlist);
 
                     refreshList();
@@ -2867,7 +2897,7 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
                     // The paused time blink is restarted because updatePlaybackUi clears it
                     // whenever it resets the controls.
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlayerState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                 }
@@ -2878,13 +2908,13 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
                 boolean isCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = resolveRepeatMode();
-                Playlist.PlaylistMode mode = resolvePlaylistMode();
+                Playlist.ShuffleMode mode = resolvePlaylistMode();
 
                 Playlist loadedPlaylist = Audio41745_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = mode;
+                    playlist.shuffleMode = mode;
                     syncServicePlaylist(playlist);
 
                     refreshList();

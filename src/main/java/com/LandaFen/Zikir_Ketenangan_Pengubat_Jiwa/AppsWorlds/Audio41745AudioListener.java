@@ -30,5 +30,7 @@ final class Audio41745AudioListener implements AudioCallbacks.AudioCallbackListe
         {
             owner.lastBad7Html = message;
         }
+        // The lookup is over: the progress dialog gives way to the error toast.
+        owner.runOnUiThread(new Audio41745TrackErrorRunnable(owner));
     }
 }
