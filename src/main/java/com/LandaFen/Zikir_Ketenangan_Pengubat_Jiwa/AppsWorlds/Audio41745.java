@@ -2655,7 +2655,7 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
                             if (cacheService.contains(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.available) {
-                                    // While the network is reported as not available, cached files
+                                    // While the storage is reported as not available, cached files
                                     // count as missing. A cached flag is cleared and a DOWNLOADED
                                     // entry drops back to NONE.
                                     boolean mediaFileExists = available && cachedFileExists(cacheItem.fileName);
