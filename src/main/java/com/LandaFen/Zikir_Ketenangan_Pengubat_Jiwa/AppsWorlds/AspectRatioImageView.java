@@ -72,8 +72,10 @@ public class AspectRatioImageView  extends ImageView {
         double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - extraHeight;
 
         if (ratioParentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
-            View parentView = (View) getParent();
-            while (parentView != null) {
+            // The walk ends at the window's root, whose parent is not a View.
+            ViewParent ancestor = getParent();
+            while (ancestor instanceof View) {
+                View parentView = (View) ancestor;
                 if (parentView.getId() == ratioParentId) {
                     ViewGroup.LayoutParams params = parentView.getLayoutParams();
                     if (params != null) {
@@ -108,7 +110,7 @@ public class AspectRatioImageView  extends ImageView {
                     }
                     break;
                 } else {
-                    parentView = (View) parentView.getParent();
+                    ancestor = parentView.getParent();
                 }
             }
         }
