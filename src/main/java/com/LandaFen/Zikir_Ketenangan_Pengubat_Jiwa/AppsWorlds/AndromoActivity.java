@@ -16,8 +16,8 @@ import android.view.MenuItem;
 
 /**
  * The base of the app's screens: the subclass's layout with its Toolbar as the action bar, Up to
- * the first parent screen the app declares, the common options-menu items, the screen logged to
- * analytics and the delayed ad load.
+ * the first parent screen the app declares, the common options-menu items (Preferences), the screen
+ * logged to analytics and the delayed ad load.
  */
 public abstract class AndromoActivity extends AppCompatActivity {
 
@@ -79,6 +79,12 @@ public abstract class AndromoActivity extends AppCompatActivity {
         Analytics.logScreen(this, getActivityTypeForAnalytics() + ": " + getActivityTitleForAnalytics());
     }
 
+    @Override
+    protected void onStop() {
+        super.onStop();
+        AdHelper.onActivityStop(this);
+    }
+
     /** Sets the title shown in the toolbar. */
     protected void setToolbarTitle(int resId) {
         setTitle(resId);
@@ -95,6 +101,9 @@ public abstract class AndromoActivity extends AppCompatActivity {
      * @return The Activity's own result.
      */
     public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean showPreferences) {
+        if (showPreferences) {
+            inflater.inflate(R.menu.common_options_menu, menu);
+        }
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -106,6 +115,9 @@ public abstract class AndromoActivity extends AppCompatActivity {
                 startActivity(new Intent().setComponent(parent).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
             }
             finish();
+            return true;
+        } else if (item.getItemId() == R.id.preferences) {
+            startActivity(new Intent(this, PodcastPreferences.class));
             return true;
         }
         return super.onOptionsItemSelected(item);
