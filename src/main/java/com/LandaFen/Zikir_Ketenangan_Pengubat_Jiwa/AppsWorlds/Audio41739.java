@@ -132,7 +132,7 @@ public class Audio41739 extends AndromoActivity implements View.OnClickListener,
     /**
      * Static, so it is shared by all instances of this screen.
      */
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 
     /**
      * -1 means not yet looked up. onCreate resolves it once.
@@ -182,6 +182,7 @@ public class Audio41739 extends AndromoActivity implements View.OnClickListener,
     AudioItem pendingItem;
     InfoTask trackInfoTask;
     private View trackInfoView;
+    private Dialog trackInfoDialog;
 
     volatile String lastErrorHtml;
     /**
@@ -294,7 +295,7 @@ public class Audio41739 extends AndromoActivity implements View.OnClickListener,
                     // playback started elsewhere keeps going.
                     if (oldList != null && oldList.size() != 0)
                     {
-                        if (playlist.isSameList(oldList))
+                        if (playlist.isSamePlaylist(oldList))
                         {
                             // Use the list that the service is playing
                             playlist = oldList;
@@ -358,8 +359,11 @@ public class Audio41739 extends AndromoActivity implements View.OnClickListener,
                 cacheBound = true;
                 // The shared name and the per-screen name must stay in step with whatever the
                 // cache service expects for this screen.
-                audioCacheService.setSharedCacheFile("audio_cache.dat");
-                audioCacheService.setCacheFile("Audio41739_cache.dat");
+                audioCacheService.loadAndMerge("audio_cache.dat");
+                audioCacheService.setCurrentFile("Audio41739_cache.dat");
+                // Bring the list's cache marks in line with the files and the player
+                cacheTask = new CacheSyncTask();
+                cacheTask.execute();
             }
 
             @Override
@@ -526,7 +530,7 @@ public class Audio41739 extends AndromoActivity implements View.OnClickListener,
         // Get the default name for tracks
         if (this.defaultNameResId == -1)
         {
-            this.defaultNameResId = AppLabel.getDefaultNameResId(this);
+            this.defaultNameResId = AppInfo.getDefaultNameResId(this);
         }
 
         boolean trackInfoPending;
@@ -601,7 +605,7 @@ public class Audio41739 extends AndromoActivity implements View.OnClickListener,
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The same name is used in startPlaylistExpand for the seed list.
                 builder.name = "Audio41739/playlist_0";
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio41739_track_files,
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio41739_track_files,
                         R.array.Audio41739_track_titles,
                         R.array.Audio41739_track_descriptions,
                         R.array.Audio41739_track_types);
@@ -696,7 +700,7 @@ public class Audio41739 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onItemClick(int id)
+    public final void onTrackSelected(int id)
     {
         // Negative ids, such as RecyclerView's NO_POSITION (-1), are ignored.
         if (id < 0)
@@ -827,7 +831,7 @@ public class Audio41739 extends AndromoActivity implements View.OnClickListener,
                             if (trackTitle.length() == 0)
                             {
                                 // Use the contextual default text
-                                trackTitle = getString(R.string.listening_to, AppLabel.getDefaultName(this, defaultNameResId));
+                                trackTitle = getString(R.string.listening_to, AppInfo.getDefaultName(this, defaultNameResId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -936,7 +940,7 @@ public class Audio41739 extends AndromoActivity implements View.OnClickListener,
                             startService(intent);
                         } else
                         {
-                            audioCacheService.startDownload(item1.uri);
+                            audioCacheService.queueDownload(item1.uri);
                         }
                     }
                 }
@@ -961,7 +965,7 @@ public class Audio41739 extends AndromoActivity implements View.OnClickListener,
             case ID_PAUSE_TRACK:
                 // Pause and stop act only on the service's current track of this list. For any
                 // other row they do nothing.
-                if (audioService != null && playlist != null && (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)))
+                if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)))
                 {
                     audioService.retryCount = 0;
                     audioService.setAutoResume(false);
@@ -970,7 +974,7 @@ public class Audio41739 extends AndromoActivity implements View.OnClickListener,
                 }
                 break;
             case ID_STOP_TRACK:
-                if (audioService != null && playlist != null && (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)))
+                if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)))
                 {
                     audioService.retryCount = 0;
                     audioService.setAutoResume(false);
@@ -985,19 +989,19 @@ public class Audio41739 extends AndromoActivity implements View.OnClickListener,
                     // For any other track, only the stored position resets, so the next play
                     // starts from the beginning. The list redraws only when one of these happened.
                     boolean changed = false;
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
                     {
                         audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPlaybackPosition(playlist.getTrackUri(pos), 0);
+                            audioCacheService.setProgress(playlist.getTrackUri(pos), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null)
                     {
-                        audioCacheService.setPlaybackPosition(playlist.getTrackUri(pos), 0);
+                        audioCacheService.setProgress(playlist.getTrackUri(pos), 0);
                         changed = true;
                     }
                     if (changed)
@@ -1023,7 +1027,7 @@ public class Audio41739 extends AndromoActivity implements View.OnClickListener,
                             startService(intent);
                         } else
                         {
-                            audioCacheService.deleteCachedFile(item1.uri);
+                            audioCacheService.deleteCached(item1.uri);
                         }
                     }
                 }
@@ -1254,7 +1258,7 @@ public class Audio41739 extends AndromoActivity implements View.OnClickListener,
 
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.SetRingtoneService.AUDIO_ITEM", item);
-                intent.putExtra("com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                intent.putExtra("com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(intent);
             } else
@@ -1319,6 +1323,11 @@ public class Audio41739 extends AndromoActivity implements View.OnClickListener,
             this.unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound)
+        {
+            this.unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -1664,7 +1673,7 @@ public class Audio41739 extends AndromoActivity implements View.OnClickListener,
             if ("com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.Audio41739.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // See if the service is playing the selected list
-                wasServiceQueueActive = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)));
+                wasServiceQueueActive = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // Keep repeat and shuffle modes
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1724,7 +1733,7 @@ public class Audio41739 extends AndromoActivity implements View.OnClickListener,
             } else if ("com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.Audio41739.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 // See if the service is playing the selected list
-                wasServiceQueueActive = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)));
+                wasServiceQueueActive = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // Keep repeat and shuffle modes
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1803,7 +1812,7 @@ public class Audio41739 extends AndromoActivity implements View.OnClickListener,
                 Playlist.logDebug();
                 if (!oldList.contentEquals(playlist))
                 {
-                    if (!oldList.isSameList(lists))
+                    if (!oldList.isSamePlaylist(lists))
                     {
                         return;
                     }
@@ -1835,7 +1844,7 @@ public class Audio41739 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 // Update the current play state
-                lists.playbackState = audioService.getPlaybackState();
+                lists.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(lists);
             audioService.retryCount = 0;
@@ -1870,11 +1879,11 @@ public class Audio41739 extends AndromoActivity implements View.OnClickListener,
                 // When storage is not readable, every record marked available is marked
                 // unavailable, because cacheFileExists is never consulted.
                 boolean readable = NetworkState.isStorageAvailable();
-                boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isConnected();
 
                 if (audioService != null)
                 {
-                    boolean isActive = playlist.isSameList(audioService.getPlaylist());
+                    boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem selectedItem = isActive ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     changed = false;
@@ -1888,9 +1897,9 @@ public class Audio41739 extends AndromoActivity implements View.OnClickListener,
 
                         String trackUrl = item.uri;
                         boolean isSelected = item.isSameTrack(selectedItem);
-                        if (audioCacheService.hasCacheItem(trackUrl))
+                        if (audioCacheService.contains(trackUrl))
                         {
-                            CacheItem cache = audioCacheService.getCacheItem(trackUrl);
+                            CacheItem cache = audioCacheService.getItem(trackUrl);
                             // A record marked available whose file is gone loses the flag. A
                             // DOWNLOADED record without the flag gets it back if its file exists,
                             // or is reset to NONE if not.
@@ -1899,14 +1908,14 @@ public class Audio41739 extends AndromoActivity implements View.OnClickListener,
                                 if (!(readable && cacheFileExists(cache.fileName)))
                                 {
                                     // The cached file is gone
-                                    audioCacheService.setAvailable(trackUrl, false);
+                                    audioCacheService.setComplete(trackUrl, false);
                                     changed = true;
                                 }
                             } else if (cache.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 if (readable && cacheFileExists(cache.fileName))
                                 {
-                                    audioCacheService.setAvailable(trackUrl, true);
+                                    audioCacheService.setComplete(trackUrl, true);
                                 } else
                                 {
                                     audioCacheService.setState(trackUrl, CacheItem.CacheState.NONE);
@@ -1925,7 +1934,7 @@ public class Audio41739 extends AndromoActivity implements View.OnClickListener,
                                 // Start queued downloads
                                 if (item.isDownloadable() && !item.type.isLiveStream())
                                 {
-                                    audioCacheService.startDownload(item.uri);
+                                    audioCacheService.queueDownload(item.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                     && (!isActive || !isSelected))
@@ -1978,9 +1987,9 @@ public class Audio41739 extends AndromoActivity implements View.OnClickListener,
                         }
 
                         String trackUrl = item.uri;
-                        if (audioCacheService.hasCacheItem(trackUrl))
+                        if (audioCacheService.contains(trackUrl))
                         {
-                            CacheItem cache = audioCacheService.getCacheItem(trackUrl);
+                            CacheItem cache = audioCacheService.getItem(trackUrl);
                             // Without a bound audio service only file presence is reconciled.
                             // Playback marks are not touched.
                             if (cache.available)
@@ -1989,7 +1998,7 @@ public class Audio41739 extends AndromoActivity implements View.OnClickListener,
                                 {
                                     continue;
                                 }
-                                audioCacheService.setAvailable(trackUrl, false);
+                                audioCacheService.setComplete(trackUrl, false);
                             } else
                             {
                                 if (cache.state != CacheItem.CacheState.DOWNLOADED)
@@ -1998,7 +2007,7 @@ public class Audio41739 extends AndromoActivity implements View.OnClickListener,
                                 }
                                 if (readable && cacheFileExists(cache.fileName))
                                 {
-                                    audioCacheService.setAvailable(trackUrl, true);
+                                    audioCacheService.setComplete(trackUrl, true);
                                 } else
                                 {
                                     audioCacheService.setState(trackUrl, CacheItem.CacheState.NONE);
@@ -2117,7 +2126,7 @@ public class Audio41739 extends AndromoActivity implements View.OnClickListener,
         {
             if (autoPlayTrack >= 0)
             {
-                boolean active = playlist.isSameList(audioService.getPlaylist());
+                boolean active = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Reads as isStopped() || (isPaused() && !active). Auto-play never interrupts a
                 // track that is playing, nor one paused on this same list.
                 if (audioService.isStopped() || audioService.isPaused() && !active)
@@ -2127,7 +2136,7 @@ public class Audio41739 extends AndromoActivity implements View.OnClickListener,
                 autoPlayTrack = -1;
             } else if (shouldAutoPlayFirst)
             {
-                boolean active = playlist.isSameList(audioService.getPlaylist());
+                boolean active = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !active)
                 {
                     playTrackAt(0);
@@ -2244,8 +2253,8 @@ public class Audio41739 extends AndromoActivity implements View.OnClickListener,
         if (info != null && info != AudioTrackInfo.empty())
         {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = info.getTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + info.getTitle()
+            trackInfoTitle = info.getStreamTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + info.getStreamTitle()
                     : item.title;
             // A non-zero status shows online and zero shows offline. Then come the listener counts
             // and the bitrate, each on its own line.
@@ -2339,7 +2348,7 @@ public class Audio41739 extends AndromoActivity implements View.OnClickListener,
     {
         return (this.audioService != null
                 && this.playlist != null
-                && this.playlist.isSameList(audioService.getPlaylist()));
+                && this.playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
 
@@ -2474,7 +2483,7 @@ public class Audio41739 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
                     colorId = iconColor;
                     break;
                 default:
@@ -2656,7 +2665,7 @@ public class Audio41739 extends AndromoActivity implements View.OnClickListener,
             }
 
             int seekPosition;
-            if (this.audioService.isMediaLoaded())
+            if (this.audioService.hasTrack())
             {
                 // Set the seek bar maximum
                 this.seekBar.setMax(this.audioService.getDuration());
@@ -2918,7 +2927,7 @@ public class Audio41739 extends AndromoActivity implements View.OnClickListener,
                 // Share text comes first from the service's now-playing text, with the stream URI
                 // added for shoutcast. Otherwise it is the selected track's title, and failing
                 // that the app's default name.
-                if (audioService != null && audioService.isMediaLoaded())
+                if (audioService != null && audioService.hasTrack())
                 {
                     // Use the metadata if it was provided
                     String metadata = audioService.getNowPlayingText();
@@ -2947,7 +2956,7 @@ public class Audio41739 extends AndromoActivity implements View.OnClickListener,
                 if (trackTitle.length() == 0)
                 {
                     // Use the contextual default text
-                    trackTitle = getString(R.string.listening_to, AppLabel.getDefaultName(this, defaultNameResId));
+                    trackTitle = getString(R.string.listening_to, AppInfo.getDefaultName(this, defaultNameResId));
                 }
 
                 // Send the Intent to share
@@ -3174,7 +3183,7 @@ public class Audio41739 extends AndromoActivity implements View.OnClickListener,
                     editor.putInt(KEY_SCROLL_POSITION, pos);
                     if (playlist != null)
                     {
-                        editor.putString(KEY_PLAYER_STATE, playlist.playbackState.name());
+                        editor.putString(KEY_PLAYER_STATE, playlist.playerState.name());
                         editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -3220,10 +3229,10 @@ public class Audio41739 extends AndromoActivity implements View.OnClickListener,
         if (textColor == -1)
         {
             // Take the color from the toolbar theme, if one is set
-            int toolbarTheme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                this.iconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                this.iconColor = ThemeAttrs.getPrimaryTextColor(ThemeAttrs.wrapTheme(this, toolbarTheme));
             }
         } else
         {
@@ -3232,10 +3241,10 @@ public class Audio41739 extends AndromoActivity implements View.OnClickListener,
 
         // accentColor starts equal to iconColor and changes only when a toolbar theme exists.
         this.accentColor = this.iconColor;
-        int toolbarTheme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            this.accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme), this.iconColor);
+            this.accentColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.wrapTheme(this, toolbarTheme), this.iconColor);
         }
         // Update transport button colors
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -3321,6 +3330,10 @@ public class Audio41739 extends AndromoActivity implements View.OnClickListener,
             Intent intent = new Intent("com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!this.cacheBound)
+        {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per onStart/onStop cycle. onStop nulls the fields so
@@ -3413,7 +3426,7 @@ public class Audio41739 extends AndromoActivity implements View.OnClickListener,
                                     }
                                 });
 
-                dialog = dialogBuilder.create();
+                dialog = trackInfoDialog = dialogBuilder.create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO:
@@ -3723,7 +3736,7 @@ public class Audio41739 extends AndromoActivity implements View.OnClickListener,
                     if (this.hasNewErrorHtml(item.uri))
                     {
                         this.pendingItem = item;
-                        StreamInfoCallback callback = new StreamInfoCallback(this, item);
+                        AudioCallbackHandler callback = new AudioCallbackHandler(this, item);
                         AudioCallbacks streamTask = new AudioCallbacks(callback);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
@@ -3736,7 +3749,7 @@ public class Audio41739 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 this.pendingItem = item;
-                FileInfoCallback callback = new FileInfoCallback(this, item);
+                TrackDetailsHandler callback = new TrackDetailsHandler(this, item);
                 if (item.isAsset())
                 {
                     // Get track information from an asset
@@ -3745,7 +3758,7 @@ public class Audio41739 extends AndromoActivity implements View.OnClickListener,
                     try
                     {
                         String trackFile = item.uri;
-                        String assetDirectory = this.playlist.assetFolder;
+                        String assetDirectory = this.playlist.folder;
                         String filename;
                         // A null or empty asset folder means the track path is used as given.
                         // Example: folder "audio" and file "t.mp3" open "audio/t.mp3".
@@ -3763,7 +3776,7 @@ public class Audio41739 extends AndromoActivity implements View.OnClickListener,
                     } catch (IOException e)
                     {
                         // On failure the dialog still appears, with the item's title and
-                        // description only. fillTrackInfo treats null info that way.
+                        // description only: ShowTrackInfoTask fills it that way.
                         e.printStackTrace();
 
                         // The track info is not available
@@ -3771,14 +3784,7 @@ public class Audio41739 extends AndromoActivity implements View.OnClickListener,
                         this.pendingItem = null;
                         if (this.handler != null)
                         {
-                            this.handler.post(new Runnable()
-                            {
-                                @Override
-                                public final void run()
-                                {
-                                    showTrackInfo(item, null);
-                                }
-                            });
+                            this.handler.post(new ShowTrackInfoTask(this, item));
                         }
                     }
                     break;
@@ -3794,6 +3800,36 @@ public class Audio41739 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
+
+    /**
+     * The info dialog's art: no track carries art of its own, so the view shows the app's.
+     */
+    void updateAlbumArtForInfoSubLayout()
+    {
+        if (trackInfoView != null)
+        {
+            trackInfoView.findViewById(R.id.album_art).setVisibility(View.VISIBLE);
+        }
+    }
+
+    void setTrackInfoIcon()
+    {
+        if (trackInfoView != null)
+        {
+            ((ImageView) trackInfoView.findViewById(R.id.album_art)).setImageResource(R.drawable.album_art);
+        }
+    }
+
+    /**
+     * Fills the info dialog's views from the trackInfo fields, once the dialog exists.
+     */
+    void updateTrackInfoViews()
+    {
+        if (trackInfoDialog != null)
+        {
+            onPrepareDialog(DIALOG_TRACK_INFO, trackInfoDialog);
+        }
+    }
 
     private boolean hasNewErrorHtml(String getHtml)
     {

@@ -1,7 +1,7 @@
 package com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds;
 
 /** A handler which displays information about the current track of an audio stream. */
-final class AudioCallbackHandler implements TrackInfoFetcher.AudioCallbackListener {
+final class AudioCallbackHandler implements AudioCallbacks.AudioCallbackListener {
     /** The Audio41739 in which this AudioCallbackHandler resides. */
     final Audio41739 audio;
 
@@ -34,7 +34,7 @@ final class AudioCallbackHandler implements TrackInfoFetcher.AudioCallbackListen
     /**
      * Callback for when an error with an audio stream has occurred.
      *
-     * @param errorHtml The error text.
+     * @param errorHtml The address of the stream whose statistics could not be had.
      * @param errorCode The error code.
      */
     @Override
@@ -43,5 +43,7 @@ final class AudioCallbackHandler implements TrackInfoFetcher.AudioCallbackListen
         if (errorCode == -3 || errorCode == -1) {
             audio.lastErrorHtml = errorHtml;
         }
+        // The lookup is over: the progress dialog gives way to the error toast.
+        audio.runOnUiThread(new TrackInfoErrorTask(audio));
     }
 }

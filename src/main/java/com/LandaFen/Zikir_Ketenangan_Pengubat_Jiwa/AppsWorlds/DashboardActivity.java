@@ -19,6 +19,7 @@ public class DashboardActivity extends AppCompatActivity implements AdapterView.
             R.string.Pdf23658_pdf,
             R.string.options_menu_preferences,
             R.string.settings,
+            R.string.Audio41739_activity_title,
     };
 
     @Override
@@ -51,6 +52,9 @@ public class DashboardActivity extends AppCompatActivity implements AdapterView.
                 break;
             case R.string.settings:
                 startActivity(new Intent(this, AndromoPreferencesActivity.class));
+                break;
+            case R.string.Audio41739_activity_title:
+                startActivity(new Intent(this, Audio41739.class));
                 break;
             default:
                 break;

@@ -25,7 +25,7 @@ final class TrackDetailsHandler implements TrackDetailsCallback {
      * @param trackDetails The track details, or null if none were found.
      */
     @Override
-    public final void onTrackDetailsLoaded(TrackDetails trackDetails) {
+    public final void onTrackDetails(TrackDetails trackDetails) {
         // Dialog 3 is the progress dialog, dialog 2 the track info dialog.
         audio.removeDialog(3);
 
