@@ -310,7 +310,7 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
 	 * fetching state that onSaveInstanceState records. The dialog work is posted to handler, which
 	 * was created with the activity, so it runs on that thread.
 	 */
-	private void showTrackInfo(final AudioItem selectedItem, final AudioTrackInfo trackInfo) {
+	void showTrackInfo(final AudioItem selectedItem, final AudioTrackInfo trackInfo) {
 		infoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {

@@ -14,7 +14,7 @@ final class TrackInfoAudioCallbackListener implements AudioCallbackListener {
 
 	@Override
 	public final void onTrackInfo(AudioTrackInfo trackInfo) {
-		owner.onAudioTrackInfo(item, trackInfo);
+		owner.showTrackInfo(item, trackInfo);
 	}
 	
 	@Override
@@ -23,7 +23,7 @@ final class TrackInfoAudioCallbackListener implements AudioCallbackListener {
 		if (what == -3 || what == -1) {
 			// Only codes -3 and -1 store the message. Other codes are ignored and leave any
 			// earlier message in place.
-			owner.lastErrorMessage = message;
+			owner.lastBad7Html = message;
 		}
 	}
 }

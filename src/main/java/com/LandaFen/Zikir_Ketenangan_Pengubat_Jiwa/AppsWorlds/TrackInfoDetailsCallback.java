@@ -21,18 +21,18 @@ final class TrackInfoDetailsCallback implements TrackDetailsCallback {
 		owner.cancelGetTrackInfoFallback();
 		// Every field is set before showDialog so the dialog shows this track. A null track gives
 		// empty strings, never null.
-		owner.trackTitle = item.title;
+		owner.trackInfoTitle = item.title;
 		if (track != null) {
-			owner.trackArtist = track.artist;
-			owner.trackAlbum = track.album;
-			owner.trackYear = track.year;
+			owner.trackInfoArtist = track.artist;
+			owner.trackInfoAlbum = track.album;
+			owner.trackInfoYear = track.year;
 		} else {
-			owner.trackArtist = "";
-			owner.trackAlbum = "";
-			owner.trackYear = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		owner.trackShoutcast = "";
-		owner.trackDescription = item.description;
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
 		owner.refreshTrackThumbnail();
 		owner.showingTrackInfo = true;
 		// Activar fallback

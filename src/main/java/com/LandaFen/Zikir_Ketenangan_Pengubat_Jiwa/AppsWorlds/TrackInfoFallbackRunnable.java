@@ -22,13 +22,13 @@ final class TrackInfoFallbackRunnable implements Runnable {
 		// Activar fallback
 		owner.setGetTrackInfoFallback();
 		// Dejar los datos ya cargados
-		owner.trackTitle = item.title;
+		owner.trackInfoTitle = item.title;
 		// Blanked so values from an earlier track are not shown.
-		owner.trackArtist = "";
-		owner.trackAlbum = "";
-		owner.trackYear = "";
-		owner.trackShoutcast = "";
-		owner.trackDescription = item.description;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
 		owner.refreshTrackThumbnail();
 		owner.showingTrackInfo = true;
 		// Mostrar dialog de información de la pista
