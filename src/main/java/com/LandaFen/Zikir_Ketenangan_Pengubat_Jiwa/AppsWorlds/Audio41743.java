@@ -122,18 +122,18 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				// The url follows after a space only when the item asks for its url to be shared.
-				if (selectedItem.shouldShareUrl()) {
+				if (selectedItem.isShoutcast()) {
 					if (fmtTrackTitle.length() > 0) {
 						fmtTrackTitle += " ";
 					}
-					fmtTrackTitle += selectedItem.url;
+					fmtTrackTitle += selectedItem.uri;
 				}
 			}
 			else {
 				// Without a title the url alone is used, and shouldShareUrl is not consulted.
-				String uri = selectedItem.url;
+				String uri = selectedItem.uri;
 				if (uri != null && uri.length() > 0) {
-					fmtTrackTitle = selectedItem.url;
+					fmtTrackTitle = selectedItem.uri;
 				}
 			}
 		}
@@ -275,14 +275,14 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
 	private void setTrackInfo(AudioItem selectedItem, AudioTrackInfo trackInfo) {
 		String shoutcastInfoText = "";
 
-		// AudioTrackInfo.none() is compared by reference as the marker for missing metadata.
-		if (trackInfo != null && trackInfo != AudioTrackInfo.none()) {
+		// AudioTrackInfo.empty() is compared by reference as the marker for missing metadata.
+		if (trackInfo != null && trackInfo != AudioTrackInfo.empty()) {
 			String newLine = System.getProperty("line.separator");
 			trackInfoTitle = trackInfo.getStreamTitle().length() > 0 ? selectedItem.title + newLine + newLine + trackInfo.getStreamTitle() : selectedItem.title;
 
 			// serverStatus 0 reads as offline and any other value as online.
 			shoutcastInfoText = getString(
-					trackInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+					trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
 					getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + newLine +
 					getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + newLine +
 					getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + newLine +
@@ -324,9 +324,44 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-					isNewUrl(selectedItem.url);
+					isNewUrl(selectedItem.uri);
 				}
 			});
+		}
+	}
+
+	private TrackInfoFallbackRunnable trackInfoFallback;
+
+	/**
+	 * The track-info lookup is over: its task and item are dropped, as showTrackInfo does, and a
+	 * fallback still queued for it is taken back.
+	 */
+	void cancelGetTrackInfoFallback() {
+		infoTask = null;
+		pendingTrackItem = null;
+		if (trackInfoFallback != null) {
+			handler.removeCallbacks(trackInfoFallback);
+			trackInfoFallback = null;
+		}
+	}
+
+	/**
+	 * Queues the fallback for the track whose info is pending: the info dialog with the playlist's
+	 * own title and description. Once the lookup is over nothing is pending.
+	 */
+	void setGetTrackInfoFallback() {
+		if (pendingTrackItem != null) {
+			trackInfoFallback = new TrackInfoFallbackRunnable(this, pendingTrackItem);
+			handler.post(trackInfoFallback);
+		}
+	}
+
+	/**
+	 * The info dialog's art: no track carries art of its own, so the view shows the app's.
+	 */
+	void refreshTrackThumbnail() {
+		if (trackInfoView != null) {
+			((ImageView) trackInfoView.findViewById(R.id.album_art)).setImageResource(R.drawable.album_art);
 		}
 	}
 
@@ -375,7 +410,7 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
 			servicePlaylist.shuffleMode = shuffleMode;
 			// If playlist is the same instance as the service's, it was already shuffled above.
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-					(playlist == null || !servicePlaylist.isSameInstance(playlist))) {
+					(playlist == null || !servicePlaylist.isCopyOf(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -605,10 +640,10 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
 			// so we can reuse the existing service and preserve playback state.
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.verifyState();
+				Playlist.logDebug();
 
 				// Only transfer track information if we replaced the old playlist
-				if (!oldPlaylist.isSamePlaylist(playlist)) {
+				if (!oldPlaylist.contentEquals(playlist)) {
 					// Nothing to transfer if the service plays a different playlist
 					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
 						// The service is playing some other playlist. It keeps its own playlist
@@ -623,13 +658,13 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
 					// the service's current track. Otherwise the track is looked up in
 					// newPlaylist, first by item and then by url, because a reload or expansion
 					// can move it to another index.
-					if (newCurrentTrack == -1 || !AudioItem.matches(oldPlaylist.getTrack(newCurrentTrack), audioService.getCurrentTrack())) {
+					if (newCurrentTrack == -1 || !AudioItem.areSame(oldPlaylist.getItem(newCurrentTrack), audioService.getCurrentItem())) {
 						// Try to find the track from the old list in the new one
-						AudioItem serviceTrack = audioService.getCurrentTrack();
+						AudioItem serviceTrack = audioService.getCurrentItem();
 						if (serviceTrack != null) {
 							newCurrentTrack = newPlaylist.indexOf(serviceTrack);
 							if (newCurrentTrack == -1) {
-								newCurrentTrack = newPlaylist.indexOfUrl(serviceTrack.url);
+								newCurrentTrack = newPlaylist.indexOfUri(serviceTrack.uri);
 							}
 						}
 						else {
@@ -654,7 +689,7 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
 			// like determine if the current playlist is still being played.
 			audioService.setPlaylist(newPlaylist);
 
-			audioService.idleTime = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -674,7 +709,7 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
 			// If the theme defines no toolbar_theme, the accentColor field keeps its previous
 			// value.
 			if (toolbarThemeId != 0) {
-				accentColor = ThemeAttrs.getAccentColor(ThemeAttrs.getPalette(this, toolbarThemeId));
+				accentColor = ThemeAttrs.getPrimaryTextColor(ThemeAttrs.wrapTheme(this, toolbarThemeId));
 				this.accentColor = accentColor;
 			}
 		}
@@ -688,7 +723,7 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
 		indicatorColor = this.accentColor;
 		int toolbarThemeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			indicatorColor = ThemeAttrs.getIndicatorColor(ThemeAttrs.getPalette(this, toolbarThemeId), this.accentColor);
+			indicatorColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.wrapTheme(this, toolbarThemeId), this.accentColor);
 		}
 
 		ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -746,10 +781,10 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
         if (isExternalStorageMounted()) {
             if (playlist != null)
             {
-				AudioItem selectedItem = playlist.isValidIndex(trackIndex) ? playlist.getTrack(trackIndex) : null;
+				AudioItem selectedItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (selectedItem != null)
                 {
-                    if (selectedItem.trackType.isLiveStream())
+                    if (selectedItem.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(setAsType)), Toast.LENGTH_LONG).show();
                     }
@@ -828,34 +863,34 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
 			boolean cacheChanged = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean allowCaching = NetworkState.isCachingAllowed();
-				boolean allowDownloads = NetworkState.isDownloadAllowed();
+				boolean allowCaching = NetworkState.isStorageAvailable();
+				boolean allowDownloads = NetworkState.isConnected();
 
 				if (activity.audioService != null) {
 					// Get the playing track if the service plays this playlist
 					boolean isServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// AudioItem.empty() is used when the service plays another playlist, so no row
 					// counts as playing.
-					AudioItem serviceTrack = isServicePlaylist ? activity.audioService.getCurrentTrack() : AudioItem.empty();
+					AudioItem serviceTrack = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					// isCancelled is checked on every iteration, so the cancel(true) in onStop
 					// ends the scan early.
 					for (int i = 0, count = activity.playlist.size(); i < count && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.getTrack(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String key = item.url;
+							String key = item.uri;
 							boolean trackIsPlaying = item.isSameTrack(serviceTrack);
 
-							if (activity.audioCacheService.hasCacheItem(key)) {
+							if (activity.audioCacheService.contains(key)) {
 								// Check if cache record and files are consistent
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
+								CacheItem cacheItem = activity.audioCacheService.getItem(key);
 
-								if (cacheItem.isCached) {
+								if (cacheItem.available) {
 									// A record marked cached loses that mark if caching is
 									// disallowed or its file is missing.
 									if (!(allowCaching && activity.cachedFileExists(cacheItem.fileName))) {
 										// The cached file is gone or unusable
-										activity.audioCacheService.setCached(key, false);
+										activity.audioCacheService.setComplete(key, false);
 										cacheChanged = true;
 									}
 								}
@@ -866,7 +901,7 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
 									// changed.
 									if (allowCaching && activity.cachedFileExists(cacheItem.fileName)) {
 										// Re-enable caching if we have a valid cache entry
-										activity.audioCacheService.setCached(key, true);
+										activity.audioCacheService.setComplete(key, true);
 									} else {
 										// No file or no path? Reset the item so we can download again
 										activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
@@ -879,8 +914,8 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
 								// Queued downloads start only when downloads are allowed and the
 								// item is cacheable and not a live stream.
 								if (allowDownloads && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.trackType.isLiveStream()) {
-										activity.audioCacheService.startDownload(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.queueDownload(item.uri);
 									}
 								}
 								else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) &&
@@ -921,19 +956,19 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
 					// Without a bound audio service, only the file consistency checks run. Playing
 					// states and queued downloads are left alone.
 					for (int i = 0, count = activity.playlist.size(); i < count && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.getTrack(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String key = item.url;
-							if (activity.audioCacheService.hasCacheItem(key)) {
+							String key = item.uri;
+							if (activity.audioCacheService.contains(key)) {
 								// Check if cache record and files are consistent
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
+								CacheItem cacheItem = activity.audioCacheService.getItem(key);
 
-								if (cacheItem.isCached) {
+								if (cacheItem.available) {
 									if (allowCaching && activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
 
-									activity.audioCacheService.setCached(key, false);
+									activity.audioCacheService.setComplete(key, false);
 								}
 								else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
@@ -942,7 +977,7 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
 
 									if (allowCaching && activity.cachedFileExists(cacheItem.fileName)) {
 										// Re-enable caching if we have a valid cache entry
-										activity.audioCacheService.setCached(key, true);
+										activity.audioCacheService.setComplete(key, true);
 									} else {
 										// No file or no path? Reset the item so we can download again
 										activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
@@ -1008,7 +1043,7 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
 
 					if (autoPlay) {
 						audioService.setPlaylist(playlist);
-						audioService.idleTime = 0;
+						audioService.retryCount = 0;
 					}
 
 					refreshPlaybackUi();
@@ -1045,7 +1080,7 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
 
 					if (autoPlay) {
 						audioService.setPlaylist(playlist);
-						audioService.idleTime = 0;
+						audioService.retryCount = 0;
 					}
 				}
 
@@ -1084,7 +1119,7 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
 		// recreation.
 		boolean startWhenReady;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startWhenReady = false;
 		}
 		else {
@@ -1101,7 +1136,7 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
 	private void stopRefreshAnimation() {
 		// Clearing the flag also drops a request that was still waiting for the menu.
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		startProgressWhenReady = false;
@@ -1465,8 +1500,8 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
 					// Use the service's copy of this playlist if it plays the same one
 					if (playlist.isSamePlaylist(serviceList)) {
 						playlist = serviceList;
-						audioService.idleTime = 0;
-						audioService.setStopWhenIdle(false);
+						audioService.retryCount = 0;
+						audioService.setAutoResume(false);
 						TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(serviceList);
@@ -1475,8 +1510,8 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
 				} else {
 					// The service has no playlist loaded, so load the local playlist
 					audioService.setPlaylist(playlist);
-					audioService.idleTime = 0;
-					audioService.setStopWhenIdle(false);
+					audioService.retryCount = 0;
+					audioService.setAutoResume(false);
 				}
 
 				// Determine if we should auto play a track requested in the launching intent
@@ -1507,8 +1542,12 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
 			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setActivityCacheFile("Audio41743_cache.dat");
+			audioCacheService.loadAndMerge("audio_cache.dat");
+			audioCacheService.setCurrentFile("Audio41743_cache.dat");
+			// Bring the list's cache marks in line with the files and the player
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio41743.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -1629,7 +1668,7 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
 						// Play hands the activity's playlist to the service first, then starts
 						// from its current index, or from 0 when there is no playlist.
 						audioService.setPlaylist(playlist);
-						audioService.idleTime = 0;
+						audioService.retryCount = 0;
 
 						intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 						intent.putExtra("com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1663,7 +1702,7 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
 						intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 						startService(intent);
 					} else if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1678,7 +1717,7 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
 						intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 						startService(intent);
 					} else if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1779,13 +1818,13 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
 						// Share
 						if (showShareItem) {
 							if (playlist != null) {
-								AudioItem selectedItem = playlist.getTrack(index);
+								AudioItem selectedItem = playlist.getItem(index);
 								if (selectedItem != null) {
 									String shareText = formatTrackTitle(selectedItem);
 									// Empty share text falls back to the listening_to text with
 									// the app name.
 									if (shareText.length() == 0) {
-										shareText = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackTitle));
+										shareText = getString(R.string.listening_to, AppInfo.getDefaultName(this, fallbackTitle));
 									}
 
 									intent = new Intent(Intent.ACTION_SEND);
@@ -1810,8 +1849,8 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
 						// Download to the cache and play when done
 						if (playlist != null)
 						{
-							AudioItem selectedItem = playlist.getTrack(index);
-							if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream())
+							AudioItem selectedItem = playlist.getItem(index);
+							if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
 							{
 								int requestCode = RequestCodes.next();
 								Playlist selectedPlaylist = playlist;
@@ -1849,14 +1888,14 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
 									// same url and callback starts the service.
 									if (audioCacheService != null)
 									{
-										audioCacheService.download(selectedItem.url, false, true, callback);
+										audioCacheService.download(selectedItem.uri, false, true, callback);
 									}
 									else
 									{
 										intent = new Intent("com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.AudioCache.action.DOWNLOAD",
 												null, getApplicationContext(), AudioCacheService.class);
 
-										intent.putExtra("com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.extra.FROM_URI", selectedItem.url);
+										intent.putExtra("com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.extra.FROM_URI", selectedItem.uri);
 										intent.putExtra("com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.extra.AUTOPLAY", true);
 										intent.putExtra("com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.extra.AUTOPLAY_INTENT", callback);
 										startService(intent);
@@ -1878,18 +1917,18 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
 						// Download to the cache
 						if (playlist != null)
 						{
-							AudioItem selectedItem = playlist.getTrack(index);
-							if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream())
+							AudioItem selectedItem = playlist.getItem(index);
+							if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
 							{
 								if (audioCacheService == null) {
 									intent = new Intent("com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
 
-									intent.putExtra("com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.extra.FROM_URI", selectedItem.url);
+									intent.putExtra("com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.extra.FROM_URI", selectedItem.uri);
 									intent.putExtra("com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.extra.AUTOPLAY", false);
 									startService(intent);
 								} else {
-									audioCacheService.startDownload(selectedItem.url);
+									audioCacheService.queueDownload(selectedItem.uri);
 								}
 							}
 						}
@@ -1898,9 +1937,9 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
 					case 13:
 						// Abort the download
 						if (playlist != null && audioCacheService != null) {
-							AudioItem selectedItem = playlist.getTrack(index);
+							AudioItem selectedItem = playlist.getItem(index);
 							if (selectedItem != null) {
-								audioCacheService.abortDownload(selectedItem.url);
+								audioCacheService.cancelDownload(selectedItem.uri);
 							}
 						}
 						break;
@@ -1920,8 +1959,8 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
 					case 16:
 						// Pause if the selected track is playing
 						if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
-							audioService.idleTime = 0;
-							audioService.setStopWhenIdle(false);
+							audioService.retryCount = 0;
+							audioService.setAutoResume(false);
 
 							intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -1931,8 +1970,8 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
 					case 17:
 						// Stop if the selected track is playing
 						if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
-							audioService.idleTime = 0;
-							audioService.setStopWhenIdle(false);
+							audioService.retryCount = 0;
+							audioService.setAutoResume(false);
 
 							intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -1947,17 +1986,17 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
 							// 0. For any other track only the stored resume position is reset,
 							// which needs the cache service.
 							if ((playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
-								audioService.idleTime = 0;
-								audioService.setStopWhenIdle(false);
+								audioService.retryCount = 0;
+								audioService.setAutoResume(false);
 
 								// Seek back to the start of the track
 								audioService.seekTo(0);
 								if (audioCacheService != null) {
-									audioCacheService.setResumePosition(playlist.getTrackKey(index), 0);
+									audioCacheService.setProgress(playlist.getTrackUri(index), 0);
 								}
 								refreshList = true;
 							} else if (audioCacheService != null) {
-								audioCacheService.setResumePosition(playlist.getTrackKey(index), 0);
+								audioCacheService.setProgress(playlist.getTrackUri(index), 0);
 								refreshList = true;
 							}
 
@@ -1974,16 +2013,16 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
 					case 19:
 						// Remove from the cache
 						if (playlist != null) {
-							AudioItem selectedItem = playlist.getTrack(index);
+							AudioItem selectedItem = playlist.getItem(index);
 							if (selectedItem != null) {
 								if (audioCacheService == null) {
 									intent = new Intent("com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.AudioCache.action.DELETE",
 											null, getApplicationContext(), AudioCacheService.class);
 
-									intent.putExtra("com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.extra.FROM_URI", selectedItem.url);
+									intent.putExtra("com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.extra.FROM_URI", selectedItem.uri);
 									startService(intent);
 								} else {
-									audioCacheService.deleteCached(selectedItem.url);
+									audioCacheService.deleteCached(selectedItem.uri);
 								}
 							}
 						}
@@ -1995,7 +2034,7 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
 			}
 			else if (playlist != null) {
 				// Track info
-				AudioItem selectedItem = playlist.getTrack(index);
+				AudioItem selectedItem = playlist.getItem(index);
 				if (selectedItem != null) {
 					// Group 6 only opens the progress dialog. onPrepareDialog then starts the
 					// metadata fetch for pendingTrackItem.
@@ -2068,7 +2107,7 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (fallbackTitle == -1) {
-			fallbackTitle = AppInfo.getAppNameResId(this);
+			fallbackTitle = AppInfo.getDefaultNameResId(this);
 		}
 
 		// True if track info was shown or being fetched before the activity was recreated
@@ -2117,8 +2156,8 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
 
 		// If the playlist manager is already busy, no new load or build starts here. The playlist
 		// then arrives through PlaylistManagerReceiver once onStart has registered it.
-		if (!Audio41743_PlaylistManager.isBusy(this)) {
-			playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio41743_track_types, R.array.Audio41743_track_files);
+		if (!Audio41743_PlaylistManager.isLoadingOrExpanding(this)) {
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio41743_track_types, R.array.Audio41743_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// maxAge is 86,400,000 ms (24 × 60 × 60 × 1000, one day) on a normal start. It is
@@ -2148,7 +2187,7 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
 			if (savedInstanceState == null) {
 				// After a recreation, playlistExpandable and needRefreshAction come from the saved
 				// state. Only a fresh start recomputes them here.
-				needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio41743_track_types, R.array.Audio41743_track_files);
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio41743_track_types, R.array.Audio41743_track_files);
 			}
 
 			if (Audio41743_PlaylistManager.isExpanding(this)) {
@@ -2158,7 +2197,7 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
@@ -2249,7 +2288,7 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2416,6 +2455,9 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
 			Intent intent = new Intent("com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 		}
 
 
@@ -2719,25 +2761,25 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
 					shareText = getString(R.string.listening_to, trackTitle);
 				}
 
-				AudioItem serviceTrack = audioService.getCurrentTrack();
-				if (serviceTrack != null && serviceTrack.shouldShareUrl()) {
+				AudioItem serviceTrack = audioService.getCurrentItem();
+				if (serviceTrack != null && serviceTrack.isShoutcast()) {
 					if (shareText.length() > 0) {
 						shareText += " ";
 					}
 
-					shareText += serviceTrack.url;
+					shareText += serviceTrack.uri;
 				}
 			}
 			else {
 				// Try to come up with the best possible share text from the playlist
 				if (playlist != null && playlist.getCurrentIndex() != -1) {
-					shareText = formatTrackTitle(playlist.getCurrentTrack());
+					shareText = formatTrackTitle(playlist.getCurrentItem());
 				}
 			}
 
 			// Make sure shareText has a minimum amount values even if nothing else worked
 			if (shareText.length() == 0) {
-				shareText = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackTitle));
+				shareText = getString(R.string.listening_to, AppInfo.getDefaultName(this, fallbackTitle));
 			}
 
 			intent = new Intent(Intent.ACTION_SEND);
@@ -3062,37 +3104,27 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
 				if (selectedItem != null) {
 					// A live stream whose url equals lastBad7Html is not fetched again. The dialog
 					// then shows playlist data only.
-					if (selectedItem.trackType.isLiveStream()) {
+					if (selectedItem.type.isLiveStream()) {
 						// Get metadata from the stream server
-						if (isNewUrl(selectedItem.url)) {
+						if (isNewUrl(selectedItem.uri)) {
 							pendingTrackItem = selectedItem;
-							StreamInfoTask streamInfoTask = new StreamInfoTask(new OnTaskCompleted() {
-								@Override
-								public void onTaskCompleted(AudioTrackInfo trackInfo) {
-									showTrackInfo(selectedItem, trackInfo);
-								}
-							});
+							AudioCallbacks streamInfoTask = new AudioCallbacks(new TrackInfoAudioCallbackListener(this, selectedItem));
 							infoTask = streamInfoTask;
-							streamInfoTask.execute(selectedItem.url);
+							streamInfoTask.execute(selectedItem.uri);
 						}
 						else {
-							showTrackInfo(selectedItem, AudioTrackInfo.none());
+							showTrackInfo(selectedItem, AudioTrackInfo.empty());
 						}
 					} else {
 						pendingTrackItem = selectedItem;
-						final OnTaskCompleted onTaskCompleted = new OnTaskCompleted() {
-							@Override
-							public void onTaskCompleted(AudioTrackInfo trackInfo) {
-								showTrackInfo(selectedItem, trackInfo);
-							}
-						};
+						final TrackDetailsCallback onTaskCompleted = new TrackInfoDetailsCallback(this, selectedItem);
 
 						// Get metadata from local audio files in application assets
 						if (selectedItem.isAsset()) {
 							AssetInfoTask assetInfoTask = new AssetInfoTask(onTaskCompleted);
 							infoTask = assetInfoTask;
 							try {
-								String url = selectedItem.url;
+								String url = selectedItem.uri;
 								String dir = playlist.folder;
 								// Asset urls are relative to the playlist folder, and a null or
 								// empty folder means the asset root. For example, folder "audio"
@@ -3107,21 +3139,13 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
 
 							catch (IOException ioe) {
 								// If the asset cannot be opened, the fetch state is cleared and
-								// the progress dialog is removed by a posted message rather than
-								// inside onPrepareDialog.
+								// the fallback, posted rather than run inside onPrepareDialog,
+								// shows the playlist's own title and description.
 								ioe.printStackTrace();
 
+								setGetTrackInfoFallback();
 								infoTask = null;
 								pendingTrackItem = null;
-
-								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(GETTING_INFO_DIALOG);
-										}
-									});
-								}
 							}
 						}
 
@@ -3129,7 +3153,7 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
 						else {
 							LocalInfoTask localInfoTask = new LocalInfoTask(onTaskCompleted);
 							infoTask = localInfoTask;
-							localInfoTask.execute(selectedItem.url);
+							localInfoTask.execute(selectedItem.uri);
 						}
 					}
 				} else {
@@ -3168,6 +3192,10 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 
 		// Unregister AudioServiceReceiver
@@ -3210,9 +3238,9 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int track) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int track) {
 		if (playlist != null && playlist.isValidIndex(track)) {
-			AudioItem selectedItem = playlist.getTrack(track);
+			AudioItem selectedItem = playlist.getItem(track);
 			if (selectedItem != null) {
 				menu.setHeaderTitle(selectedItem.title);
 				menu.add(6, track, 0, R.string.audio_context_menu_track_info);
@@ -3283,8 +3311,8 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
 
 		if (selectedItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.idleTime = 0;
-			audioService.setStopWhenIdle(false);
+			audioService.retryCount = 0;
+			audioService.setAutoResume(false);
 
 			// Start service with track index and let the service handle player type based on settings
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());

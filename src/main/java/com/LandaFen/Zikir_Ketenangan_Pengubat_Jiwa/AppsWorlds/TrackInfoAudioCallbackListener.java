@@ -3,7 +3,7 @@ package com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds;
 /**
  * Elemento básico para comunicarse con la interfaz.
  */
-final class TrackInfoAudioCallbackListener implements AudioCallbackListener {
+final class TrackInfoAudioCallbackListener implements AudioCallbacks.AudioCallbackListener {
 	private final Audio41743 owner;
 	private final AudioItem item;
 	
@@ -25,5 +25,7 @@ final class TrackInfoAudioCallbackListener implements AudioCallbackListener {
 			// earlier message in place.
 			owner.lastBad7Html = message;
 		}
+		// The lookup is over: the progress dialog gives way to the error toast.
+		owner.runOnUiThread(new TrackInfoErrorRunnable(owner));
 	}
 }
