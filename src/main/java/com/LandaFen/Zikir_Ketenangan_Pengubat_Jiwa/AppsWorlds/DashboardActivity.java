@@ -20,6 +20,7 @@ public class DashboardActivity extends AppCompatActivity implements AdapterView.
             R.string.options_menu_preferences,
             R.string.settings,
             R.string.Audio41739_activity_title,
+            R.string.Audio41743_activity_title,
     };
 
     @Override
@@ -55,6 +56,9 @@ public class DashboardActivity extends AppCompatActivity implements AdapterView.
                 break;
             case R.string.Audio41739_activity_title:
                 startActivity(new Intent(this, Audio41739.class));
+                break;
+            case R.string.Audio41743_activity_title:
+                startActivity(new Intent(this, Audio41743.class));
                 break;
             default:
                 break;

@@ -1,5 +1,8 @@
 package com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds;
 
+import static com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.AudioScreenHost.contextItem;
+import static com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.AudioScreenHost.idle;
+import static com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.AudioScreenHost.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +13,6 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -18,20 +20,15 @@ import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.AsyncTask;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,8 +57,8 @@ public class Audio41739Test {
     private static final String P = "com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.";
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private AudioScreenHost host;
     private ServiceController<AudioService> audio;
-    private ServiceController<AudioCacheService> cacheService;
     private AudioCacheService cache;
     private final List<ActivityController<Audio41739>> screens = new ArrayList<>();
     private Audio41739 activity;
@@ -71,14 +68,9 @@ public class Audio41739Test {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         // Every asset opens as one data source, whose tags the tests set
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-        audio = Robolectric.buildService(AudioService.class).create();
-        cacheService = Robolectric.buildService(AudioCacheService.class).create();
-        cache = cacheService.get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(P + "audio.action.START", null, app, AudioService.class),
-                new ComponentName(app, AudioService.class), audio.get().onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        host = new AudioScreenHost();
+        audio = host.audio;
+        cache = host.cache;
         activity = open();
     }
 
@@ -94,68 +86,31 @@ public class Audio41739Test {
         for (ActivityController<Audio41739> screen : screens) {
             screen.pause().stop().destroy();
         }
-        audio.destroy();
-        cacheService.destroy();
-        for (String file : new String[] {"audio_cache.dat", "Audio41739_cache.dat"}) {
-            AudioCacheService.registerCache(file, null);
-        }
+        host.release("audio_cache.dat", "Audio41739_cache.dat");
         Audio41739_PlaylistManager.setLoadedPlaylist(null);
-        idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Delivers what the screen started to the playback service, as the system does. */
-    private void deliver() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
-                audio.withIntent(intent).startCommand(0, 1);
-            }
-            idle();
-        }
     }
 
     private void click(int id) {
         activity.findViewById(id).performClick();
-        deliver();
+        host.deliver();
     }
 
     private String text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private View row(int position) {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        return list.getLayoutManager().findViewByPosition(position);
-    }
-
-    /** Long-presses a row and picks the item of the given group from its context menu. */
-    private MenuItem contextItem(int position, int group) {
-        ContextMenu menu = new ContextMenuBuilder(activity);
-        row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                return menu.getItem(i);
-            }
-        }
-        return null;
-    }
-
     private void select(int position, int group) {
-        activity.onContextItemSelected(contextItem(position, group));
+        activity.onContextItemSelected(contextItem(activity, position, group));
         idle();
     }
 
     @Test
     public void listShowsTheTracksAndATapPlaysOne() {
         assertEquals(3, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
-        assertEquals("Tone 2", ((TextView) row(1).findViewById(R.id.row_title)).getText().toString());
+        assertEquals("Tone 2", ((TextView) row(activity, 1).findViewById(R.id.row_title)).getText().toString());
 
-        row(1).performClick();
-        deliver();
+        row(activity, 1).performClick();
+        host.deliver();
 
         assertTrue(audio.get().isPlaying());
         assertEquals("Tone 2", audio.get().getCurrentItem().title);
@@ -163,13 +118,13 @@ public class Audio41739Test {
         assertEquals("1:00", text(R.id.time_total));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
-        assertTrue(row(1).isActivated());
+        assertTrue(row(activity, 1).isActivated());
     }
 
     @Test
     public void transportButtonsAndSeekBarDriveThePlayer() {
-        row(0).performClick();
-        deliver();
+        row(activity, 0).performClick();
+        host.deliver();
 
         click(R.id.pause);
         assertTrue(audio.get().isPaused());
@@ -190,8 +145,8 @@ public class Audio41739Test {
 
     @Test
     public void shuffleAndRepeatChangeAndAreKept() {
-        row(0).performClick();
-        deliver();
+        row(activity, 0).performClick();
+        host.deliver();
         click(R.id.indicator_shuffle);
         click(R.id.indicator_repeat);
         click(R.id.indicator_repeat);
