@@ -3,7 +3,7 @@ package com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds;
 /**
  * Elemento básico para comunicarse con la interfaz.
  */
-final class TrackInfoAudioCallbackListener implements AudioCallbackListener {
+final class TrackInfoAudioCallbackListener implements AudioCallbacks.AudioCallbackListener {
 	private final Audio41743 owner;
 	private final AudioItem item;
 	
@@ -14,7 +14,7 @@ final class TrackInfoAudioCallbackListener implements AudioCallbackListener {
 
 	@Override
 	public final void onTrackInfo(AudioTrackInfo trackInfo) {
-		owner.onAudioTrackInfo(item, trackInfo);
+		owner.showTrackInfo(item, trackInfo);
 	}
 	
 	@Override
@@ -23,7 +23,9 @@ final class TrackInfoAudioCallbackListener implements AudioCallbackListener {
 		if (what == -3 || what == -1) {
 			// Only codes -3 and -1 store the message. Other codes are ignored and leave any
 			// earlier message in place.
-			owner.lastErrorMessage = message;
+			owner.lastBad7Html = message;
 		}
+		// The lookup is over: the progress dialog gives way to the error toast.
+		owner.runOnUiThread(new TrackInfoErrorRunnable(owner));
 	}
 }

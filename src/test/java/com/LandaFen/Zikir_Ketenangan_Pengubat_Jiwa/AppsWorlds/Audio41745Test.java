@@ -1,25 +1,20 @@
 package com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds;
 
+import static com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.AudioScreenHost.contextItem;
+import static com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.AudioScreenHost.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -30,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -53,9 +47,7 @@ public class Audio41745Test {
     private static final String P = "com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private ServiceController<AudioService> audio;
-    private ServiceController<AudioCacheService> cacheController;
-    private AudioCacheService cache;
+    private AudioScreenHost host;
     private final List<ActivityController<Audio41745>> started = new ArrayList<>();
     private Audio41745 activity;
 
@@ -65,14 +57,7 @@ public class Audio41745Test {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         // Every asset opens as one data source, whose tags the tests set
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-        audio = Robolectric.buildService(AudioService.class).create();
-        cacheController = Robolectric.buildService(AudioCacheService.class).create();
-        cache = cacheController.get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(P + "audio.action.START", null, app, AudioService.class),
-                new ComponentName(app, AudioService.class), audio.get().onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        host = new AudioScreenHost();
     }
 
     private void start() {
@@ -87,14 +72,8 @@ public class Audio41745Test {
         for (ActivityController<Audio41745> screen : started) {
             screen.pause().stop().destroy();
         }
-        audio.destroy();
-        cacheController.destroy();
-        AudioCacheService.registerCache("Audio41745_cache.dat", null);
-        idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        host.release("audio_cache.dat", "Audio41745_cache.dat");
+        Audio41745_PlaylistManager.setLoadedPlaylist(null);
     }
 
     /** The list the playlist manager hands over. */
@@ -108,15 +87,7 @@ public class Audio41745Test {
 
     /** Long-presses a row and picks its Track info item. */
     private void trackInfo(int position) {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        ContextMenu menu = new ContextMenuBuilder(activity);
-        list.getLayoutManager().findViewByPosition(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == 6) {
-                activity.onContextItemSelected(item);
-            }
-        }
+        activity.onContextItemSelected(contextItem(activity, position, 6));
         idle();
     }
 
@@ -208,8 +179,8 @@ public class Audio41745Test {
 
         start();
 
-        assertFalse(cache.getItem("tone_1.wav").available);
-        assertTrue(cache.getItem("tone_2.wav").available);
-        assertTrue(cache.getItem("tone_3.wav").available);
+        assertFalse(host.cache.getItem("tone_1.wav").available);
+        assertTrue(host.cache.getItem("tone_2.wav").available);
+        assertTrue(host.cache.getItem("tone_3.wav").available);
     }
 }
