@@ -1,8 +1,9 @@
 package com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds;
 
-import static com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.AudioScreenHost.contextItem;
 import static com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.AudioScreenHost.idle;
 import static com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.AudioScreenHost.row;
+import static com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.AudioScreenHost.text;
+import static com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.AudioScreenHost.trackInfo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,7 +18,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -82,16 +82,6 @@ public class Audio41743Test {
         idle();
     }
 
-    /** Long-presses a row and picks its track-info item. */
-    private void trackInfo(int position) {
-        activity.onContextItemSelected(contextItem(activity, position, 6));
-        idle();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
     /** Shows the given tracks as the list the playlist manager loaded. */
     private void load(AudioItem... items) {
         Audio41743_PlaylistManager.setLoadedPlaylist(new Playlist("Audio41743/playlist_1", "Audio41743/playlist_1",
@@ -143,7 +133,7 @@ public class Audio41743Test {
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
         open(null);
 
-        trackInfo(0);
+        trackInfo(activity, 0);
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -158,7 +148,7 @@ public class Audio41743Test {
         open(null);
         load(asset("missing.wav", "Missing"));
 
-        trackInfo(0);
+        trackInfo(activity, 0);
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -186,7 +176,7 @@ public class Audio41743Test {
         open(null);
         load(new AudioItem(serve("<html><body>12,1,40,100,9,128,Live Set</body></html>"), "Radio", "", AudioItem.TrackType.SHOUTCAST));
 
-        trackInfo(0);
+        trackInfo(activity, 0);
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -199,11 +189,11 @@ public class Audio41743Test {
         open(null);
         load(new AudioItem(serve("<html><body>Not a stats page</body></html>"), "Radio", "", AudioItem.TrackType.SHOUTCAST));
 
-        trackInfo(0);
+        trackInfo(activity, 0);
         assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
 
         // The second time the dialog shows the playlist's texts at once
-        trackInfo(0);
+        trackInfo(activity, 0);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Radio", text(dialog, R.id.title_text));

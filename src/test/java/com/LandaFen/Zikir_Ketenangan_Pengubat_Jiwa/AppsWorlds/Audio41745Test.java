@@ -1,7 +1,8 @@
 package com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds;
 
-import static com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.AudioScreenHost.contextItem;
 import static com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.AudioScreenHost.idle;
+import static com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.AudioScreenHost.text;
+import static com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.AudioScreenHost.trackInfo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +14,6 @@ import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -85,16 +85,6 @@ public class Audio41745Test {
         idle();
     }
 
-    /** Long-presses a row and picks its Track info item. */
-    private void trackInfo(int position) {
-        activity.onContextItemSelected(contextItem(activity, position, 6));
-        idle();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
     private static int visibility(Dialog dialog, int id) {
         return dialog.findViewById(id).getVisibility();
     }
@@ -106,7 +96,7 @@ public class Audio41745Test {
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
         start();
 
-        trackInfo(1);
+        trackInfo(activity, 1);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Tone 2", text(dialog, R.id.title_text));
@@ -118,7 +108,7 @@ public class Audio41745Test {
 
         // A track whose file cannot be opened shows its own title and description only
         load(new AudioItem("missing.wav", "Missing", "Not among the assets", AudioItem.TrackType.ASSET));
-        trackInfo(0);
+        trackInfo(activity, 0);
         assertEquals("Missing", text(dialog, R.id.title_text));
         assertEquals(View.GONE, visibility(dialog, R.id.artist_text));
         assertEquals(View.GONE, visibility(dialog, R.id.year_text));
@@ -140,7 +130,7 @@ public class Audio41745Test {
         start();
         load(live);
         try {
-            trackInfo(0);
+            trackInfo(activity, 0);
         } finally {
             server.stop(0);
         }
@@ -153,9 +143,9 @@ public class Audio41745Test {
         // Once the server is gone the lookup ends in a toast, and the next one shows the track at once
         start();
         load(live);
-        trackInfo(0);
+        trackInfo(activity, 0);
         assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
-        trackInfo(0);
+        trackInfo(activity, 0);
         dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Live", text(dialog, R.id.title_text));
