@@ -7,10 +7,7 @@ package com.google.ads.consent;
 import android.content.DialogInterface;
 
 public final class ConsentForm$3 implements DialogInterface.OnShowListener {
-    private final ConsentForm form;
-
     public ConsentForm$3(ConsentForm form) {
-        this.form = form;
     }
 
     @Override

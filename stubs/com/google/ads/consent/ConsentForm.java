@@ -17,7 +17,6 @@ public final class ConsentForm {
 
     public enum LoadState {
         NOT_READY,
-        LOADING,
         LOADED
     }
 

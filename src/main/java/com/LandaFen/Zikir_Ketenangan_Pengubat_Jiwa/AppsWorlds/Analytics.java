@@ -9,7 +9,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
  * Logs the app's screens and events to FirebaseAnalytics while analytics is on.
  */
 final class Analytics {
-    /** The analytics instance; null until analytics is turned on. */
+    /** The analytics instance, set when analytics is turned on. */
     static FirebaseAnalytics firebaseAnalytics;
 
     private Analytics() {
@@ -23,7 +23,7 @@ final class Analytics {
      * @param label    What it happened to; may be null.
      */
     static void logEvent(String category, String action, String label) {
-        if (!AnalyticsService.enabled || firebaseAnalytics == null) {
+        if (!AnalyticsService.enabled) {
             return;
         }
         Bundle params = new Bundle();
@@ -39,7 +39,7 @@ final class Analytics {
      * @param screenName The screen's name.
      */
     static void logScreen(Activity activity, String screenName) {
-        if (AnalyticsService.enabled && firebaseAnalytics != null) {
+        if (AnalyticsService.enabled) {
             firebaseAnalytics.setCurrentScreen(activity, screenName, null);
         }
     }
