@@ -13,16 +13,11 @@ import java.io.IOException;
  */
 public class AudioCacheUpdater extends AudioCacheSaver
 {
-    private static final String ACTION_SET_DOWNLOADED = AudioCacheLoader.PACKAGE + ".AudioCacheUpdater.action.SET_DOWNLOADED";
     private static final String BROADCAST = AudioCacheLoader.PACKAGE + ".AudioCacheUpdater.broadcast.";
 
     @Override
     protected void onHandleIntent(Intent request)
     {
-        if (! ACTION_SET_DOWNLOADED.equals(request.getAction()))
-        {
-            return;
-        }
         String name = request.getStringExtra(AudioCacheLoader.EXTRA + "AUDIO_CACHE_FILENAME");
         String key = request.getStringExtra(AudioCacheLoader.EXTRA + "KEY");
         File file = getFileStreamPath(name);
