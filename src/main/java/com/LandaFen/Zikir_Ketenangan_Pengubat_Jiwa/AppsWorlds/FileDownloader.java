@@ -2,7 +2,6 @@ package com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,10 +23,9 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class FileDownloader extends IntentService
 {
-    private static final String PACKAGE = "com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds";
-    private static final String EXTRA = PACKAGE + ".extra.";
-    private static final String ACTION_CANCEL = PACKAGE + ".FileDownloader.action.CANCEL";
-    private static final String BROADCAST = PACKAGE + ".FileDownloader.broadcast.";
+    private static final String EXTRA = AudioCacheLoader.EXTRA;
+    private static final String ACTION_CANCEL = AudioCacheLoader.PACKAGE + ".FileDownloader.action.CANCEL";
+    private static final String BROADCAST = AudioCacheLoader.PACKAGE + ".FileDownloader.broadcast.";
     private static final long PROGRESS_INTERVAL = 250;
 
     /** Address -> time of its latest CANCEL request. */
@@ -58,30 +56,27 @@ public class FileDownloader extends IntentService
         return cancelTime != null && cancelTime >= request.getLongExtra(EXTRA + "TIMESTAMP", 0);
     }
 
-    private void broadcast(Intent request, String status, Intent reply)
+    private void broadcast(Intent request, String status)
     {
-        reply.setAction(BROADCAST + status);
-        reply.addCategory(Intent.CATEGORY_DEFAULT);
-        reply.putExtras(request);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+        AudioCacheLoader.reply(this, request, BROADCAST + status);
     }
 
     private void broadcastError(Intent request, String message)
     {
-        broadcast(request, "ERROR", new Intent().putExtra(EXTRA + "ERROR_MESSAGE", message));
+        broadcast(new Intent(request).putExtra(EXTRA + "ERROR_MESSAGE", message), "ERROR");
     }
 
     @Override
     protected void onHandleIntent(Intent request)
     {
-        if (request == null || ACTION_CANCEL.equals(request.getAction()))
+        if (ACTION_CANCEL.equals(request.getAction()))
         {
             return;
         }
         File target = new File(request.getStringExtra(EXTRA + "TO_PATH"));
         if (isCancelled(request))
         {
-            broadcast(request, "CANCELLED", new Intent());
+            broadcast(request, "CANCELLED");
             return;
         }
         if (target.exists() && ! request.getBooleanExtra(EXTRA + "OVERWRITE", false))
@@ -114,7 +109,7 @@ public class FileDownloader extends IntentService
             }
             else
             {
-                broadcast(request, "DOWNLOADING", new Intent());
+                broadcast(request, "DOWNLOADING");
                 status = copy(request, connection, target);
             }
         }
@@ -136,7 +131,7 @@ public class FileDownloader extends IntentService
         }
         else
         {
-            broadcast(request, status, new Intent());
+            broadcast(request, status);
         }
     }
 
@@ -165,9 +160,9 @@ public class FileDownloader extends IntentService
                 if (now - lastProgress >= PROGRESS_INTERVAL)
                 {
                     lastProgress = now;
-                    broadcast(request, "PROGRESS", new Intent()
+                    broadcast(new Intent(request)
                             .putExtra(EXTRA + "PROGRESS_BYTES", count)
-                            .putExtra(EXTRA + "TOTAL_BYTES", total));
+                            .putExtra(EXTRA + "TOTAL_BYTES", total), "PROGRESS");
                 }
             }
         }
