@@ -81,7 +81,6 @@ public class PlaylistManagerTest {
     private Intent expand() {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
         builder.name = "Audio41739/playlist_0";
-        builder.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         Audio41739_PlaylistManager.setLoadedPlaylist(builder.build());
         return new Intent(Audio41739_PlaylistManager.ACTION_EXPAND)
                 .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio41739_track_files)
