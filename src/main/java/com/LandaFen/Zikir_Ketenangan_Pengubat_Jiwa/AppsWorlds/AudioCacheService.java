@@ -557,6 +557,25 @@ public class AudioCacheService extends Service implements CacheApi
         }
     }
 
+    /**
+     * The downloaded copy of an address in any registered map, or null when there is none, so
+     * that AudioService plays the copy instead of streaming.
+     */
+    public static String getCachedPath(String url)
+    {
+        if (caches != null)
+        {
+            for (AudioCacheMap map : caches.values())
+            {
+                if (map.isCached(url) && new File(map.getPath(url)).exists())
+                {
+                    return map.getPath(url);
+                }
+            }
+        }
+        return null;
+    }
+
     public static AudioCacheMap getCache(String key)
     {
         AudioCacheMap result = null;

@@ -20,8 +20,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.IOException;
 
 /**
- * Plays the screens' playlists with a MediaPlayer: an asset in the list's folder, a file or a web
- * address. The screens bind to it (START) and start it with PLAY, PAUSE, STOP, NEXT and PREVIOUS;
+ * Plays the screens' playlists with a MediaPlayer: an asset in the list's folder, a file, the
+ * downloaded copy of an address, or the address itself. The screens bind to it (START) and start it with PLAY, PAUSE, STOP, NEXT and PREVIOUS;
  * it tells them what it does through local broadcasts, and runs in the foreground with a media
  * notification while it plays.
  */
@@ -48,6 +48,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private PlaybackState playbackState = PlaybackState.Stopped;
     private MediaPlayer mediaPlayer;
     private AudioItem currentItem;
+    /** True while the current track comes from the network rather than the assets or a download. */
+    private boolean streaming;
     private String nowPlayingText = "";
     private int playerType;
     /** A PLAY for a list the service does not hold waits for its manager to load that list. */
@@ -205,9 +207,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playbackState == PlaybackState.Stopped;
     }
 
-    /** True when the current track comes from the network rather than the app's assets. */
     public boolean isStreaming() {
-        return currentItem != null && !currentItem.isAsset();
+        return streaming;
     }
 
     /** True when a track is ready in the player: playing or paused. */
@@ -299,6 +300,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcast(new Intent("com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.broadcast.TRACK_CHANGED"));
         setNowPlayingText(currentItem.title);
         setPlaybackState(PlaybackState.Preparing);
+        streaming = false;
         try {
             if (currentItem.isAsset()) {
                 String folder = playlist.folder;
@@ -307,7 +309,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 mediaPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else {
-                mediaPlayer.setDataSource(currentItem.uri);
+                // A downloaded copy plays from storage; any other address streams
+                String cached = AudioCacheService.getCachedPath(currentItem.uri);
+                streaming = cached == null;
+                mediaPlayer.setDataSource(streaming ? currentItem.uri : cached);
             }
             mediaPlayer.prepareAsync();
         } catch (IOException e) {

@@ -27,6 +27,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -178,6 +179,35 @@ public class AudioServiceTest {
         assertEquals(4, sent.stream().filter("Preparing"::equals).count());
         assertEquals(List.of("Stopped", "ERROR Unable to play Gone"), sent.subList(sent.size() - 2, sent.size()));
         assertEquals(3, service.retryCount);
+    }
+
+    @Test
+    public void aDownloadedTrackPlaysFromItsFileAndAnotherStreams() throws IOException {
+        List<DataSource> sources = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            sources.add(source);
+            return new ShadowMediaPlayer.MediaInfo(2000, 0);
+        });
+        AudioItem downloaded = new AudioItem("http://127.0.0.1:1/saved.mp3", "Saved", "", AudioItem.TrackType.REMOTE);
+        AudioItem other = new AudioItem("http://127.0.0.1:1/other.mp3", "Other", "", AudioItem.TrackType.REMOTE);
+        AudioCacheMap map = new AudioCacheMap(10, null);
+        File file = new File(map.getDirectory(), "saved.mp3");
+        file.getParentFile().mkdirs();
+        file.createNewFile();
+        map.setPath(downloaded.uri, file.getPath());
+        map.setComplete(downloaded.uri, true);
+        AudioCacheService.registerCache("Audio41739_cache.dat", map);
+        try {
+            service.setPlaylist(new Playlist(LIST, LIST, new ArrayList<>(List.of(downloaded, other))));
+
+            send(play(0));
+            assertFalse(service.isStreaming());
+            send(play(1));
+            assertTrue(service.isStreaming());
+            assertEquals(List.of(DataSource.toDataSource(file.getPath()), DataSource.toDataSource(other.uri)), sources);
+        } finally {
+            AudioCacheService.registerCache("Audio41739_cache.dat", null);
+        }
     }
 
     /**
