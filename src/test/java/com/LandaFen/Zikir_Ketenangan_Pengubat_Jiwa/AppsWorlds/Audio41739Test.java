@@ -1,8 +1,9 @@
 package com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds;
 
-import static com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.AudioScreenHost.contextItem;
 import static com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.AudioScreenHost.idle;
 import static com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.AudioScreenHost.row;
+import static com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.AudioScreenHost.select;
+import static com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.AudioScreenHost.trackInfo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -99,11 +100,6 @@ public class Audio41739Test {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private void select(int position, int group) {
-        activity.onContextItemSelected(contextItem(activity, position, group));
-        idle();
-    }
-
     @Test
     public void listShowsTheTracksAndATapPlaysOne() {
         assertEquals(3, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
@@ -166,21 +162,21 @@ public class Audio41739Test {
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Artist");
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ALBUM, "The Album");
 
-        select(1, 6);
+        trackInfo(activity, 1);
         ((AsyncTask<?, ?, ?>) activity.trackInfoTask).get();
         idle();
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals("Tone 2", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("The Artist", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
-        assertEquals("The Album", ((TextView) dialog.findViewById(R.id.album_text)).getText().toString());
+        assertEquals("Tone 2", AudioScreenHost.text(dialog, R.id.title_text));
+        assertEquals("The Artist", AudioScreenHost.text(dialog, R.id.artist_text));
+        assertEquals("The Album", AudioScreenHost.text(dialog, R.id.album_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.year_text).getVisibility());
     }
 
     @Test
     public void shareSendsTheTrackTitle() {
-        select(0, 4);
+        select(activity, 0, 4);
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to Tone 1", share.getStringExtra(Intent.EXTRA_TEXT));
@@ -195,7 +191,7 @@ public class Audio41739Test {
     public void ringtoneIsSetAfterThePermissions() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         writeSettings(AppOpsManager.MODE_ERRORED);
-        select(1, 1);
+        select(activity, 1, 1);
         // The user agrees to open the system settings and lets the app change them
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog instanceof AlertDialog) {
@@ -235,7 +231,7 @@ public class Audio41739Test {
                 new Intent(P + "Audio41739.PlaylistManager.broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
         idle();
 
-        select(0, 12);
+        select(activity, 0, 12);
         assertTrue(cache.contains(address));
     }
 

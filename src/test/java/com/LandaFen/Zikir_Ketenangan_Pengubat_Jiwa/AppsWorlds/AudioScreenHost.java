@@ -70,21 +70,22 @@ final class AudioScreenHost {
     }
 
     /** Long-presses a row and picks the item of the given group from its context menu. */
-    static MenuItem contextItem(Activity screen, int position, int group) {
+    static void select(Activity screen, int position, int group) {
         ContextMenu menu = new ContextMenuBuilder(screen);
         row(screen, position).createContextMenu(menu);
+        MenuItem picked = null;
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getGroupId() == group) {
-                return menu.getItem(i);
+                picked = menu.getItem(i);
             }
         }
-        return null;
+        screen.onContextItemSelected(picked);
+        idle();
     }
 
     /** Long-presses a row and picks its Track info item. */
     static void trackInfo(Activity screen, int position) {
-        screen.onContextItemSelected(contextItem(screen, position, 6));
-        idle();
+        select(screen, position, 6);
     }
 
     static String text(Dialog dialog, int id) {
