@@ -174,14 +174,17 @@ public class Audio41743Test {
     @Test
     public void streamInfoShowsTheServersStats() throws Exception {
         open(null);
-        load(new AudioItem(serve("<html><body>12,1,40,100,9,128,Live Set</body></html>"), "Radio", "", AudioItem.TrackType.SHOUTCAST));
+        load(new AudioItem(serve("<html><body>12,1,40,100,9,128,Live Set, Part 2</body></html>"), "Radio", "",
+                AudioItem.TrackType.SHOUTCAST));
 
         trackInfo(activity, 0);
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertTrue(text(dialog, R.id.title_text).endsWith("Live Set"));
-        assertTrue(text(dialog, R.id.shoutcast_text).contains("Bitrate: 128 kbit/s"));
+        String separator = System.getProperty("line.separator");
+        assertEquals("Radio" + separator + separator + "Live Set, Part 2", text(dialog, R.id.title_text));
+        assertEquals(String.join(separator, "The stream is online", "Listeners: 12 (9 unique)", "Peak listeners: 40",
+                "Maximum listeners: 100", "Bitrate: 128 kbit/s"), text(dialog, R.id.shoutcast_text));
     }
 
     @Test

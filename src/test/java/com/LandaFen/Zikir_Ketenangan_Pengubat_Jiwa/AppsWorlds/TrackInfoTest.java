@@ -63,22 +63,6 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void statsPageIsReadFromTheStreamServer() throws Exception {
-        status = 200;
-        page = "<html><body>12,1,40,100,9,128,Artist - Title, Part 2</body></html>";
-        lookUp();
-
-        AudioTrackInfo info = (AudioTrackInfo) results.get(0);
-        assertEquals(12, info.currentListeners);
-        assertEquals(1, info.status);
-        assertEquals(40, info.peakListeners);
-        assertEquals(100, info.maxListeners);
-        assertEquals(9, info.uniqueListeners);
-        assertEquals(128, info.bitrate);
-        assertEquals("Artist - Title, Part 2", info.getStreamTitle());
-    }
-
-    @Test
     public void failedLookupsReportTheStreamAndWhy() throws Exception {
         String stream = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
         status = 200;
