@@ -130,7 +130,7 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
 				}
 			}
 			else {
-				// Without a title the url alone is used, and shouldShareUrl is not consulted.
+				// Without a title the url alone is used, and isShoutcast is not consulted.
 				String uri = selectedItem.uri;
 				if (uri != null && uri.length() > 0) {
 					fmtTrackTitle = selectedItem.uri;
@@ -280,7 +280,7 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
 			String newLine = System.getProperty("line.separator");
 			trackInfoTitle = trackInfo.getStreamTitle().length() > 0 ? selectedItem.title + newLine + newLine + trackInfo.getStreamTitle() : selectedItem.title;
 
-			// serverStatus 0 reads as offline and any other value as online.
+			// status 0 reads as offline and any other value as online.
 			shoutcastInfoText = getString(
 					trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
 					getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + newLine +
