@@ -169,7 +169,7 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            // setSharedCacheFile and setCacheFile run as soon as the cache service connects,
+            // loadAndMerge and setCurrentFile run as soon as the cache service connects,
             // before any other call on it.
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
@@ -2771,7 +2771,7 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
                 if ("com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.extra.STATE");
                     intent.getIntExtra("com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.extra.PLAYER_TYPE", 0);
-                    // STATE must hold the name of a PlayerState constant, or valueOf throws.
+                    // STATE must hold the name of a PlaybackState constant, or valueOf throws.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                     switch (state) {
                         case Preparing:
