@@ -318,6 +318,7 @@ public class Audio41739_PlaylistManager extends IntentService {
 								expander.version = basePlaylist.version;
 								expander.description = basePlaylist.description;
 								expander.date = basePlaylist.date;
+								expander.ownerClassName = basePlaylist.ownerClassName;
 						
 						        Playlist expandedPlaylist = expander.expand(audioFiles, trackTitles, descriptions, trackTypes).getPlaylist();
 						        playlist = expandedPlaylist;

@@ -480,6 +480,7 @@ public class Audio41743_PlaylistManager extends IntentService
                                 expander.author = parentPlaylist.author;
                                 expander.description = parentPlaylist.description;
                                 expander.date = parentPlaylist.date;
+                                expander.ownerClassName = parentPlaylist.ownerClassName;
 
                                 expandedPlaylist = expander.expand(fileStrings, titleStrings,
                                     descStrings, typeStrings).getPlaylist();

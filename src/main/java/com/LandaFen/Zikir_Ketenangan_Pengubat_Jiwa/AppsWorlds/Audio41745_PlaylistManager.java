@@ -370,6 +370,7 @@ public static String getPrefix() {
 						expander.author = loaded.author;
 						expander.version = loaded.version;
 						expander.date = loaded.date;
+						expander.ownerClassName = loaded.ownerClassName;
 						playlist = expander.expand(files, titles, descriptions, trackTypesSrc)
 								.getPlaylist();
 					}

@@ -422,8 +422,8 @@ public class Playlist {
 
     /**
      * Makes a screen's list from its four track arrays, reading each expandable entry (a podcast
-     * feed) from its address and putting the feed's episodes in its place. An entry that can't be
-     * read is left out.
+     * feed) from its address and putting the feed's episodes in its place. If an entry can't be
+     * read there is no list, so that the list saved before is kept.
      */
     public static class PlaylistExpander {
         private enum State { PENDING, RUNNING, DONE, CANCELLED }
@@ -434,6 +434,7 @@ public class Playlist {
         public String version;
         public String description;
         public String date;
+        public String ownerClassName;
         private final String id;
         private final String name;
         private volatile State state = State.PENDING;
@@ -460,7 +461,10 @@ public class Playlist {
             state = State.CANCELLED;
         }
 
-        /** The expanded list; null until expand has finished, or if it was cancelled. */
+        /**
+         * The expanded list; null until expand has finished, if it was cancelled, or if a feed
+         * could not be read.
+         */
         public Playlist getPlaylist() {
             return playlist;
         }
@@ -470,6 +474,7 @@ public class Playlist {
                 return this;
             }
             List<AudioItem> items = new ArrayList<>();
+            boolean complete = true;
             for (int i = 0; i < files.length && !isCancelled(); i++) {
                 AudioItem entry = entry(files, titles, descriptions, types, i);
                 if (!entry.type.isExpandable()) {
@@ -480,6 +485,7 @@ public class Playlist {
                     items.addAll(readFeed(entry.uri));
                 } catch (IOException | XmlPullParserException e) {
                     Log.w(TAG, "Could not read the feed " + entry.uri, e);
+                    complete = false;
                 }
             }
             Playlist expanded = new Playlist(id, name, items);
@@ -487,7 +493,8 @@ public class Playlist {
             expanded.version = version;
             expanded.description = description;
             expanded.date = date;
-            if (moveTo(State.DONE)) {
+            expanded.ownerClassName = ownerClassName;
+            if (moveTo(State.DONE) && complete) {
                 playlist = expanded;
             }
             return this;

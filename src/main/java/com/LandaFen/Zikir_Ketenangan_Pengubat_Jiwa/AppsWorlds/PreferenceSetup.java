@@ -21,11 +21,13 @@ final class PreferenceSetup {
     static void setUp(PreferenceFragmentCompat fragment) {
         PreferenceScreen screen = fragment.getPreferenceScreen();
         if (screen == null) {
-            screen = fragment.getPreferenceManager().createPreferenceScreen(fragment.getContext());
+            screen = fragment.getPreferenceManager().createPreferenceScreen(
+                    fragment.getPreferenceManager().getContext());
             fragment.setPreferenceScreen(screen);
         }
 
-        SwitchPreferenceCompat analytics = new SwitchPreferenceCompat(fragment.getContext());
+        SwitchPreferenceCompat analytics = new SwitchPreferenceCompat(
+                fragment.getPreferenceManager().getContext());
         analytics.setKey("enable_analytics_fa");
         analytics.setTitle(R.string.enable_analytics);
         analytics.setDefaultValue(true);

@@ -213,6 +213,7 @@ public class AudioServiceTest {
     /**
      * A PLAY for a list the service does not hold asks the list's manager to load it. Here there is
      * no saved copy yet, so the service waits on until the screen's EXPAND has made and saved one.
+     * A tap on the notification then opens the screen.
      */
     @Test
     public void aListNotHeldIsLoadedByItsManagerAndThenPlayed() {
@@ -227,7 +228,9 @@ public class AudioServiceTest {
         manager.onHandleIntent(shadowOf(app).getNextStartedService());
         assertEquals(List.of(), idle(Duration.ZERO));
 
-        Audio41739_PlaylistManager.setLoadedPlaylist(playlist(Playlist.RepeatMode.OFF));
+        Playlist seed = playlist(Playlist.RepeatMode.OFF);
+        seed.ownerClassName = Audio41739.class.getName();
+        Audio41739_PlaylistManager.setLoadedPlaylist(seed);
         manager.onHandleIntent(new Intent(Audio41739_PlaylistManager.ACTION_EXPAND)
                 .putExtra(P + "PlaylistManager.extra.FILES_RES_ID", R.array.Audio41739_track_files)
                 .putExtra(P + "PlaylistManager.extra.TITLES_RES_ID", R.array.Audio41739_track_titles)
@@ -241,5 +244,7 @@ public class AudioServiceTest {
         assertEquals(List.of("TRACK_CHANGED", "TEXT Tone 2", "Preparing", "Playing"), idle(Duration.ZERO));
         assertEquals(LIST, service.getPlaylist().id);
         assertEquals(1, service.getPlaylist().getCurrentIndex());
+        PendingIntent tap = shadowOf(service).getLastForegroundNotification().contentIntent;
+        assertEquals(Audio41739.class.getName(), shadowOf(tap).getSavedIntent().getComponent().getClassName());
     }
 }

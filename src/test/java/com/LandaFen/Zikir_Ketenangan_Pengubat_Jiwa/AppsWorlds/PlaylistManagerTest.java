@@ -152,7 +152,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void expandPutsAFeedsEpisodesInPlaceOfItsEntryAndSavesTheList() throws Exception {
+    public void expandPutsAFeedsEpisodesInPlaceOfItsEntryAndSavesTheListThatAnUnreadableFeedKeeps() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         String address = "http://127.0.0.1:" + server.getAddress().getPort();
         byte[] rss = ("<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Feed</title>"
@@ -187,6 +187,13 @@ public class PlaylistManagerTest {
 
         assertEquals(List.of("PLAYLIST_LOADED"), handle(manager(), load(86400000L)));
         assertTrue(Audio41739_PlaylistManager.getLoadedPlaylist().isCopyOf(expanded));
+
+        // The server is gone, so the feed can't be read.
+        Audio41739_PlaylistManager manager = Robolectric.buildService(FeedListManager.class).create().get();
+        assertEquals(List.of("ERROR ERROR_EXPANDING"), handle(manager, expand()));
+        assertEquals(List.of("PLAYLIST_LOADED"), handle(manager(), load(86400000L)));
+        assertTrue(Audio41739_PlaylistManager.getLoadedPlaylist().isCopyOf(expanded));
+        assertEquals(4, Audio41739_PlaylistManager.getLoadedPlaylist().size());
     }
 
     @Test

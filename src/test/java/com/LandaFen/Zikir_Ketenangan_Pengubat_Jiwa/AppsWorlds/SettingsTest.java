@@ -13,6 +13,7 @@ import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.preference.SwitchPreferenceCompat;
+import android.support.v7.widget.SwitchCompat;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
@@ -64,7 +65,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void analyticsSwitchTurnsAnalyticsOffAndOnAndStoresTheChoice() {
+    public void analyticsSwitchTurnsAnalyticsOffAndOnStoresTheChoiceAndShowsIt() {
         AndromoPreferencesActivity screen = open(R.string.settings, AndromoPreferencesActivity.class);
         PreferenceFragmentCompat fragment = (PreferenceFragmentCompat)
                 screen.getSupportFragmentManager().findFragmentById(android.R.id.content);
@@ -79,5 +80,12 @@ public class SettingsTest {
         analytics.performClick();
         assertTrue(AnalyticsService.enabled);
         assertTrue(prefs.getBoolean("enable_analytics_fa", false));
+
+        prefs.edit().putBoolean("enable_analytics_fa", false).commit();
+        screen = open(R.string.settings, AndromoPreferencesActivity.class);
+        fragment = (PreferenceFragmentCompat) screen.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        ViewGroup row = (ViewGroup) fragment.getListView().getChildAt(0);
+        SwitchCompat drawn = (SwitchCompat) ((ViewGroup) row.findViewById(android.R.id.widget_frame)).getChildAt(0);
+        assertFalse(drawn.isChecked());
     }
 }
