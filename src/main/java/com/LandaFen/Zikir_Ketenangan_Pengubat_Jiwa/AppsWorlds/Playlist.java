@@ -474,7 +474,6 @@ public class Playlist {
                 return this;
             }
             List<AudioItem> items = new ArrayList<>();
-            boolean complete = true;
             for (int i = 0; i < files.length && !isCancelled(); i++) {
                 AudioItem entry = entry(files, titles, descriptions, types, i);
                 if (!entry.type.isExpandable()) {
@@ -485,7 +484,8 @@ public class Playlist {
                     items.addAll(readFeed(entry.uri));
                 } catch (IOException | XmlPullParserException e) {
                     Log.w(TAG, "Could not read the feed " + entry.uri, e);
-                    complete = false;
+                    moveTo(State.DONE);
+                    return this;
                 }
             }
             Playlist expanded = new Playlist(id, name, items);
@@ -494,7 +494,7 @@ public class Playlist {
             expanded.description = description;
             expanded.date = date;
             expanded.ownerClassName = ownerClassName;
-            if (moveTo(State.DONE) && complete) {
+            if (moveTo(State.DONE)) {
                 playlist = expanded;
             }
             return this;

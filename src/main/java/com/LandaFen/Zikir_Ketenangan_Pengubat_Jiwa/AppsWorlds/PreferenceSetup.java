@@ -1,5 +1,6 @@
 package com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds;
 
+import android.content.Context;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceScreen;
@@ -19,15 +20,15 @@ final class PreferenceSetup {
      * @param fragment The settings screen.
      */
     static void setUp(PreferenceFragmentCompat fragment) {
+        // The manager's context carries the preferenceTheme, which gives each row its widget.
+        Context context = fragment.getPreferenceManager().getContext();
         PreferenceScreen screen = fragment.getPreferenceScreen();
         if (screen == null) {
-            screen = fragment.getPreferenceManager().createPreferenceScreen(
-                    fragment.getPreferenceManager().getContext());
+            screen = fragment.getPreferenceManager().createPreferenceScreen(context);
             fragment.setPreferenceScreen(screen);
         }
 
-        SwitchPreferenceCompat analytics = new SwitchPreferenceCompat(
-                fragment.getPreferenceManager().getContext());
+        SwitchPreferenceCompat analytics = new SwitchPreferenceCompat(context);
         analytics.setKey("enable_analytics_fa");
         analytics.setTitle(R.string.enable_analytics);
         analytics.setDefaultValue(true);
