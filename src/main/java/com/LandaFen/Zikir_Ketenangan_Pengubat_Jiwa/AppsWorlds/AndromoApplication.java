@@ -64,8 +64,8 @@ public class AndromoApplication extends AirBopApplication {
      * changes the service.
      */
     static void setAnalyticsEnabled(boolean enabled) {
-        // A true flag turns analytics off and stores that choice.
-        if (enabled) {
+        // A false flag turns analytics off and stores that choice.
+        if (!enabled) {
             AnalyticsService.disable();
 
             Context context = appContext;

@@ -13,7 +13,6 @@ final class AppConfig {
     static void init() {
         boolean analyticsOn = PreferenceManager.getDefaultSharedPreferences(
                 AndromoApplication.getAppContext()).getBoolean("enable_analytics_fa", true);
-        // setAnalyticsEnabled(true) turns analytics off.
-        AndromoApplication.setAnalyticsEnabled(!analyticsOn);
+        AndromoApplication.setAnalyticsEnabled(analyticsOn);
     }
 }

@@ -35,8 +35,7 @@ final class PreferenceSetup {
         analytics.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                // setAnalyticsEnabled(true) turns analytics off.
-                AndromoApplication.setAnalyticsEnabled(!(Boolean) newValue);
+                AndromoApplication.setAnalyticsEnabled((Boolean) newValue);
                 return true;
             }
         });

@@ -81,6 +81,11 @@ public class SettingsTest {
         assertTrue(AnalyticsService.enabled);
         assertTrue(prefs.getBoolean("enable_analytics_fa", false));
 
+        // The app's own call keeps what it is asked for
+        AndromoApplication.setAnalyticsEnabled(true);
+        assertTrue(AnalyticsService.enabled);
+        assertTrue(prefs.getBoolean("enable_analytics_fa", false));
+
         prefs.edit().putBoolean("enable_analytics_fa", false).commit();
         screen = open(R.string.settings, AndromoPreferencesActivity.class);
         fragment = (PreferenceFragmentCompat) screen.getSupportFragmentManager().findFragmentById(android.R.id.content);
