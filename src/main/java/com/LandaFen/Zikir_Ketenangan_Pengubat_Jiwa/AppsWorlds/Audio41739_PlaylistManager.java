@@ -399,8 +399,10 @@ public class Audio41739_PlaylistManager extends IntentService {
 				long time = System.currentTimeMillis();
 				// Obtener la información del archivo para evitar leer todo el contenido si ya es muy antiguo 
 				loader.readInfo(this, filePath);
-				// If readInfo fails or is cancelled, null is returned and status stays LOADING.
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				// If readInfo fails or is cancelled, null is returned; a failure sets ERROR_LOADING.
+				if (loader.hasFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
+				} else if (!loader.isCancelled()) {
 					// Calcular la diferencia
 					long timeDifference = time - loader.timestamp;
 					// Verificar si hace falta verificar la antiguedad del archivo

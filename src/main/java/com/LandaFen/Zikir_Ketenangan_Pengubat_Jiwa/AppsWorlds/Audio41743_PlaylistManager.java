@@ -377,8 +377,7 @@ public class Audio41743_PlaylistManager extends IntentService
                     Playlist playlist = loadPlaylist(filename, maxLoadAgeMillisecs);
                     // Cancellation is checked only after loadPlaylist returns. By then
                     // loadPlaylist may already have set STALE, NOT_FOUND or ERROR_LOADING, and the
-                    // NOT_LOADED broadcast carries that status. It can still be LOADING if the
-                    // header read ended cancelled or failed.
+                    // NOT_LOADED broadcast carries that status.
                     if (!cancelRequested &&
                         (fileStore == null || !(fileStore.isCancelled())) &&
                         (expander == null || !(expander.isCancelled())))
@@ -575,7 +574,10 @@ public class Audio41743_PlaylistManager extends IntentService
                 if (fileStore.isCancelled() ||
                     fileStore.hasFailed())
                 {
-                    // do nothing
+                    if (fileStore.hasFailed())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else
                 {

@@ -97,9 +97,11 @@ private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
 			// playlist's age.
 			loader.readInfo(this, fileName);
 
-			// A cancelled or failed load returns null without changing status. onHandleIntent then
-			// decides between CANCELLED_LOADING and NOT_LOADED.
+			// A cancelled or failed load returns null, a failed one with ERROR_LOADING. onHandleIntent
+			// then decides between CANCELLED_LOADING and NOT_LOADED.
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.hasFailed())
+					setStatus(ERROR_LOADING);
 				return playlist;
 			}
 
@@ -357,6 +359,7 @@ public static String getPrefix() {
 			if (cancelled == true) {
 				setStatus(CANCELLED_EXPANDING);
 				broadcastError(null, loaded.id);
+				return;
 			} else if (loaded != null) {
 				Resources resources = getResources();
 				if (resources != null) {
