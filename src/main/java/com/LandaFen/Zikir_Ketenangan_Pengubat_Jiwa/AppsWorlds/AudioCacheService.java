@@ -849,6 +849,15 @@ public class AudioCacheService extends Service implements CacheApi
             cache.statusListener = null;
             cache.deleteListener = null;
         }
+        // The maps of earlier files stay registered, so they let go of this service too.
+        if (caches != null)
+        {
+            for (AudioCacheMap map : caches.values())
+            {
+                map.statusListener = null;
+                map.deleteListener = null;
+            }
+        }
         cache = null;
         super.onDestroy();
     }
