@@ -1318,7 +1318,7 @@ public class Audio41739 extends AndromoActivity implements View.OnClickListener,
 
         // Receivers are removed and their fields nulled so that onStart registers fresh ones.
         // Playback continues because the service was also started.
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             this.unbindService(serviceConnection);
             serviceBound = false;
@@ -1351,6 +1351,9 @@ public class Audio41739 extends AndromoActivity implements View.OnClickListener,
         // Views are looked up again on next use.
         titleView = null;
         seekBar = null;
+
+        // A paused track's blink starts again when the service reconnects on the next start.
+        showCurrentTimeLabel();
 
         // Also clears progressRunning, so the spinner is not replayed after a restart.
         hideRefreshProgress();
@@ -1817,11 +1820,11 @@ public class Audio41739 extends AndromoActivity implements View.OnClickListener,
                         return;
                     }
                     // The service keeps playing its current item across a reload. The old current
-                    // index is kept only while the item there is the service's current item.
+                    // index is kept only while the new list's item there is the service's item.
                     // Otherwise the service's item is looked up in the new list, first as an item,
                     // then by URI. If neither finds it, the new list keeps its own current index.
                     int newListIndex = oldList.getCurrentIndex();
-                    if (newListIndex == -1 || !AudioItem.areSame(oldList.getItem(newListIndex), audioService.getCurrentItem()))
+                    if (newListIndex == -1 || !AudioItem.areSame(lists.getItem(newListIndex), audioService.getCurrentItem()))
                     {
                         // Look up the playing item in the new list
                         AudioItem oldItem = audioService.getCurrentItem();
@@ -3333,7 +3336,7 @@ public class Audio41739 extends AndromoActivity implements View.OnClickListener,
         }
         if (!this.cacheBound)
         {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per onStart/onStop cycle. onStop nulls the fields so

@@ -654,11 +654,11 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
 					// If possible, get the same current track and track index
 					// as the previous playlist (in case its at a different index)
 					int newCurrentTrack = oldPlaylist.getCurrentIndex();
-					// The service's index is trusted only if the track at that index still matches
-					// the service's current track. Otherwise the track is looked up in
+					// The service's index is trusted only if newPlaylist's track at that index
+					// matches the service's current track. Otherwise the track is looked up in
 					// newPlaylist, first by item and then by url, because a reload or expansion
 					// can move it to another index.
-					if (newCurrentTrack == -1 || !AudioItem.areSame(oldPlaylist.getItem(newCurrentTrack), audioService.getCurrentItem())) {
+					if (newCurrentTrack == -1 || !AudioItem.areSame(newPlaylist.getItem(newCurrentTrack), audioService.getCurrentItem())) {
 						// Try to find the track from the old list in the new one
 						AudioItem serviceTrack = audioService.getCurrentItem();
 						if (serviceTrack != null) {
@@ -2457,7 +2457,7 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
 			bindService(intent, serviceConnection, BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 		}
 
 
@@ -3188,7 +3188,7 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -3219,6 +3219,8 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
 		// The cached views are dropped so the next start looks them up again.
 		trackTitleView = null;
 		seekBar = null;
+		// A paused track's blink starts again when the service reconnects on the next start.
+		stopTitleBlink();
 		stopRefreshAnimation();
 	}
 	private boolean showRingtoneItem = true;

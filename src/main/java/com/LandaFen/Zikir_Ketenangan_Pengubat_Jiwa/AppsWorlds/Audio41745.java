@@ -1522,12 +1522,12 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    // The service's index is trusted only if the item at that index is still the
-                    // item the service is playing. Otherwise the current item is looked up again
+                    // The service's index is trusted only if the new playlist's item at that index
+                    // is the item the service is playing. Otherwise the current item is looked up
                     // in the new playlist, first by item and then by uri, because a reload can
-                    // produce new item objects for the same tracks.
+                    // insert or move tracks.
                     int position = servicePlaylist.getCurrentIndex();
-                    if (position == -1 || !AudioItem.areSame(servicePlaylist.getItem(position),
+                    if (position == -1 || !AudioItem.areSame(newPlaylist.getItem(position),
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -2276,7 +2276,7 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and
@@ -2338,7 +2338,7 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2368,6 +2368,8 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
         trackTitleView = null;
         seekBar = null;
 
+        // A paused track's blink starts again when the service reconnects on the next start.
+        resetTitleBlink();
         stopRefreshAnimation();
     }
 

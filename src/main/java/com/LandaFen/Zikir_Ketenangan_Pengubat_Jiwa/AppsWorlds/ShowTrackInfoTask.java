@@ -26,8 +26,6 @@ final class ShowTrackInfoTask implements Runnable {
         audio.removeDialog(3);
 
         audio.updateAlbumArtForInfoSubLayout();
-        // Here the views refresh before the fields below are set.
-        audio.updateTrackInfoViews();
 
         // Only the title and description come from the item. Every other field is cleared.
         audio.trackInfoTitle = item.title;
@@ -39,6 +37,8 @@ final class ShowTrackInfoTask implements Runnable {
         audio.setTrackInfoIcon();
 
         audio.showingTrackInfo = true;
+        // The views refresh once the fields above are set.
+        audio.updateTrackInfoViews();
         audio.showDialog(2);
     }
 }

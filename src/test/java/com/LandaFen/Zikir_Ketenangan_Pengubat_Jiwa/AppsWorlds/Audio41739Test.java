@@ -1,5 +1,6 @@
 package com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds;
 
+import static com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.AudioScreenHost.asset;
 import static com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.AudioScreenHost.idle;
 import static com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.AudioScreenHost.row;
 import static com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.AudioScreenHost.select;
@@ -91,6 +92,15 @@ public class Audio41739Test {
         Audio41739_PlaylistManager.setLoadedPlaylist(null);
     }
 
+    /** Shows the given tracks as the list the playlist manager loaded. */
+    private void load(AudioItem... items) {
+        Audio41739_PlaylistManager.setLoadedPlaylist(new Playlist("Audio41739/playlist_0", "Audio41739/playlist_0",
+                new ArrayList<>(Arrays.asList(items))));
+        LocalBroadcastManager.getInstance(app).sendBroadcast(
+                new Intent(P + "Audio41739.PlaylistManager.broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
+        idle();
+    }
+
     private void click(int id) {
         activity.findViewById(id).performClick();
         host.deliver();
@@ -114,6 +124,17 @@ public class Audio41739Test {
         assertEquals("1:00", text(R.id.time_total));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
+        assertTrue(row(activity, 1).isActivated());
+    }
+
+    @Test
+    public void reloadedListWithATrackAddedBeforeKeepsTheTrackThePlayerIsOn() {
+        row(activity, 0).performClick();
+        host.deliver();
+
+        load(asset("tone_3.wav", "Tone 3"), asset("tone_1.wav", "Tone 1"), asset("tone_2.wav", "Tone 2"));
+
+        assertEquals(1, audio.get().getPlaylist().getCurrentIndex());
         assertTrue(row(activity, 1).isActivated());
     }
 
@@ -172,6 +193,13 @@ public class Audio41739Test {
         assertEquals("The Artist", AudioScreenHost.text(dialog, R.id.artist_text));
         assertEquals("The Album", AudioScreenHost.text(dialog, R.id.album_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.year_text).getVisibility());
+
+        // A track whose file cannot be opened then shows its own title and description only
+        load(new AudioItem("missing.wav", "Missing", "Not among the assets", AudioItem.TrackType.ASSET));
+        trackInfo(activity, 0);
+        assertEquals("Missing", AudioScreenHost.text(dialog, R.id.title_text));
+        assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
+        assertEquals("Not among the assets", AudioScreenHost.text(dialog, R.id.description_text));
     }
 
     @Test
@@ -224,12 +252,7 @@ public class Audio41739Test {
     @Test
     public void downloadItemsOfARemoteTrackReachTheCache() {
         String address = "http://127.0.0.1:9/track.mp3";
-        ArrayList<AudioItem> items = new ArrayList<>();
-        items.add(new AudioItem(address, "Remote", "", AudioItem.TrackType.REMOTE));
-        Audio41739_PlaylistManager.setLoadedPlaylist(new Playlist("Audio41739/playlist_0", "Audio41739/playlist_0", items));
-        LocalBroadcastManager.getInstance(app).sendBroadcast(
-                new Intent(P + "Audio41739.PlaylistManager.broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
-        idle();
+        load(new AudioItem(address, "Remote", "", AudioItem.TrackType.REMOTE));
 
         select(activity, 0, 12);
         assertTrue(cache.contains(address));

@@ -1,5 +1,6 @@
 package com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds;
 
+import static com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.AudioScreenHost.asset;
 import static com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.AudioScreenHost.idle;
 import static com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.AudioScreenHost.row;
 import static com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.AudioScreenHost.text;
@@ -92,10 +93,6 @@ public class Audio41743Test {
         idle();
     }
 
-    private static AudioItem asset(String file, String title) {
-        return new AudioItem(file, title, "A short placeholder tone.", AudioItem.TrackType.ASSET);
-    }
-
     @Test
     public void launcherOpensTheScreenAndATapPlaysATrack() {
         DashboardActivity launcher = Robolectric.buildActivity(DashboardActivity.class).setup().get();
@@ -118,10 +115,11 @@ public class Audio41743Test {
     @Test
     public void reloadedListKeepsTheTrackThePlayerIsOn() {
         open(null);
-        row(activity, 1).performClick();
+        row(activity, 0).performClick();
         host.deliver();
 
-        load(asset("tone_1.wav", "Tone 1"), asset("tone_2.wav", "Tone 2"), asset("tone_3.wav", "Tone 3"));
+        // A track is added before the one playing
+        load(asset("tone_3.wav", "Tone 3"), asset("tone_1.wav", "Tone 1"), asset("tone_2.wav", "Tone 2"));
 
         assertEquals(1, host.audio.get().getPlaylist().getCurrentIndex());
         assertTrue(row(activity, 1).isActivated());

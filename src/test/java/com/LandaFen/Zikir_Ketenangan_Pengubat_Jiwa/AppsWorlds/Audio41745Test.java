@@ -1,6 +1,8 @@
 package com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds;
 
+import static com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.AudioScreenHost.asset;
 import static com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.AudioScreenHost.idle;
+import static com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.AudioScreenHost.row;
 import static com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.AudioScreenHost.text;
 import static com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.AudioScreenHost.trackInfo;
 import static org.junit.Assert.assertEquals;
@@ -28,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -57,6 +60,7 @@ public class Audio41745Test {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         // Every asset opens as one data source, whose tags the tests set
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         host = new AudioScreenHost();
     }
 
@@ -77,9 +81,9 @@ public class Audio41745Test {
     }
 
     /** The list the playlist manager hands over. */
-    private void load(AudioItem item) {
+    private void load(AudioItem... items) {
         Audio41745_PlaylistManager.setLoadedPlaylist(new Playlist("Audio41745/playlist_2", "Audio41745/playlist_2",
-                Arrays.asList(item)));
+                Arrays.asList(items)));
         LocalBroadcastManager.getInstance(app).sendBroadcast(
                 new Intent(P + "Audio41745.PlaylistManager.broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
         idle();
@@ -113,6 +117,18 @@ public class Audio41745Test {
         assertEquals(View.GONE, visibility(dialog, R.id.artist_text));
         assertEquals(View.GONE, visibility(dialog, R.id.year_text));
         assertEquals("Not among the assets", text(dialog, R.id.description_text));
+    }
+
+    @Test
+    public void reloadedListWithATrackAddedBeforeKeepsTheTrackThePlayerIsOn() {
+        start();
+        row(activity, 0).performClick();
+        host.deliver();
+
+        load(asset("tone_3.wav", "Tone 3"), asset("tone_1.wav", "Tone 1"), asset("tone_2.wav", "Tone 2"));
+
+        assertEquals(1, host.audio.get().getPlaylist().getCurrentIndex());
+        assertTrue(row(activity, 1).isActivated());
     }
 
     @Test

@@ -88,6 +88,10 @@ final class AudioScreenHost {
         select(screen, position, 6);
     }
 
+    static AudioItem asset(String file, String title) {
+        return new AudioItem(file, title, "A short placeholder tone.", AudioItem.TrackType.ASSET);
+    }
+
     static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
