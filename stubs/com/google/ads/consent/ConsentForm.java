@@ -42,12 +42,12 @@ public final class ConsentForm {
                 .setNegativeButton("Non-personalised ads", choice)
                 .create();
         loadState = LoadState.LOADED;
-        listener.a();
+        listener.onConsentFormLoaded();
     }
 
     private void choose(ConsentStatus status) {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString(STATUS_KEY, status.name()).apply();
-        listener.a(status);
+        listener.onConsentFormClosed(status);
     }
 }

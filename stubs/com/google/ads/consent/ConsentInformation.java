@@ -1,6 +1,6 @@
 /*
  * Stand-in for the ad network's consent library (not served here): what is known of the user's
- * consent. a(Context) = the instance, b() = whether the user is tagged as under the age of consent.
+ * consent.
  */
 package com.google.ads.consent;
 
@@ -13,14 +13,14 @@ public final class ConsentInformation {
     private ConsentInformation() {
     }
 
-    public static synchronized ConsentInformation a(Context context) {
+    public static synchronized ConsentInformation getInstance(Context context) {
         if (instance == null) {
             instance = new ConsentInformation();
         }
         return instance;
     }
 
-    public boolean b() {
+    public boolean isTaggedForUnderAgeOfConsent() {
         return underAgeOfConsent;
     }
 

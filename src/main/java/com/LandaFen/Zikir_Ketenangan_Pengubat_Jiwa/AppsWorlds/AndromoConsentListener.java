@@ -1,6 +1,8 @@
 package com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.view.ViewGroup;
 
 import com.google.ads.consent.ConsentForm;
 import com.google.ads.consent.ConsentForm$3;
@@ -29,23 +31,25 @@ final class AndromoConsentListener extends ConsentFormListener {
      * when it cannot be shown.
      */
     @Override
-    public final void a() {
-        // Only a loaded form is shown. If it is not loaded, or ConsentInformation.a(...).b() is
-        // true, the form's listener is called instead.
+    public final void onConsentFormLoaded() {
+        // Only a loaded form is shown. If it is not loaded, or the user is tagged as under the age
+        // of consent, the form's listener is called instead.
         ConsentForm consentForm = application.consentForm;
         if (consentForm.loadState != ConsentForm.LoadState.LOADED
-                || ConsentInformation.a(consentForm.context).b()) {
-            consentForm.listener.b();
+                || ConsentInformation.getInstance(consentForm.context)
+                        .isTaggedForUnderAgeOfConsent()) {
+            consentForm.listener.onConsentFormError();
             return;
         }
-        // -1 fills both dimensions, and colour 0 makes the dialog background fully transparent.
-        consentForm.dialog.getWindow().setLayout(-1, -1);
-        consentForm.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        // The dialog fills both dimensions, and its background is fully transparent.
+        consentForm.dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT);
+        consentForm.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         consentForm.dialog.setOnShowListener(new ConsentForm$3(consentForm));
         consentForm.dialog.show();
         // If show() leaves the dialog hidden, this is handled the same way as an unloaded form.
         if (!consentForm.dialog.isShowing()) {
-            consentForm.listener.b();
+            consentForm.listener.onConsentFormError();
         }
     }
 
@@ -55,7 +59,7 @@ final class AndromoConsentListener extends ConsentFormListener {
      * @param consentStatus The user's personalization preference.
      */
     @Override
-    public final void a(ConsentStatus consentStatus) {
+    public final void onConsentFormClosed(ConsentStatus consentStatus) {
        // Every status other than PERSONALIZED turns personalized ads off. consentStatus must not
        // be null.
        application.personalizedAds = consentStatus.equals(ConsentStatus.PERSONALIZED);
@@ -65,7 +69,7 @@ final class AndromoConsentListener extends ConsentFormListener {
      * Callback for when the consent form could not be shown or was dismissed.
      */
     @Override
-    public final void b() {
+    public final void onConsentFormError() {
         // Falls back to non-personalized ads.
        application. personalizedAds = false ;
 

@@ -78,16 +78,16 @@ public class AdHelperTest {
     public void unloadedFormOrUnderAgeTagTakesTheErrorPath() {
         app.personalizedAds = true;
         app.consentForm = new ConsentForm(activity, new AndromoConsentListener(app));
-        app.consentForm.listener.a();
+        app.consentForm.listener.onConsentFormLoaded();
         assertFalse(app.personalizedAds);
 
         app.consentForm = null;
         app.personalizedAds = true;
-        ConsentInformation.a(activity).setTagForUnderAgeOfConsent(true);
+        ConsentInformation.getInstance(activity).setTagForUnderAgeOfConsent(true);
         try {
             AdHelper.loadBannerAd(activity, layout);
         } finally {
-            ConsentInformation.a(activity).setTagForUnderAgeOfConsent(false);
+            ConsentInformation.getInstance(activity).setTagForUnderAgeOfConsent(false);
         }
         assertFalse(app.consentForm.dialog.isShowing());
         assertFalse(app.personalizedAds);
