@@ -1021,7 +1021,7 @@ public class AudioCacheService extends Service implements CacheApi
         {
             String action = intent.getAction();
 
-            boolean switchingCaches = false;
+            boolean forCurrentFile = false;
             String file = intent.getStringExtra("com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.extra.AUDIO_CACHE_FILENAME");
 
             // The downloader echoes back the AUDIO_CACHE_FILENAME that download() sent. The flag
@@ -1029,14 +1029,14 @@ public class AudioCacheService extends Service implements CacheApi
             // map in memory even if the URL is no longer in it.
             if (file != null && file.equals(currentFile))
             {
-                switchingCaches = true;
+                forCurrentFile = true;
             }
 
             if ("com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.FileDownloader.broadcast.DOWNLOADING".equals(action))
             {
                 String url = intent.getStringExtra("com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.extra.FROM_URI");
                 if (url != null && url.length() > 0
-                        && (switchingCaches
+                        && (forCurrentFile
                         || cache.contains(url)))
                 {
                     String path = intent.getStringExtra("com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.extra.TO_PATH");
@@ -1056,7 +1056,7 @@ public class AudioCacheService extends Service implements CacheApi
                 String url = intent.getStringExtra("com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.extra.FROM_URI");
                 if (url != null && url.length() > 0)
                 {
-                    if (switchingCaches ||
+                    if (forCurrentFile ||
                             cache.contains(url))
                     {
                         String path = intent.getStringExtra("com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.extra.TO_PATH");
@@ -1088,7 +1088,7 @@ public class AudioCacheService extends Service implements CacheApi
                         // This is read before the URL is removed below, because isPending turns
                         // false after the removal. A DOWNLOADED reply for a URL that is neither
                         // pending nor from the current file leaves activeDownloads unchanged.
-                        boolean wasPending = switchingCaches || isPending(url);
+                        boolean wasPending = forCurrentFile || isPending(url);
                         if (pendingDownloads != null)
                         {
                             pendingDownloads.remove(url);
@@ -1123,7 +1123,7 @@ public class AudioCacheService extends Service implements CacheApi
                     // if the current map also held the URL and was updated above. That file's
                     // stored cache is updated through AudioCacheUpdater, and its replies finish
                     // the bookkeeping in AudioCacheUpdaterReceiver.
-                    if (! switchingCaches)
+                    if (! forCurrentFile)
                     {
                         // Update inactive cache
                         String path = intent.getStringExtra("com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.extra.TO_PATH");
@@ -1157,7 +1157,7 @@ public class AudioCacheService extends Service implements CacheApi
                 String url = intent.getStringExtra("com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.extra.FROM_URI");
                 if (url != null && url.length() > 0)
                 {
-                    if (switchingCaches
+                    if (forCurrentFile
                             || cache.contains(url))
                     {
                         long progress =
@@ -1204,14 +1204,14 @@ public class AudioCacheService extends Service implements CacheApi
                 String url = intent.getStringExtra("com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.extra.FROM_URI");
                 if (url != null && url.length() > 0)
                 {
-                    if (switchingCaches
+                    if (forCurrentFile
                             || cache.contains(url))
                     {
                         cache.setState(url, CacheState.CANCELLED);
                         // The CANCELLED state is set whenever the entry belongs to this map. The
                         // counters change only for downloads from the current file or pending
                         // ones.
-                        if (switchingCaches || isPending(url))
+                        if (forCurrentFile || isPending(url))
                         {
                             if (pendingDownloads != null)
                             {
@@ -1238,7 +1238,7 @@ public class AudioCacheService extends Service implements CacheApi
                 String url = intent.getStringExtra("com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.extra.FROM_URI");
                 if (url != null && url.length() > 0)
                 {
-                    if (switchingCaches
+                    if (forCurrentFile
                             || cache.contains(url))
                     {
                         cache.setState(url, CacheState.ERROR);
@@ -1251,7 +1251,7 @@ public class AudioCacheService extends Service implements CacheApi
                         {
                             broadcastError();
                         }
-                        if (switchingCaches || isPending(url))
+                        if (forCurrentFile || isPending(url))
                         {
                             if (pendingDownloads != null)
                             {
