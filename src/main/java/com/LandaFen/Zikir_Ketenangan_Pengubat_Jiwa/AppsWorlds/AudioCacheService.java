@@ -488,13 +488,13 @@ public class AudioCacheService extends Service implements CacheApi
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
-    final void broadcastError(String file, String message)
+    final void broadcastError(String fromUrl, String message)
     {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.AudioCache.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.extra.ERROR_MESSAGE", message);
-        broadcastIntent.putExtra("com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.extra.FILE", file);
+        broadcastIntent.putExtra("com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.extra.FILE", fromUrl);
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
