@@ -516,9 +516,9 @@ public class AudioCacheService extends Service implements CacheApi
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
-    private void save(String newFile)
+    private void save(String file)
     {
-        startSaver(newFile, cache);
+        startSaver(file, cache);
     }
 
 
