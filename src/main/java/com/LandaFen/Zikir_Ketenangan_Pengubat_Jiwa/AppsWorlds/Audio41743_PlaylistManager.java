@@ -222,7 +222,7 @@ public class Audio41743_PlaylistManager extends IntentService
         }
 
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String) null);
+        broadcastError(filename, null);
     }
 
     /**
@@ -411,13 +411,13 @@ public class Audio41743_PlaylistManager extends IntentService
                         // A cancelled load is reported through the error broadcast with
                         // CANCELLED_LOADING, not through NOT_LOADED.
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
                     }
                 }
                 else
                 {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 }
             }
             else if (ACTION_EXPAND.equals(action))
@@ -456,7 +456,7 @@ public class Audio41743_PlaylistManager extends IntentService
                     if (cancelRequested)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, parentPlaylist.id);
+                        broadcastError(null, parentPlaylist.id);
                         return;
                     }
                     else if (parentPlaylist != null)
@@ -492,7 +492,7 @@ public class Audio41743_PlaylistManager extends IntentService
                     if (expander != null && expander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, parentPlaylistId);
+                        broadcastError(null, parentPlaylistId);
                         return;
                     }
                     else if (expandedPlaylist != null)
@@ -523,13 +523,13 @@ public class Audio41743_PlaylistManager extends IntentService
                     else
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, parentPlaylistId);
+                        broadcastError(null, parentPlaylistId);
                     }
                 }
                 else
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 }
             }
             else if (ACTION_SAVE.equals(action))
