@@ -188,9 +188,9 @@ public class Audio41743_PlaylistManager extends IntentService
     /**
      * Static, so the playlist outlives any single service instance within the process.
      */
-    static void setLoadedPlaylist(Playlist loadedPlaylist2)
+    static void setLoadedPlaylist(Playlist playlist)
     {
-        loadedPlaylist = loadedPlaylist2;
+        loadedPlaylist = playlist;
     }
 
     /**
@@ -245,7 +245,7 @@ public class Audio41743_PlaylistManager extends IntentService
         broadcastManager.sendBroadcast(broadcast);
     }
 
-    private void saveStatus(String statusPrefKey2,
+    private void saveStatus(String key,
         PlaylistStatus playlistStatus)
     {
         SharedPreferences sprefs = getSharedPreferences(DEFAULT_STATUS_PREF_NAME,
@@ -255,7 +255,7 @@ public class Audio41743_PlaylistManager extends IntentService
             SharedPreferences.Editor sprefsEditor = sprefs.edit();
             if (sprefsEditor != null)
             {
-                sprefsEditor.putString(statusPrefKey2, playlistStatus.name());
+                sprefsEditor.putString(key, playlistStatus.name());
                 sprefsEditor.commit();
             }
         }
@@ -461,17 +461,17 @@ public class Audio41743_PlaylistManager extends IntentService
                     }
                     else if (parentPlaylist != null)
                     {
-                        Resources r = getResources();
-                        if (r != null)
+                        Resources resources = getResources();
+                        if (resources != null)
                         {
                             expander = new Playlist.PlaylistExpander(parentPlaylist.id,
                                 parentPlaylist.name);
                             if (expander != null)
                             {
-                                String[] fileStrings = r.getStringArray(fileParentsResourceId);
-                                String[] titleStrings = r.getStringArray(titlesResourceId);
-                                String[] descStrings = r.getStringArray(descsResourceId);
-                                String[] typeStrings = r.getStringArray(typesResourceId);
+                                String[] fileStrings = resources.getStringArray(fileParentsResourceId);
+                                String[] titleStrings = resources.getStringArray(titlesResourceId);
+                                String[] descStrings = resources.getStringArray(descsResourceId);
+                                String[] typeStrings = resources.getStringArray(typesResourceId);
 
                                 // These copies keep the parent's version, author, description and
                                 // date on the expanded playlist.
