@@ -141,7 +141,7 @@ public class Audio41743_PlaylistManager extends IntentService
 
             // stopSelf() without a start ID stops the service even when other intents are still
             // queued.
-            Audio41743_PlaylistManager.this.stopSelf();
+            stopSelf();
         }
 
         return super.onStartCommand(intent, flags, startId);
@@ -231,8 +231,7 @@ public class Audio41743_PlaylistManager extends IntentService
      */
     private void setStatus(PlaylistStatus newStatus)
     {
-        PlaylistStatus status = newStatus;
-        this.status = status;
+        this.status = newStatus;
         saveStatus(STATUS_PREF_KEY, newStatus);
     }
 
