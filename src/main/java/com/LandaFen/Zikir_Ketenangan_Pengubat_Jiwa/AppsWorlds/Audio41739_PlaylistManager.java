@@ -320,8 +320,7 @@ public class Audio41739_PlaylistManager extends IntentService {
 								expander.date = basePlaylist.date;
 								expander.ownerClassName = basePlaylist.ownerClassName;
 						
-						        Playlist expandedPlaylist = expander.expand(audioFiles, trackTitles, descriptions, trackTypes).getPlaylist();
-						        playlist = expandedPlaylist;
+						        playlist = expander.expand(audioFiles, trackTitles, descriptions, trackTypes).getPlaylist();
 							}
 				        }
 					}
@@ -484,14 +483,14 @@ public class Audio41739_PlaylistManager extends IntentService {
      * Manda un Broadcast con la acción {@link #BROADCAST_PLAYLIST_SAVED}
      */
 	private void broadcastPlaylistSaved(String filename) {
-		Intent playlistLoadedIntent = new Intent();
-		playlistLoadedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-		playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent playlistSavedIntent = new Intent();
+		playlistSavedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+		playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Asignar resultado
 		{
-			playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+			playlistSavedIntent.putExtra(EXTRA_FILENAME, filename);
 		}
-		broadcastManager.sendBroadcast(playlistLoadedIntent);
+		broadcastManager.sendBroadcast(playlistSavedIntent);
 	}
 	
 	/**
