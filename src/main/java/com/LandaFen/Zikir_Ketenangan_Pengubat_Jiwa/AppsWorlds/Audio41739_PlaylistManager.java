@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.Playlist.PlaylistExpander;
 import com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.Playlist.PlaylistLoader;
@@ -216,9 +217,8 @@ public class Audio41739_PlaylistManager extends IntentService {
 				updateStatus(PlaylistStatus.LOADING);
 				// Obtener parámetros (por defecto, un día)
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// Default is 86,400,000 ms = 24 × 60 × 60 × 1000, one day, used only when the
-				// extra is absent.
-				long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				// Default is one day, used only when the extra is absent.
+				long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename == null
 						|| "".equals(filename)) {
 					// Parámetros insuficientes
