@@ -261,8 +261,7 @@ public class Audio41739_PlaylistManager extends IntentService {
 					playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Asignar resultado
 					{
-						// Tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-						// still LOADING when readInfo reported failure.
+						// Tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
 						playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 					}
