@@ -40,7 +40,7 @@ final class AudioCallbackHandler implements AudioCallbacks.AudioCallbackListener
     @Override
     public final void onError(String errorHtml, int errorCode) {
         // Only error codes -3 and -1 keep their text. Every other code is dropped.
-        if (errorCode == -3 || errorCode == -1) {
+        if (errorCode == AudioCallbacks.ERROR_NOT_STATS_PAGE || errorCode == AudioCallbacks.ERROR_CONNECTION) {
             audio.lastErrorHtml = errorHtml;
         }
         // The lookup is over: the progress dialog gives way to the error toast.

@@ -20,7 +20,7 @@ final class TrackInfoAudioCallbackListener implements AudioCallbacks.AudioCallba
 	@Override
 	public final void onError(String message, int what) {
 		// Guardar el último mensaje de error solo para los códigos -3 y -1
-		if (what == -3 || what == -1) {
+		if (what == AudioCallbacks.ERROR_NOT_STATS_PAGE || what == AudioCallbacks.ERROR_CONNECTION) {
 			// Only codes -3 and -1 store the message. Other codes are ignored and leave any
 			// earlier message in place.
 			owner.lastBad7Html = message;
