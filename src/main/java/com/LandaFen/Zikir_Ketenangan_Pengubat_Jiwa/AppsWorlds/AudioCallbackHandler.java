@@ -34,14 +34,14 @@ final class AudioCallbackHandler implements AudioCallbacks.AudioCallbackListener
     /**
      * Callback for when an error with an audio stream has occurred.
      *
-     * @param errorHtml The address of the stream whose statistics could not be had.
+     * @param address The address of the stream whose statistics could not be had.
      * @param errorCode The error code.
      */
     @Override
-    public final void onError(String errorHtml, int errorCode) {
+    public final void onError(String address, int errorCode) {
         // Only error codes -3 and -1 keep their text. Every other code is dropped.
         if (errorCode == AudioCallbacks.ERROR_NOT_STATS_PAGE || errorCode == AudioCallbacks.ERROR_CONNECTION) {
-            audio.lastErrorHtml = errorHtml;
+            audio.lastErrorHtml = address;
         }
         // The lookup is over: the progress dialog gives way to the error toast.
         audio.runOnUiThread(new TrackInfoErrorTask(audio));

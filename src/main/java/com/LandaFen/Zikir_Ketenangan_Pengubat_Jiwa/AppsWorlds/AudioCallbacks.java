@@ -28,10 +28,10 @@ final class AudioCallbacks extends AsyncTask<String, Void, AudioTrackInfo> imple
         void onTrackInfo(AudioTrackInfo trackInfo);
 
         /**
-         * @param errorHtml The stream address whose statistics could not be had.
+         * @param address   The stream address whose statistics could not be had.
          * @param errorCode One of the ERROR_ codes.
          */
-        void onError(String errorHtml, int errorCode);
+        void onError(String address, int errorCode);
     }
 
     private final AudioCallbackListener listener;

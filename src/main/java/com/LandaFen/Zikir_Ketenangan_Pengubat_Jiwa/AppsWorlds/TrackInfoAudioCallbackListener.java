@@ -18,12 +18,12 @@ final class TrackInfoAudioCallbackListener implements AudioCallbacks.AudioCallba
 	}
 	
 	@Override
-	public final void onError(String message, int what) {
+	public final void onError(String address, int errorCode) {
 		// Guardar el último mensaje de error solo para los códigos -3 y -1
-		if (what == AudioCallbacks.ERROR_NOT_STATS_PAGE || what == AudioCallbacks.ERROR_CONNECTION) {
-			// Only codes -3 and -1 store the message. Other codes are ignored and leave any
-			// earlier message in place.
-			owner.lastBad7Html = message;
+		if (errorCode == AudioCallbacks.ERROR_NOT_STATS_PAGE || errorCode == AudioCallbacks.ERROR_CONNECTION) {
+			// Only codes -3 and -1 store the address. Other codes are ignored and leave any
+			// earlier address in place.
+			owner.lastBad7Html = address;
 		}
 		// The lookup is over: the progress dialog gives way to the error toast.
 		owner.runOnUiThread(new TrackInfoErrorRunnable(owner));
