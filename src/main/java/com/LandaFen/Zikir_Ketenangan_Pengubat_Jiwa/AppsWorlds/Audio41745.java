@@ -88,7 +88,7 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
     private boolean canShare = true;
     private boolean showShareOption = true;
     private boolean refreshPending;
-    private boolean titleVisible = false;
+    private boolean timeVisible = false;
     private final Handler handler = new Handler();
     private View trackInfoView;
     private Dialog trackInfoDialog;
@@ -100,7 +100,7 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
     private AudioCacheService cacheService;
     private boolean cacheBound;
     private CacheSyncTask cacheSyncTask;
-    int appIndex = -1;
+    int defaultNameResId = -1;
     private AudioService audioService;
     boolean showingTrackInfo;
     int trackInfoScrollY;
@@ -110,7 +110,7 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    volatile String lastBad7Html;
+    volatile String lastFailedUrl;
 
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
@@ -193,8 +193,8 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-                titleVisible = !titleVisible;
+                currentTimeView.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
+                timeVisible = !timeVisible;
             }
         }
     });
@@ -298,7 +298,7 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
         return getSharedPreferences("com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.AudioActivity", Context.MODE_PRIVATE);
     }
 
-    private Playlist.ShuffleMode getSavedPlaylistMode() {
+    private Playlist.ShuffleMode getSavedShuffleMode() {
         SharedPreferences prefs = getAudioPrefs();
         if (prefs != null) {
             // Missing keys fall back to SEQUENTIAL and OFF. A stored value must be an enum
@@ -322,32 +322,32 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
      * The saved preference wins. The playlist's or service's mode is used only when no preferences
      * are available, and SEQUENTIAL when neither exists.
      */
-    private Playlist.ShuffleMode resolvePlaylistMode() {
-        Playlist.ShuffleMode pm = getSavedPlaylistMode();
-        if (pm == null) {
+    private Playlist.ShuffleMode resolveShuffleMode() {
+        Playlist.ShuffleMode mode = getSavedShuffleMode();
+        if (mode == null) {
             if (playlist != null) {
-                pm = playlist.shuffleMode;
+                mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                pm = audioService.getShuffleMode();
+                mode = audioService.getShuffleMode();
             } else {
-                pm = Playlist.ShuffleMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
-        return pm;
+        return mode;
     }
 
     private Playlist.RepeatMode resolveRepeatMode() {
-        Playlist.RepeatMode rm = getSavedRepeatMode();
-        if (rm == null) {
+        Playlist.RepeatMode mode = getSavedRepeatMode();
+        if (mode == null) {
             if (playlist != null) {
-                rm = playlist.repeatMode;
+                mode = playlist.repeatMode;
             } else if (audioService != null) {
-                rm = audioService.getRepeatMode();
+                mode = audioService.getRepeatMode();
             } else {
-                rm = Playlist.RepeatMode.OFF;
+                mode = Playlist.RepeatMode.OFF;
             }
         }
-        return rm;
+        return mode;
     }
 
     /**
@@ -620,7 +620,7 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private void resetTitleBlink() {
+    private void resetTimeBlink() {
         // Stopping the blink leaves the label visible even if it was hidden mid-blink.
         if (titleBlinker != null && currentTimeView != null) {
             titleBlinker.stop();
@@ -959,13 +959,12 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
             }
             case 3: {
                 // Dialog 3 starts the info lookup each time it is prepared. Live streams are
-                // fetched only when isNewTrack accepts the uri, and otherwise go straight to empty
+                // fetched only when isNewUrl accepts the uri, and otherwise go straight to empty
                 // info.
                 final AudioItem item = pendingItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        boolean newHtml = isNewTrack(item.uri);
-                        if (newHtml) {
+                        if (isNewUrl(item.uri)) {
                             pendingItem = item;
                             Audio41745AudioListener listener = new Audio41745AudioListener(this, item);
                             AudioCallbacks task = new AudioCallbacks(listener);
@@ -978,8 +977,8 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
                         pendingItem = item;
                         Audio41745TrackDetailsListener listener = new Audio41745TrackDetailsListener(this, item);
                         if (item.isAsset()) {
-                            AssetInfoTask local = new AssetInfoTask(listener);
-                            infoTask = local;
+                            AssetInfoTask task = new AssetInfoTask(listener);
+                            infoTask = task;
                             try {
                                 String itemFile = item.uri;
                                 String playlistFolder = playlist != null ? playlist.folder : null;
@@ -988,7 +987,7 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
                                 // while a null or empty folder opens the file name alone.
                                 String assetFile = playlistFolder != null && !"".equals(playlistFolder)
                                         ? playlistFolder + "/" + itemFile : itemFile;
-                                local.execute(new AssetFileDescriptor[]{getAssets().openFd(assetFile)});
+                                task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetFile)});
                             } catch (IOException ex) {
                                 ex.printStackTrace();
 
@@ -999,9 +998,9 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
                                 }
                             }
                         } else {
-                            LocalInfoTask local = new LocalInfoTask(listener);
-                            infoTask = local;
-                            local.execute(new String[]{item.uri});
+                            LocalInfoTask task = new LocalInfoTask(listener);
+                            infoTask = task;
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else if (handler != null) {
@@ -1072,17 +1071,17 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewTrack(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
     }
 
     /**
-     * True for any non-null uri that differs from lastBad7Html.
+     * True for any non-null url that differs from lastFailedUrl.
      */
-    private boolean isNewTrack(String html) {
-        return html != null && !html.equals(lastBad7Html);
+    private boolean isNewUrl(String url) {
+        return url != null && !url.equals(lastFailedUrl);
     }
 
     /**
@@ -1180,7 +1179,7 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Audio41745/playlist_2";
         builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
-        builder.shuffleMode = resolvePlaylistMode();
+        builder.shuffleMode = resolveShuffleMode();
         builder.repeatMode = resolveRepeatMode();
         builder.ownerClassName = this.getClass().getName();
         Audio41745_PlaylistManager.setLoadedPlaylist(builder.build());
@@ -1266,7 +1265,7 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                resetTitleBlink();
+                resetTimeBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1451,7 +1450,7 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void updateModeIndicators() {
-        updateShuffleIndicator(resolvePlaylistMode());
+        updateShuffleIndicator(resolveShuffleMode());
         updateRepeatIndicator(resolveRepeatMode());
     }
 
@@ -1459,7 +1458,7 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
      * Applies the shuffle mode to both this activity's and the service's playlist, updates the
      * indicator, persists the mode and optionally shows a toast.
      */
-    private void setPlaylistMode(Playlist.ShuffleMode mode, String message) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = mode;
             // Only switching to SHUFFLE reorders anything. Switching back to SEQUENTIAL just
@@ -1586,7 +1585,7 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
         if (pendingItem != null) {
             bundle.putParcelable("GettingTrackInfo", pendingItem);
         }
-        bundle.putString("LastBad7Html", lastBad7Html);
+        bundle.putString("LastBad7Html", lastFailedUrl);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The dialog's scroll offset is read only while the dialog is showing. Otherwise the last
         // stored value is kept.
@@ -1680,8 +1679,8 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appIndex == -1) {
-            appIndex = AppInfo.getDefaultNameResId(this);
+        if (defaultNameResId == -1) {
+            defaultNameResId = AppInfo.getDefaultNameResId(this);
         }
 
         boolean gettingInfo = false;
@@ -1689,7 +1688,7 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
         // written in onSaveInstanceState.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A track whose info was still loading at save time is remembered, so it can be
             // fetched again when dialog 3 is shown.
@@ -1749,7 +1748,7 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
                         R.array.Audio41745_track_files, R.array.Audio41745_track_titles,
                         R.array.Audio41745_track_descriptions, R.array.Audio41745_track_types);
                 resourceBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
-                resourceBuilder.shuffleMode = resolvePlaylistMode();
+                resourceBuilder.shuffleMode = resolveShuffleMode();
                 resourceBuilder.repeatMode = resolveRepeatMode();
                 resourceBuilder.ownerClassName = this.getClass().getName();
                 playlist = resourceBuilder.build();
@@ -1813,8 +1812,8 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
         if (item != null) {
             SubMenu submenu = item.getSubMenu();
             if (submenu != null) {
-                Playlist.ShuffleMode pm = resolvePlaylistMode();
-                int itemId = pm == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+                Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
+                int itemId = shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
                 MenuItem subItem = submenu.findItem(itemId);
                 if (subItem != null) {
                     subItem.setChecked(true);
@@ -1825,9 +1824,9 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
         if (item != null) {
             SubMenu submenu = item.getSubMenu();
             if (submenu != null) {
-                Playlist.RepeatMode rm = resolveRepeatMode();
+                Playlist.RepeatMode repeatMode = resolveRepeatMode();
                 int itemId;
-                switch (rm) {
+                switch (repeatMode) {
                     case ALL_TRACKS:
                         itemId = R.id.repeat_mode_all;
                         break;
@@ -1878,7 +1877,7 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
 
                 // When no track text could be built, the share falls back to the app's name.
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getDefaultName(this, appIndex));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getDefaultName(this, defaultNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1912,11 +1911,11 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
                 break;
             }
             case R.id.shuffle_mode_on: {
-                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             }
             case R.id.shuffle_mode_off: {
-                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             }
             case R.id.repeat_mode_off: {
@@ -1995,7 +1994,7 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
                         if (selectedItem != null) {
                             String nowPlaying = buildNowPlayingText(selectedItem);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppInfo.getDefaultName(this, appIndex));
+                                nowPlaying = getString(R.string.listening_to, AppInfo.getDefaultName(this, defaultNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2071,14 +2070,14 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
                             if (cacheService != null) {
                                 cacheService.download(selectedItem.uri, false, true, autoPlayIntent);
                             } else {
-                                Intent playIntent = new Intent("com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.AudioCache.action.DOWNLOAD",
+                                Intent downloadIntent = new Intent("com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                playIntent.putExtra("com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.extra.FROM_URI",
+                                downloadIntent.putExtra("com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.extra.FROM_URI",
                                         selectedItem.uri);
-                                playIntent.putExtra("com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.extra.AUTOPLAY", true);
-                                playIntent.putExtra("com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.extra.AUTOPLAY_INTENT",
+                                downloadIntent.putExtra("com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.extra.AUTOPLAY_INTENT",
                                         autoPlayIntent);
-                                startService(playIntent);
+                                startService(downloadIntent);
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
@@ -2369,7 +2368,7 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
         seekBar = null;
 
         // A paused track's blink starts again when the service reconnects on the next start.
-        resetTitleBlink();
+        resetTimeBlink();
         stopRefreshAnimation();
     }
 
@@ -2519,14 +2518,14 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
                     break;
                 }
                 case R.id.indicator_shuffle: {
-                    Playlist.ShuffleMode playlistMode = resolvePlaylistMode();
+                    Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
                     // Any mode other than SEQUENTIAL is treated as shuffle, so the toggle switches
                     // it back to SEQUENTIAL.
-                    if (playlistMode == Playlist.ShuffleMode.SEQUENTIAL) {
-                        setPlaylistMode(Playlist.ShuffleMode.SHUFFLE,
+                    if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
+                        setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
                                 getString(R.string.audio_shuffle_is_on));
                     } else {
-                        setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL,
+                        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
                                 getString(R.string.audio_shuffle_is_off));
                     }
                     break;
@@ -2639,7 +2638,7 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] params) {
             boolean updated = false;
             if (playlist != null && cacheService != null) {
-                boolean available = NetworkState.isStorageAvailable();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
                 boolean isConnected = NetworkState.isConnected();
                 if (audioService != null) {
                     boolean isPlayingList = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2660,13 +2659,13 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
                                     // While the storage is reported as not available, cached files
                                     // count as missing. A cached flag is cleared and a DOWNLOADED
                                     // entry drops back to NONE.
-                                    boolean mediaFileExists = available && cachedFileExists(cacheItem.fileName);
+                                    boolean mediaFileExists = storageAvailable && cachedFileExists(cacheItem.fileName);
                                     if (!mediaFileExists) {
                                         cacheService.setComplete(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean mediaFileExists = available && cachedFileExists(cacheItem.fileName);
+                                    boolean mediaFileExists = storageAvailable && cachedFileExists(cacheItem.fileName);
                                     if (!mediaFileExists) {
                                         cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     } else {
@@ -2718,14 +2717,14 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
                             if (cacheService.contains(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.available) {
-                                    boolean mediaFileExists = available && cachedFileExists(cacheItem.fileName);
+                                    boolean mediaFileExists = storageAvailable && cachedFileExists(cacheItem.fileName);
                                     if (!mediaFileExists) {
                                         cacheService.setComplete(uri, false);
                                     } else {
                                         continue;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean mediaFileExists = available && cachedFileExists(cacheItem.fileName);
+                                    boolean mediaFileExists = storageAvailable && cachedFileExists(cacheItem.fileName);
                                     if (!mediaFileExists) {
                                         cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     } else {
@@ -2781,7 +2780,7 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
                                 setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
-                            resetTitleBlink();
+                            resetTimeBlink();
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
                             }
@@ -2795,14 +2794,14 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
                             updatePlaybackUi();
 
                             updatePlayPauseButtons(true);
-                            resetTitleBlink();
+                            resetTimeBlink();
 
                             break;
                         case Stopped:
                             resetSeekBar();
 
                             updatePlayPauseButtons(false);
-                            resetTitleBlink();
+                            resetTimeBlink();
                             // On stop the title is cleared, unless it already shows the no-track
                             // text.
                             if (statusText != null && !statusText
@@ -2868,7 +2867,7 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
                 boolean isCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = resolveRepeatMode();
-                Playlist.ShuffleMode mode = resolvePlaylistMode();
+                Playlist.ShuffleMode mode = resolveShuffleMode();
 
                 Playlist loadedPlaylist = Audio41745_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
@@ -2910,7 +2909,7 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
                 boolean isCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = resolveRepeatMode();
-                Playlist.ShuffleMode mode = resolvePlaylistMode();
+                Playlist.ShuffleMode mode = resolveShuffleMode();
 
                 Playlist loadedPlaylist = Audio41745_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {

@@ -22,13 +22,13 @@ final class Audio41745AudioListener implements AudioCallbacks.AudioCallbackListe
     }
 
     @Override
-    public final void onError(String message,
-        int extra)
+    public final void onError(String url,
+        int errorCode)
     {
-        // Only these two codes store the message; all others are ignored.
-        if (extra == -3 || extra == -1)
+        // Only these two codes store the url; all others are ignored.
+        if (errorCode == -3 || errorCode == -1)
         {
-            owner.lastBad7Html = message;
+            owner.lastFailedUrl = url;
         }
         // The lookup is over: the progress dialog gives way to the error toast.
         owner.runOnUiThread(new Audio41745TrackErrorRunnable(owner));
