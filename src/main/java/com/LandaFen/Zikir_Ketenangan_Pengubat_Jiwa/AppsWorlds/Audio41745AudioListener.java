@@ -26,7 +26,7 @@ final class Audio41745AudioListener implements AudioCallbacks.AudioCallbackListe
         int errorCode)
     {
         // Only these two codes store the url; all others are ignored.
-        if (errorCode == -3 || errorCode == -1)
+        if (errorCode == AudioCallbacks.ERROR_NOT_STATS_PAGE || errorCode == AudioCallbacks.ERROR_CONNECTION)
         {
             owner.lastFailedUrl = url;
         }
