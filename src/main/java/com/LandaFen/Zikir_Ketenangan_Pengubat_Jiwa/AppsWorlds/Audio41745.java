@@ -670,8 +670,7 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
             int resId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
                 Context themedContext = ThemeAttrs.wrapTheme(this, resId);
-                int color = ThemeAttrs.getPrimaryTextColor(themedContext);
-                activeColor = color;
+                activeColor = ThemeAttrs.getPrimaryTextColor(themedContext);
             }
         } else {
             activeColor = accentColor;
@@ -766,10 +765,9 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         });
-                android.support.v7.app.AlertDialog dialog = builder.create();
-                trackInfoDialog = dialog;
+                trackInfoDialog = builder.create();
 
-                return dialog;
+                return trackInfoDialog;
             }
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1229,7 +1227,7 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
         // The item is taken from the adapter, not the playlist. If the adapter is not set yet,
         // only the playlist's current index moves and nothing is played.
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
@@ -1689,7 +1687,7 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastFailedUrl = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track whose info was still loading at save time is remembered, so it can be
             // fetched again when dialog 3 is shown.
             gettingInfo = pendingItem != null;
