@@ -1408,11 +1408,11 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private void restoreListPosition() {
-		SharedPreferences sp = getPreferences(Context.MODE_PRIVATE);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 
-		if (sp != null) {
+		if (prefs != null) {
 			// With nothing stored, the list scrolls to row 0.
-			int listIndex = sp.getInt("listIndex", 0);
+			int listIndex = prefs.getInt("listIndex", 0);
 
 			if (layoutManager != null) {
 				layoutManager.scrollToPosition(listIndex);
@@ -1530,7 +1530,7 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -1551,7 +1551,7 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 
 			// The cache API becomes invalid as well
@@ -1620,10 +1620,10 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private boolean hasPhoneService() {
-		TelephonyManager ts = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+		TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 		// A missing TelephonyManager counts as having phone service. Only a reported
 		// PHONE_TYPE_NONE, as on a device without a phone radio, returns false.
-		return ts == null || ts.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	@Override
@@ -2522,18 +2522,18 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		SubMenu subMenu;
 		Playlist.ShuffleMode shuffleMode;
-		MenuItem blinkItem;
+		MenuItem shuffleItem;
 
 		// Make sure correct shuffle mode is selected
-		blinkItem = menu.findItem(R.id.shuffle_mode);
-		if (blinkItem != null) {
-			subMenu = blinkItem.getSubMenu();
+		shuffleItem = menu.findItem(R.id.shuffle_mode);
+		if (shuffleItem != null) {
+			subMenu = shuffleItem.getSubMenu();
 			if (subMenu != null) {
 				shuffleMode = resolveShuffleMode();
 				// SEQUENTIAL checks the off item; any other shuffle mode checks the on item.
-				blinkItem = subMenu.findItem(shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-				if (blinkItem != null) {
-					blinkItem.setChecked(true);
+				shuffleItem = subMenu.findItem(shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+				if (shuffleItem != null) {
+					shuffleItem.setChecked(true);
 				}
 			}
 		}
@@ -2695,9 +2695,9 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
 		boolean handled = false;
 		String shareText;
 
-		int i = item.getItemId();
+		int itemId = item.getItemId();
 
-		if (i == R.id.repeat_mode_single) {
+		if (itemId == R.id.repeat_mode_single) {
 			if (playlist != null) {
 				repeatMode = Playlist.RepeatMode.ONE_TRACK;
 				applyRepeatMode(repeatMode, null);
@@ -2705,7 +2705,7 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 
-		else if (i == R.id.repeat_mode_all) {
+		else if (itemId == R.id.repeat_mode_all) {
 			if (playlist != null) {
 				repeatMode = Playlist.RepeatMode.ALL_TRACKS;
 				applyRepeatMode(repeatMode, null);
@@ -2713,7 +2713,7 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 
-		else if (i == R.id.repeat_mode_off) {
+		else if (itemId == R.id.repeat_mode_off) {
 			if (playlist != null) {
 				repeatMode = Playlist.RepeatMode.OFF;
 				applyRepeatMode(repeatMode, null);
@@ -2721,20 +2721,20 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 
-		else if (i == R.id.shuffle_mode_on) {
+		else if (itemId == R.id.shuffle_mode_on) {
 			applyShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 		}
 
-		else if (i == R.id.shuffle_mode_off) {
+		else if (itemId == R.id.shuffle_mode_off) {
 			applyShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 		}
 
-		else if (i == R.id.goto_current_track) {
+		else if (itemId == R.id.goto_current_track) {
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 
 			handled = true;
 		}
-		else if (i == R.id.refresh) {
+		else if (itemId == R.id.refresh) {
 			// The list position is saved before expanding so the refreshed list can scroll back to
 			// it.
 			saveListPosition();
@@ -2748,7 +2748,7 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
 			handled = true;
 		}
 
-		else if (i == R.id.share) {
+		else if (itemId == R.id.share) {
 			// Share prefers the service's now-playing text, skipping the no-track placeholder, and
 			// adds the track url when the item allows it. Without a service track, the playlist's
 			// current track is formatted. If both yield nothing, the app name is used.
@@ -2789,7 +2789,7 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
 
 			handled = true;
 		}
-		else if (i == R.id.stop) {
+		else if (itemId == R.id.stop) {
 			if (audioService != null) {
 				intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
@@ -2884,7 +2884,7 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
 				progressDialog.setIndeterminate(true);
 
 				// Cancel the task when the user presses the Back key
-				DialogInterface.OnCancelListener gcancelListener = new DialogInterface.OnCancelListener() {
+				DialogInterface.OnCancelListener progressCancelListener = new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						// Back cancels the fetch. removeDialog makes the next showDialog build a
@@ -2898,7 +2898,7 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
 					}
 				};
 
-				progressDialog.setOnCancelListener(gcancelListener);
+				progressDialog.setOnCancelListener(progressCancelListener);
 				break;
 
 			default:
@@ -2926,8 +2926,8 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
 					}
 
 					View heading = trackInfoView.findViewById(R.id.artist_heading);
-					View infoText = trackInfoView.findViewById(R.id.artist_line);
-					TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					View divider = trackInfoView.findViewById(R.id.artist_line);
+					TextView valueText = (TextView) trackInfoView.findViewById(R.id.artist_text);
 
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 						// Show heading/text divider and value if the text is found in media metadata
@@ -2935,13 +2935,13 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
 							heading.setVisibility(View.VISIBLE);
 						}
 
-						if (infoText != null) {
-							infoText.setVisibility(View.VISIBLE);
+						if (divider != null) {
+							divider.setVisibility(View.VISIBLE);
 						}
 
-						if (artistText != null) {
-							artistText.setText(trackInfoArtist);
-							artistText.setVisibility(View.VISIBLE);
+						if (valueText != null) {
+							valueText.setText(trackInfoArtist);
+							valueText.setVisibility(View.VISIBLE);
 						}
 					} else {
 						// Hide heading and divider since no value is shown
@@ -2949,124 +2949,124 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
 							heading.setVisibility(View.GONE);
 						}
 
-						if (infoText != null) {
-							infoText.setVisibility(View.GONE);
+						if (divider != null) {
+							divider.setVisibility(View.GONE);
 						}
 
-						if (artistText != null) {
-							artistText.setVisibility(View.GONE);
+						if (valueText != null) {
+							valueText.setVisibility(View.GONE);
 						}
 					}
 
 					heading = trackInfoView.findViewById(R.id.album_heading);
-					infoText = trackInfoView.findViewById(R.id.album_line);
-					artistText = (TextView) trackInfoView.findViewById(R.id.album_text);
+					divider = trackInfoView.findViewById(R.id.album_line);
+					valueText = (TextView) trackInfoView.findViewById(R.id.album_text);
 
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 						if (heading != null) {
 							heading.setVisibility(View.VISIBLE);
 						}
 
-						if (infoText != null) {
-							infoText.setVisibility(View.VISIBLE);
+						if (divider != null) {
+							divider.setVisibility(View.VISIBLE);
 						}
 
-						if (artistText != null) {
-							artistText.setText(trackInfoAlbum);
-							artistText.setVisibility(View.VISIBLE);
+						if (valueText != null) {
+							valueText.setText(trackInfoAlbum);
+							valueText.setVisibility(View.VISIBLE);
 						}
 					} else {
 						if (heading != null) {
 							heading.setVisibility(View.GONE);
 						}
 
-						if (infoText != null) {
-							infoText.setVisibility(View.GONE);
+						if (divider != null) {
+							divider.setVisibility(View.GONE);
 						}
 
-						if (artistText != null) {
-							artistText.setVisibility(View.GONE);
+						if (valueText != null) {
+							valueText.setVisibility(View.GONE);
 						}
 					}
 
 					heading = trackInfoView.findViewById(R.id.year_heading);
-					infoText = trackInfoView.findViewById(R.id.year_line);
-					artistText = (TextView) trackInfoView.findViewById(R.id.year_text);
+					divider = trackInfoView.findViewById(R.id.year_line);
+					valueText = (TextView) trackInfoView.findViewById(R.id.year_text);
 
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
 						if (heading != null) {
 							heading.setVisibility(View.VISIBLE);
 						}
 
-						if (infoText != null) {
-							infoText.setVisibility(View.VISIBLE);
+						if (divider != null) {
+							divider.setVisibility(View.VISIBLE);
 						}
 
-						if (artistText != null) {
-							artistText.setText(trackInfoYear);
-							artistText.setVisibility(View.VISIBLE);
+						if (valueText != null) {
+							valueText.setText(trackInfoYear);
+							valueText.setVisibility(View.VISIBLE);
 						}
 					} else {
 						if (heading != null) {
 							heading.setVisibility(View.GONE);
 						}
 
-						if (infoText != null) {
-							infoText.setVisibility(View.GONE);
+						if (divider != null) {
+							divider.setVisibility(View.GONE);
 						}
 
-						if (artistText != null) {
-							artistText.setVisibility(View.GONE);
+						if (valueText != null) {
+							valueText.setVisibility(View.GONE);
 						}
 					}
 
 					heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-					infoText = trackInfoView.findViewById(R.id.shoutcast_line);
-					artistText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					divider = trackInfoView.findViewById(R.id.shoutcast_line);
+					valueText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 						if (heading != null) {
 							heading.setVisibility(View.VISIBLE);
 						}
 
-						if (infoText != null) {
-							infoText.setVisibility(View.VISIBLE);
+						if (divider != null) {
+							divider.setVisibility(View.VISIBLE);
 						}
 
-						if (artistText != null) {
-							artistText.setText(trackInfoShoutcast);
-							artistText.setVisibility(View.VISIBLE);
+						if (valueText != null) {
+							valueText.setText(trackInfoShoutcast);
+							valueText.setVisibility(View.VISIBLE);
 						}
 					} else {
 						if (heading != null) {
 							heading.setVisibility(View.GONE);
 						}
 
-						if (infoText != null) {
-							infoText.setVisibility(View.GONE);
+						if (divider != null) {
+							divider.setVisibility(View.GONE);
 						}
 
-						if (artistText != null) {
-							artistText.setVisibility(View.GONE);
+						if (valueText != null) {
+							valueText.setVisibility(View.GONE);
 						}
 					}
 
 					heading = trackInfoView.findViewById(R.id.description_heading);
-					infoText = trackInfoView.findViewById(R.id.description_line);
-					artistText = (TextView) trackInfoView.findViewById(R.id.description_text);
+					divider = trackInfoView.findViewById(R.id.description_line);
+					valueText = (TextView) trackInfoView.findViewById(R.id.description_text);
 
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 						if (heading != null) {
 							heading.setVisibility(View.VISIBLE);
 						}
 
-						if (infoText != null) {
-							infoText.setVisibility(View.VISIBLE);
+						if (divider != null) {
+							divider.setVisibility(View.VISIBLE);
 						}
 
-						if (artistText != null) {
-							artistText.setText(trackInfoDescription);
-							artistText.setVisibility(View.VISIBLE);
+						if (valueText != null) {
+							valueText.setText(trackInfoDescription);
+							valueText.setVisibility(View.VISIBLE);
 
 							// Restore the scroll position after the text is shown
 							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
@@ -3086,12 +3086,12 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
 							heading.setVisibility(View.GONE);
 						}
 
-						if (infoText != null) {
-							infoText.setVisibility(View.GONE);
+						if (divider != null) {
+							divider.setVisibility(View.GONE);
 						}
 
-						if (artistText != null) {
-							artistText.setVisibility(View.GONE);
+						if (valueText != null) {
+							valueText.setVisibility(View.GONE);
 						}
 					}
 				}
