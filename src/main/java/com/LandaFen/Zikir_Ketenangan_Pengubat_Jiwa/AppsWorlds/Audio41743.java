@@ -773,11 +773,11 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * setAsType here is a sound type (1, 2 or 4), not a menu type. The checks run in order:
+	 * soundType is a RingtoneManager type (1, 2 or 4), not a menu type. The checks run in order:
 	 * storage mounted, playlist present, index valid, not a live stream, and for ringtones a phone
 	 * radio.
 	 */
-	private void setTrackAsSound(int trackIndex, int setAsType) {
+	private void setTrackAsSound(int trackIndex, int soundType) {
         if (isExternalStorageMounted()) {
             if (playlist != null)
             {
@@ -786,10 +786,10 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
                 {
                     if (selectedItem.type.isLiveStream())
                     {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(setAsType)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     }
 					// Warn the user about the limitations of setting ringtones on devices with only a WiFi connection
-					else if (!hasPhoneService() && setAsType == 1) {
+					else if (!hasPhoneService() && soundType == 1) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					}
 					else {
@@ -798,7 +798,7 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.SetRingtoneService.AUDIO_ITEM", selectedItem);
 						intent.putExtra("com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-						intent.putExtra("com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.SetRingtoneService.RINGTONE_TYPE", setAsType);
+						intent.putExtra("com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.SetRingtoneService.RINGTONE_TYPE", soundType);
 						startService(intent);
 					}
                 }
@@ -811,7 +811,7 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
             }
         }
 		else {
-			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(setAsType)), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -1052,8 +1052,8 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
 					// we show the blinking track time as if it was still playing.
 					if (audioService != null && isPlayingPlaylist() &&
 							audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-						if (titleBlinker != null) {
-							titleBlinker.start();
+						if (timeBlinker != null) {
+							timeBlinker.start();
 						}
 					}
 				}
@@ -1238,7 +1238,7 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				stopTitleBlink();
+				stopTimeBlink();
 
 				// Refresh the list manually since we won't get change notifications from the service
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1283,10 +1283,10 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
 		}
 	}
 	/**
-	 * Each tick flips the current-time view between visible and invisible. stopTitleBlink resets
+	 * Each tick flips the current-time view between visible and invisible. stopTimeBlink resets
 	 * it to VISIBLE because a stop can land on the invisible phase.
 	 */
-	private TitleBlinker titleBlinker = new TitleBlinker(new Runnable() {
+	private TitleBlinker timeBlinker = new TitleBlinker(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -1483,8 +1483,8 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
 			// we show the blinking track time as if it was still playing.
 			if (audioService != null && isPlayingPlaylist() &&
 					audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-				if (titleBlinker != null) {
-					titleBlinker.start();
+				if (timeBlinker != null) {
+					timeBlinker.start();
 				}
 			}
 
@@ -2356,7 +2356,7 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
 
 						updatePlayPauseButtons(true);
 
-						stopTitleBlink();
+						stopTimeBlink();
 
 						if (seekBar != null) {
 							seekBar.setProgress(0);
@@ -2369,7 +2369,7 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
 
 						updatePlayPauseButtons(false);
 
-						stopTitleBlink();
+						stopTimeBlink();
 						// On stop the title is blanked, unless it already shows the no-track text,
 						// which is left as is.
 						if (statusText != null &&
@@ -2383,15 +2383,15 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
 
 						updatePlayPauseButtons(true);
 
-						stopTitleBlink();
+						stopTimeBlink();
 						break;
 					// Paused blinks the current time. Preparing, Stopped and Playing stop the
 					// blink and make the time visible again.
 					case Paused:
 						updatePlayPauseButtons(false);
 
-						if (titleBlinker != null) {
-							titleBlinker.start();
+						if (timeBlinker != null) {
+							timeBlinker.start();
 						}
 						break;
 				}
@@ -2510,9 +2510,9 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
 
 	private PlayMode playMode = PlayMode.STREAM;
 
-	private void stopTitleBlink() {
-		if (titleBlinker != null && currentTimeView != null) {
-			titleBlinker.stop();
+	private void stopTimeBlink() {
+		if (timeBlinker != null && currentTimeView != null) {
+			timeBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -3220,7 +3220,7 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
 		trackTitleView = null;
 		seekBar = null;
 		// A paused track's blink starts again when the service reconnects on the next start.
-		stopTitleBlink();
+		stopTimeBlink();
 		stopRefreshAnimation();
 	}
 	private boolean showRingtoneItem = true;
