@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -1853,17 +1852,16 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
 							if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
 							{
 								int requestCode = RequestCodes.next();
-								Playlist selectedPlaylist = playlist;
 								String title = selectedItem.title;
 
 								Intent playCachedItemIntent = new Intent("com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.audio.action.PLAY", null, this, AudioService.class);
 								playCachedItemIntent.putExtra("com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.extra.TRACK_INDEX", index);
 								playCachedItemIntent.putExtra("com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.extra.PLAYER_TYPE", 0);
 
-								if (selectedPlaylist != null)
+								if (playlist != null)
 								{
 									playCachedItemIntent.putExtra(
-											"com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.extra.PLAYLIST_ID", selectedPlaylist.id);
+											"com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.extra.PLAYLIST_ID", playlist.id);
 								}
 
 								playCachedItemIntent.putExtra("com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2691,7 +2689,6 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
 		Intent intent;
-		Playlist.RepeatMode repeatMode;
 		boolean handled = false;
 		String shareText;
 
@@ -2699,24 +2696,21 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
 
 		if (itemId == R.id.repeat_mode_single) {
 			if (playlist != null) {
-				repeatMode = Playlist.RepeatMode.ONE_TRACK;
-				applyRepeatMode(repeatMode, null);
+				applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 				handled = true;
 			}
 		}
 
 		else if (itemId == R.id.repeat_mode_all) {
 			if (playlist != null) {
-				repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-				applyRepeatMode(repeatMode, null);
+				applyRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 				handled = true;
 			}
 		}
 
 		else if (itemId == R.id.repeat_mode_off) {
 			if (playlist != null) {
-				repeatMode = Playlist.RepeatMode.OFF;
-				applyRepeatMode(repeatMode, null);
+				applyRepeatMode(Playlist.RepeatMode.OFF, null);
 				handled = true;
 			}
 		}
@@ -2852,8 +2846,7 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
 
 		{
 			case TRACK_INFO_DIALOG:
-				LayoutInflater inflater = LayoutInflater.from(this);
-				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
+				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setTitle(R.string.track_info_dialog_title);
@@ -3133,8 +3126,7 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
 									url = dir + "/" + url;
 								}
 
-								AssetFileDescriptor afd = getAssets().openFd(url);
-								assetInfoTask.execute(afd);
+								assetInfoTask.execute(getAssets().openFd(url));
 							}
 
 							catch (IOException ioe) {
