@@ -1610,7 +1610,7 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
 	private boolean canWriteSettings() {
 		// Settings.System.canWrite exists only from API 23. Earlier releases are treated as always
 		// allowed.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	@Override
@@ -2161,7 +2161,7 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
 				// maxAge is 86,400,000 ms (24 × 60 × 60 × 1000, one day) on a normal start. It is
 				// 0 when track info was showing or being fetched before the activity was
 				// recreated.
-				startPlaylistLoad(!showingTrackInfo && !trackInfoRequested ? 86400000L : 0L);
+				startPlaylistLoad(!showingTrackInfo && !trackInfoRequested ? Audio41743_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS : 0L);
 			}
 			else {
 				// Without expandable tracks the playlist is built directly from the resource
@@ -2241,7 +2241,7 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
 			}
 
 			if (status == PlaylistStatus.SAVED) {
-				startPlaylistLoad(86400000L);
+				startPlaylistLoad(Audio41743_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS);
 			}
 		}
 	}
