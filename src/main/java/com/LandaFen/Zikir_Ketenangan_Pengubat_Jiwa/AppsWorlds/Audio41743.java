@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -224,18 +225,18 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
 			// (sound types: 1 ringtone, 2 notification sound, 4 alarm sound)
 			switch (setAsType) {
 				case 1:
-					setTrackAsSound(trackIndex, 1);
+					setTrackAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 
 				case 2:
-					setTrackAsSound(trackIndex, 2);
+					setTrackAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 
 				case 3:
 					// Menu type 3 (alarm) is passed on as sound type 4. getSoundTypeName accepts
 					// only 1, 2 and 4 and throws IllegalArgumentException for any other value, so
 					// passing 3 through would crash as soon as a toast needs the sound name.
-					setTrackAsSound(trackIndex, 4);
+					setTrackAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 
@@ -788,7 +789,7 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     }
 					// Warn the user about the limitations of setting ringtones on devices with only a WiFi connection
-					else if (!hasPhoneService() && soundType == 1) {
+					else if (!hasPhoneService() && soundType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					}
 					else {
@@ -2806,13 +2807,13 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
 			// was made.
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setTrackAsSound(pendingTrackIndex, 1);
+					setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setTrackAsSound(pendingTrackIndex, 2);
+					setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
@@ -2821,7 +2822,7 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
 					// Request code 3 is the alarm request and becomes sound type 4. This is the
 					// same translation setSoundWithPermission makes when the permission was
 					// already granted.
-					setTrackAsSound(pendingTrackIndex, 4);
+					setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -3331,15 +3332,15 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
 	private String getSoundTypeName(int type) {
 		int resourceId;
 		switch (type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				resourceId = R.string.ringtone;
 				break;
 
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				resourceId = R.string.notification_sound;
 				break;
 
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				resourceId = R.string.alarm_sound;
 				break;
 
