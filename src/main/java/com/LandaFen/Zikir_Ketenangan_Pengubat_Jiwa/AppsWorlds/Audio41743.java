@@ -3238,26 +3238,26 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
 			AudioItem selectedItem = playlist.getItem(track);
 			if (selectedItem != null) {
 				menu.setHeaderTitle(selectedItem.title);
-				menu.add(6, track, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, track, Menu.NONE, R.string.audio_context_menu_track_info);
 			}
 			else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 
 			if (showRingtoneItem && hasPhoneService()) {
-				menu.add(1, track, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, track, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 
 			if (showNotificationItem) {
-				menu.add(2, track, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, track, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 
 			if (showAlarmItem) {
-				menu.add(3, track, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, track, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 
 			if (showShareItem) {
-				menu.add(4, track, 0, R.string.audio_context_menu_share);
+				menu.add(4, track, Menu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}
