@@ -44,7 +44,7 @@ public class AspectRatioImageView  extends ImageView {
         super(context, attrs, defStyleAttr);
         TypedArray typedArray =
                 context.obtainStyledAttributes(
-                        attrs, ResourceIds.Styleable.AspectRatioImageView, defStyleAttr, 0);
+                        attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
 
         // Attribute 0 is a bit set: 1 adjusts width, 2 adjusts height, 3 adjusts both. 0 leaves
         // measuring to ImageView.
