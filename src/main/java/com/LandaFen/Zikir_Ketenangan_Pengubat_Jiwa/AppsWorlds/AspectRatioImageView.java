@@ -46,15 +46,15 @@ public class AspectRatioImageView  extends ImageView {
                 context.obtainStyledAttributes(
                         attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
 
-        // Attribute 0 is a bit set: 1 adjusts width, 2 adjusts height, 3 adjusts both. 0 leaves
+        // adjust is a bit set: 1 adjusts width, 2 adjusts height, 3 adjusts both. 0 leaves
         // measuring to ImageView.
-        adjustWidth = ((typedArray.getInt(0, 0) & 1) == 1);
-        adjustHeight = ((typedArray.getInt(0, 0) & 2) == 2);
+        adjustWidth = ((typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1);
+        adjustHeight = ((typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2);
         // -1 means no ancestor. When both ratios stay at the default 1.0, the ancestor search is
         // skipped.
-        ratioParentId = typedArray.getResourceId(2, -1);
-        widthRatio = typedArray.getFloat(3, 1.0F);
-        heightRatio = typedArray.getFloat(1, 1.0F);
+        ratioParentId = typedArray.getResourceId(R.styleable.AspectRatioImageView_ratioParent, -1);
+        widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0F);
+        heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0F);
         typedArray.recycle();
     }
 
