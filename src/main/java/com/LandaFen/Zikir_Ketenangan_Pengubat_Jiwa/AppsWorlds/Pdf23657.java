@@ -49,9 +49,9 @@ public class Pdf23657 {
 
         // Only this subfolder is created here. The PDF itself is written to the files directory
         // root, and this folder only decides whether runIntent goes on.
-        File ai_folder = new File(ctx.getFilesDir() + File.separator + "Pdf23657");
+        File activityFolder = new File(ctx.getFilesDir() + File.separator + "Pdf23657");
         // Returns true when the folder already exists or mkdirs created it. False stops runIntent.
-        return ai_folder.exists() || ai_folder.mkdirs();
+        return activityFolder.exists() || activityFolder.mkdirs();
     }
 
     private boolean createProviderFile(Context ctx, String fileName, File file) {
@@ -120,12 +120,12 @@ public class Pdf23657 {
         boolean result = false;
         if (ctx != null) {
 
-            Intent mIntent = getBasePDFIntent(uri);
+            Intent intent = getBasePDFIntent(uri);
 
             PackageManager manager = ctx.getPackageManager();
             // MATCH_DEFAULT_ONLY keeps only activities that accept CATEGORY_DEFAULT, the ones an
             // implicit startActivity can reach.
-            List<ResolveInfo> info = manager.queryIntentActivities(mIntent, PackageManager.MATCH_DEFAULT_ONLY);
+            List<ResolveInfo> info = manager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
 
             if(info != null && !info.isEmpty()) {
                 result = true;
@@ -161,8 +161,8 @@ public class Pdf23657 {
                                         StoreHelper.openStore(ctx, "amzn://apps/android?p=com.adobe.reader", "http://www.amazon.com/gp/mas/dl/android?p=com.adobe.reader");
                                     } else if (StoreHelper.isSamsung()) {
 
-                                        String htcStoreId = StoreHelper.storeUri("com.adobe.reader");
-                                        StoreHelper.openStore(ctx, htcStoreId, "http://www.samsungapps.com/topApps/search.as?q=PDF");
+                                        String samsungStoreUri = StoreHelper.storeUri("com.adobe.reader");
+                                        StoreHelper.openStore(ctx, samsungStoreUri, "http://www.samsungapps.com/topApps/search.as?q=PDF");
                                     } else {
                                         StoreHelper.openStore(ctx, "market://details?id=com.adobe.reader", "https://play.google.com/store/apps/details?id=com.adobe.reader");
                                     }
@@ -204,16 +204,16 @@ public class Pdf23657 {
     public void runIntent(Context ctx) {
 
         // The same string is both the asset name and the output file name.
-        String pdf23657 = ctx.getApplicationContext().getResources().getString(R.string.Pdf23657_pdf);
+        String fileName = ctx.getApplicationContext().getResources().getString(R.string.Pdf23657_pdf);
         // An empty name or a failed folder creation skips opening altogether.
-        if(!pdf23657.isEmpty() && createActivityFolder(ctx)) {
-            File toActivity_23657 = new File(ctx.getFilesDir(), pdf23657);
-            if(createProviderFile(ctx, pdf23657, toActivity_23657)) {
+        if(!fileName.isEmpty() && createActivityFolder(ctx)) {
+            File pdfFile = new File(ctx.getFilesDir(), fileName);
+            if(createProviderFile(ctx, fileName, pdfFile)) {
 
                 // Must equal the authority of the FileProvider declared for this app, otherwise
                 // getUriForFile throws IllegalArgumentException.
                 final String auth = "com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds";
-                Uri uri = FileProvider.getUriForFile(ctx, auth, toActivity_23657);
+                Uri uri = FileProvider.getUriForFile(ctx, auth, pdfFile);
 
                 // If any viewer matches, the generic intent is used. Otherwise the fixed-package
                 // path offers an install.
