@@ -116,7 +116,7 @@ public class Pdf23656 {
      * Returns true when at least one activity matches the PDF view intent. Returns false for a
      * null context.
      */
-    boolean isMoreThanOnePDFReaderInstalled(Context ctx, Uri uri) {
+    boolean isPDFReaderInstalled(Context ctx, Uri uri) {
         boolean result = false;
         if (ctx != null) {
 
@@ -217,7 +217,7 @@ public class Pdf23656 {
 
                 // If any viewer matches, the generic intent is used. Otherwise the fixed-package
                 // path offers an install.
-                if(isMoreThanOnePDFReaderInstalled(ctx, uri)) {
+                if(isPDFReaderInstalled(ctx, uri)) {
                     openUsingGenericViewer(ctx, uri);
 
                 } else {
