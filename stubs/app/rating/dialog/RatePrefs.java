@@ -14,10 +14,10 @@ public final class RatePrefs {
     }
 
     public static SharedPreferences.Editor getEditor(Context context) {
-        return context.getSharedPreferences(FILE, 0).edit();
+        return context.getSharedPreferences(FILE, Context.MODE_PRIVATE).edit();
     }
 
     public static int getLaunchTimes(Context context) {
-        return context.getSharedPreferences(FILE, 0).getInt("android_rate_launch_times", 0);
+        return context.getSharedPreferences(FILE, Context.MODE_PRIVATE).getInt("android_rate_launch_times", 0);
     }
 }

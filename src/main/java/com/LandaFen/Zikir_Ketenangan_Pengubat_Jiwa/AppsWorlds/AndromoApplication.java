@@ -168,7 +168,7 @@ public class AndromoApplication extends AirBopApplication {
         // An install date of 0 means none was ever recorded. The date is written once, so later
         // launches keep the first one.
         boolean first_launch =
-                appRater.context.getSharedPreferences("android_rate_pref_file", 0)
+                appRater.context.getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE)
                         .getLong("android_rate_install_date", 0L)
                         == 0L;
         if (first_launch) {
