@@ -176,11 +176,10 @@ public class AndromoApplication extends AirBopApplication {
             editor.putLong("android_rate_install_date", new Date().getTime());
             editor.apply();
         }
-        Context context = appRater.context;
         // This counts once per process start, not per activity launch. For example, a stored 4
         // becomes 5.
         int times_launched = RatePrefs.getLaunchTimes(appRater.context) + 1;
-        SharedPreferences.Editor editor = RatePrefs.getEditor(context);
+        SharedPreferences.Editor editor = RatePrefs.getEditor(appRater.context);
         editor.putInt("android_rate_launch_times", times_launched);
         editor.apply();
 
