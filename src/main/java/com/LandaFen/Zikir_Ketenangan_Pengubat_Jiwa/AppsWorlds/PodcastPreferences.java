@@ -40,12 +40,12 @@ public class PodcastPreferences extends AppCompatActivity {
             setSupportActionBar(toolbar);
         }
 
-        ActionBar ab = getSupportActionBar();
-        if (ab != null) {
-            ab.setDisplayUseLogoEnabled(false);
-            ab.setDisplayHomeAsUpEnabled(true);
-            ab.setDisplayShowHomeEnabled(true);
-            ab.setTitle(R.string.options_menu_preferences);
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayUseLogoEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setTitle(R.string.options_menu_preferences);
         }
     }
 
