@@ -5,6 +5,7 @@
 package com.google.android.gms.ads;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.widget.TextView;
 
@@ -14,7 +15,7 @@ public final class AdView extends TextView {
         setGravity(Gravity.CENTER);
         setPadding(0, 16, 0, 16);
         setBackgroundColor(0xFFFFE082);
-        setTextColor(0xFF000000);
+        setTextColor(Color.BLACK);
     }
 
     /** Loads a new ad, personalised or not. */
