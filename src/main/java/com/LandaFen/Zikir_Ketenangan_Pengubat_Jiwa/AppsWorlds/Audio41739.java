@@ -700,16 +700,16 @@ public class Audio41739 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackSelected(int id)
+    public final void onTrackSelected(int position)
     {
-        // Negative ids, such as RecyclerView's NO_POSITION (-1), are ignored.
-        if (id < 0)
+        // Negative positions, such as RecyclerView's NO_POSITION (-1), are ignored.
+        if (position < 0)
         {
             return;
         }
 
         // Play the selected track
-        playTrackAt(id);
+        playTrackAt(position);
         getEventName();
         getActivityTitleForAnalytics();
         Analytics.logEvent("Audio", "Play", "Audio41739");
@@ -823,11 +823,11 @@ public class Audio41739 extends AndromoActivity implements View.OnClickListener,
 
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(pos);
-                        if (item1 != null)
+                        AudioItem audioItem = playlist.getItem(pos);
+                        if (audioItem != null)
                         {
                             // Compute the default text for the item
-                            String trackTitle = buildTrackTitle(item1);
+                            String trackTitle = buildTrackTitle(audioItem);
                             if (trackTitle.length() == 0)
                             {
                                 // Use the contextual default text
@@ -860,10 +860,10 @@ public class Audio41739 extends AndromoActivity implements View.OnClickListener,
             case ID_GET_TRACK_INFO:
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(pos);
-                    if (item1 != null)
+                    AudioItem audioItem = playlist.getItem(pos);
+                    if (audioItem != null)
                     {
-                        pendingItem = item1;
+                        pendingItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
@@ -871,8 +871,8 @@ public class Audio41739 extends AndromoActivity implements View.OnClickListener,
             case ID_DOWNLOAD_AND_PLAY:
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(pos);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
+                    AudioItem audioItem = playlist.getItem(pos);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // Both PendingIntents get fresh request codes. With flags 0,
                         // PendingIntent.getService returns an existing matching PendingIntent and
@@ -881,7 +881,7 @@ public class Audio41739 extends AndromoActivity implements View.OnClickListener,
                         // track.
                         int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
-                        String title = item1.title;
+                        String title = audioItem.title;
 
                         Intent playIntent = new Intent("com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.extra.TRACK_INDEX", pos);
@@ -910,12 +910,12 @@ public class Audio41739 extends AndromoActivity implements View.OnClickListener,
                         // play PendingIntent.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(item1.uri, false, true, pendingIntent);
+                            audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                         } else
                         {
                             // Download the item and start it playing
                             intent = new Intent("com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.extra.AUTOPLAY", true);
                             intent.putExtra("com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(intent);
@@ -929,18 +929,18 @@ public class Audio41739 extends AndromoActivity implements View.OnClickListener,
             case ID_DOWNLOAD_AUDIO:
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(pos);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
+                    AudioItem audioItem = playlist.getItem(pos);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if (audioCacheService == null)
                         {
                             intent = new Intent("com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.extra.AUTOPLAY", false);
                             startService(intent);
                         } else
                         {
-                            audioCacheService.queueDownload(item1.uri);
+                            audioCacheService.queueDownload(audioItem.uri);
                         }
                     }
                 }
@@ -948,10 +948,10 @@ public class Audio41739 extends AndromoActivity implements View.OnClickListener,
             case ID_CANCEL_DOWNLOAD:
                 if (playlist != null && audioCacheService != null)
                 {
-                    AudioItem item1 = playlist.getItem(pos);
-                    if (item1 != null)
+                    AudioItem audioItem = playlist.getItem(pos);
+                    if (audioItem != null)
                     {
-                        audioCacheService.cancelDownload(item1.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1017,17 +1017,17 @@ public class Audio41739 extends AndromoActivity implements View.OnClickListener,
             case ID_DELETE_AUDIO_CACHE:
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(pos);
-                    if (item1 != null)
+                    AudioItem audioItem = playlist.getItem(pos);
+                    if (audioItem != null)
                     {
                         if (audioCacheService == null)
                         {
                             intent = new Intent("com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else
                         {
-                            audioCacheService.deleteCached(item1.uri);
+                            audioCacheService.deleteCached(audioItem.uri);
                         }
                     }
                 }
@@ -1800,14 +1800,14 @@ public class Audio41739 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * @param lists the most recently received Playlist
+     * @param newList the most recently received Playlist
      */
-    private void synchronizePlayQueues(Playlist lists)
+    private void synchronizePlayQueues(Playlist newList)
     {
         // Callers assign the new list to the playlist field just before calling, so playlist and
-        // lists are the same object here. When the service holds a different list, nothing is
+        // newList are the same object here. When the service holds a different list, nothing is
         // handed over. When it holds no list, the new list goes straight to the service.
-        if (audioService != null && lists != null)
+        if (audioService != null && newList != null)
         {
             Playlist oldList = audioService.getPlaylist();
             if (oldList != null)
@@ -1815,7 +1815,7 @@ public class Audio41739 extends AndromoActivity implements View.OnClickListener,
                 Playlist.logDebug();
                 if (!oldList.contentEquals(playlist))
                 {
-                    if (!oldList.isSamePlaylist(lists))
+                    if (!oldList.isSamePlaylist(newList))
                     {
                         return;
                     }
@@ -1824,32 +1824,32 @@ public class Audio41739 extends AndromoActivity implements View.OnClickListener,
                     // Otherwise the service's item is looked up in the new list, first as an item,
                     // then by URI. If neither finds it, the new list keeps its own current index.
                     int newListIndex = oldList.getCurrentIndex();
-                    if (newListIndex == -1 || !AudioItem.areSame(lists.getItem(newListIndex), audioService.getCurrentItem()))
+                    if (newListIndex == -1 || !AudioItem.areSame(newList.getItem(newListIndex), audioService.getCurrentItem()))
                     {
                         // Look up the playing item in the new list
                         AudioItem oldItem = audioService.getCurrentItem();
                         if (oldItem != null)
                         {
-                            newListIndex = lists.indexOf(oldItem);
+                            newListIndex = newList.indexOf(oldItem);
                             if (newListIndex == -1)
                             {
                                 // Try to look up the item by its URI
-                                newListIndex = lists.indexOfUri(oldItem.uri);
+                                newListIndex = newList.indexOfUri(oldItem.uri);
                             }
                         } else
                         {
                             newListIndex = -1;
                         }
                     }
-                    if (lists.isValidIndex(newListIndex))
+                    if (newList.isValidIndex(newListIndex))
                     {
-                        lists.setCurrentIndex(newListIndex);
+                        newList.setCurrentIndex(newListIndex);
                     }
                 }
                 // Update the current play state
-                lists.playerState = audioService.getPlaybackState();
+                newList.playerState = audioService.getPlaybackState();
             }
-            audioService.setPlaylist(lists);
+            audioService.setPlaylist(newList);
             audioService.retryCount = 0;
         }
     }
@@ -2084,14 +2084,14 @@ public class Audio41739 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * maxAge is passed through unchanged. Callers use one day, or 0 when restoring the info
+     * maxAgeMillis is passed through unchanged. Callers use one day, or 0 when restoring the info
      * dialog.
      */
-    private void startPlaylistLoad(long maxAge_MillisecondsTime)
+    private void startPlaylistLoad(long maxAgeMillis)
     {
         Intent intent = new Intent("com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.Audio41739.PlaylistManager.action.LOAD", null, this, Audio41739_PlaylistManager.class);
         intent.putExtra("com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.PlaylistManager.extra.FILENAME", "Audio41739_playlist.json");
-        intent.putExtra("com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge_MillisecondsTime);
+        intent.putExtra("com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -2473,28 +2473,28 @@ public class Audio41739 extends AndromoActivity implements View.OnClickListener,
         {
             // Active modes use iconColor and OFF uses accentColor, the secondary text color from
             // applyThemeColors. Unknown modes fall back to the plain icon in accentColor.
-            int colorId = iconColor;
+            int color = iconColor;
             switch (repeatMode)
             {
                 case OFF:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    colorId = accentColor;
+                    color = accentColor;
                     break;
                 case ONE_TRACK:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    colorId = iconColor;
+                    color = iconColor;
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     indicator.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
-                    colorId = iconColor;
+                    color = iconColor;
                     break;
                 default:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            indicator.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+            indicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -2543,22 +2543,22 @@ public class Audio41739 extends AndromoActivity implements View.OnClickListener,
         ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (indicator != null)
         {
-            int colorId = iconColor;
+            int color = iconColor;
             switch (shuffleMode)
             {
                 case SEQUENTIAL:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    colorId = accentColor;
+                    color = accentColor;
                     break;
                 case SHUFFLE:
-                    colorId = iconColor;
+                    color = iconColor;
                     break;
                 default:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            indicator.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+            indicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -2575,19 +2575,19 @@ public class Audio41739 extends AndromoActivity implements View.OnClickListener,
                 playlist.shuffle();
             }
         }
-        Playlist oldList = null;
+        Playlist serviceList = null;
         if (audioService != null)
         {
-            oldList = audioService.getPlaylist();
+            serviceList = audioService.getPlaylist();
         }
-        if (oldList != null)
+        if (serviceList != null)
         {
-            oldList.shuffleMode = shuffleMode;
+            serviceList.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !oldList.isCopyOf(playlist)))
+                    (playlist == null || !serviceList.isCopyOf(playlist)))
             {
                 // The service list is not a copy of the selected list, so shuffle it too
-                oldList.shuffle();
+                serviceList.shuffle();
             }
         }
 
@@ -2938,15 +2938,15 @@ public class Audio41739 extends AndromoActivity implements View.OnClickListener,
                     {
                         trackTitle = getString(R.string.listening_to, metadata);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isShoutcast())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isShoutcast())
                     {
                         if (trackTitle.length() > 0)
                         {
                             // Separate metadata from the stream address
                             trackTitle += " ";
                         }
-                        trackTitle += item1.uri;
+                        trackTitle += currentItem.uri;
                     }
                 } else
                 {
@@ -3439,7 +3439,7 @@ public class Audio41739 extends AndromoActivity implements View.OnClickListener,
                 progress.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
-                    public final void onCancel(DialogInterface arg0)
+                    public final void onCancel(DialogInterface dialog)
                     {
                         // Abort getting the track info
                         if (trackInfoTask != null)
@@ -3834,9 +3834,9 @@ public class Audio41739 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private boolean hasNewErrorHtml(String getHtml)
+    private boolean hasNewErrorHtml(String uri)
     {
-        return getHtml != null && !getHtml.equals(this.lastErrorHtml);
+        return uri != null && !uri.equals(this.lastErrorHtml);
     }
 
     /**
