@@ -544,7 +544,7 @@ public class Audio41739 extends AndromoActivity implements View.OnClickListener,
             this.showingTrackInfo = trackInfoPending;
             this.lastErrorHtml = savedInstanceState.getString(LAST_BAD7_HTML);
 
-            this.pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+            this.pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             if (pendingItem != null)
             {
                 trackInfoPending = true;
@@ -1290,7 +1290,7 @@ public class Audio41739 extends AndromoActivity implements View.OnClickListener,
                 resId = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
         return getString(resId);
     }
@@ -2263,13 +2263,13 @@ public class Audio41739 extends AndromoActivity implements View.OnClickListener,
             // and the bitrate, each on its own line.
             shoutcastText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + lineSeparator
-                    + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))
+                    + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                     + lineSeparator
-                    + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))
+                    + getString(R.string.metadata_peak_listeners, info.peakListeners)
                     + lineSeparator
-                    + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))
+                    + getString(R.string.metadata_max_listeners, info.maxListeners)
                     + lineSeparator
-                    + getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
+                    + getString(R.string.metadata_bitrate, info.bitrate);
         } else
         {
             trackInfoTitle = item.title;
@@ -3104,7 +3104,7 @@ public class Audio41739 extends AndromoActivity implements View.OnClickListener,
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         // The item is taken from the adapter, not the playlist. With no adapter, or no bound
         // service, nothing is started.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && this.audioService != null)
         {
             // Play the selected track from the current playlist
@@ -3917,8 +3917,7 @@ public class Audio41739 extends AndromoActivity implements View.OnClickListener,
     public Object onRetainCustomNonConfigurationInstance()
     {
         this.retainedInstance = true;
-        Object object = super.onRetainCustomNonConfigurationInstance();
-        return object;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
 }
