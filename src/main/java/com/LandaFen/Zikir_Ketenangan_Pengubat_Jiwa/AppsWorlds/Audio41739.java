@@ -599,7 +599,7 @@ public class Audio41739 extends AndromoActivity implements View.OnClickListener,
                 // built from resources each time.
                 needRefreshAction = true;
                 // Expire the saved playlist after a day, unless a track info dialog is being restored
-                this.startPlaylistLoad(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                this.startPlaylistLoad(!showingTrackInfo && !trackInfoPending ? SAVED_PLAYLIST_REFRESH_INTERVAL : 0L);
             } else
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1137,7 +1137,7 @@ public class Audio41739 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean canWriteSettings()
     {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             return Settings.System.canWrite(this);
         }
@@ -2615,7 +2615,7 @@ public class Audio41739 extends AndromoActivity implements View.OnClickListener,
 
     private SharedPreferences getPrefs()
     {
-        return this.getSharedPreferences(PREFS_NAME, 0);
+        return this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getSavedShuffleMode()
