@@ -184,7 +184,7 @@ public class Audio41739 extends AndromoActivity implements View.OnClickListener,
     private View trackInfoView;
     private Dialog trackInfoDialog;
 
-    volatile String lastErrorHtml;
+    volatile String lastFailedUrl;
     /**
      * True when the refresh spinner was requested before the options menu existed.
      * onCreateOptionsMenu shows it then.
@@ -213,7 +213,7 @@ public class Audio41739 extends AndromoActivity implements View.OnClickListener,
      * Created in the constructor, which runs on the main thread, so posted runnables run there.
      */
     private final Handler handler;
-    private CacheApi trackLoader;
+    private CacheApi cacheApi;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -347,7 +347,7 @@ public class Audio41739 extends AndromoActivity implements View.OnClickListener,
                 serviceBound = false;
             }
         };
-        // The cache file names are set again on every connection. trackLoader is dropped when the
+        // The cache file names are set again on every connection. cacheApi is dropped when the
         // connection is lost.
         this.cacheConnection = new ServiceConnection()
         {
@@ -370,7 +370,7 @@ public class Audio41739 extends AndromoActivity implements View.OnClickListener,
             public final void onServiceDisconnected(ComponentName name)
             {
                 cacheBound = false;
-                trackLoader = null;
+                cacheApi = null;
             }
         };
 
@@ -542,7 +542,7 @@ public class Audio41739 extends AndromoActivity implements View.OnClickListener,
             // Restore data for the dialog boxes
             trackInfoPending = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             this.showingTrackInfo = trackInfoPending;
-            this.lastErrorHtml = savedInstanceState.getString(LAST_BAD7_HTML);
+            this.lastFailedUrl = savedInstanceState.getString(LAST_BAD7_HTML);
 
             this.pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             if (pendingItem != null)
@@ -2312,7 +2312,7 @@ public class Audio41739 extends AndromoActivity implements View.OnClickListener,
                     // Show the dialog box
                     showDialog(DIALOG_TRACK_INFO);
 
-                    hasNewErrorHtml(newItem.uri);
+                    isNewUrl(newItem.uri);
                 }
             });
         }
@@ -3736,7 +3736,7 @@ public class Audio41739 extends AndromoActivity implements View.OnClickListener,
                 if (item.type.isLiveStream())
                 {
                     // Get track information from a shoutcast server
-                    if (this.hasNewErrorHtml(item.uri))
+                    if (this.isNewUrl(item.uri))
                     {
                         this.pendingItem = item;
                         AudioCallbackHandler callback = new AudioCallbackHandler(this, item);
@@ -3834,9 +3834,9 @@ public class Audio41739 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private boolean hasNewErrorHtml(String uri)
+    private boolean isNewUrl(String url)
     {
-        return uri != null && !uri.equals(this.lastErrorHtml);
+        return url != null && !url.equals(this.lastFailedUrl);
     }
 
     /**
@@ -3876,7 +3876,7 @@ public class Audio41739 extends AndromoActivity implements View.OnClickListener,
             outState.putParcelable(GETTING_TRACK_INFO, this.pendingItem);
         }
 
-        outState.putString(LAST_BAD7_HTML, this.lastErrorHtml);
+        outState.putString(LAST_BAD7_HTML, this.lastFailedUrl);
         outState.putBoolean(SHOWING_TRACK_INFO, this.showingTrackInfo);
         // The scroll offset is read from the live view, because trackInfoScrollY is updated only
         // here. It is saved only while the dialog is showing, and onCreate defaults it to 0.

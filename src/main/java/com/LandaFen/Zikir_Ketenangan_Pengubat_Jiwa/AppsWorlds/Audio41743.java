@@ -558,14 +558,15 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
 	private static final String ANDROMO_AUDIO_PREFS = "com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.AudioActivity";
 
 	/**
-	 * Tells whether the supplied url differs from the last one that failed.
+	 * The url whose stream info lookup failed last.
 	 */
-	volatile String lastBad7Html;
+	volatile String lastFailedUrl;
 	/**
-	 * A null url is never new, so no stream info is fetched for it.
+	 * Tells whether the supplied url differs from the last one that failed. A null url is never
+	 * new, so no stream info is fetched for it.
 	 */
 	private boolean isNewUrl(String url) {
-		return url != null && !url.equals(lastBad7Html);
+		return url != null && !url.equals(lastFailedUrl);
 	}
 
 
@@ -1580,7 +1581,7 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
 		if (pendingTrackItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingTrackItem);
 		}
-		outState.putString("LastBad7Html", lastBad7Html);
+		outState.putString("LastBad7Html", lastFailedUrl);
 
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
@@ -2116,7 +2117,7 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
 		if (savedInstanceState != null) {
 			trackInfoRequested = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = trackInfoRequested;
-			lastBad7Html = savedInstanceState.getString("LastBad7Html");
+			lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null) {
 				trackInfoRequested = true;
@@ -3096,7 +3097,7 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
 				// stays set while the task runs, so a recreation records that a fetch was pending.
 				final AudioItem selectedItem = pendingTrackItem;
 				if (selectedItem != null) {
-					// A live stream whose url equals lastBad7Html is not fetched again. The dialog
+					// A live stream whose url equals lastFailedUrl is not fetched again. The dialog
 					// then shows playlist data only.
 					if (selectedItem.type.isLiveStream()) {
 						// Get metadata from the stream server

@@ -41,7 +41,7 @@ final class AudioCallbackHandler implements AudioCallbacks.AudioCallbackListener
     public final void onError(String address, int errorCode) {
         // Only error codes -3 and -1 keep their text. Every other code is dropped.
         if (errorCode == AudioCallbacks.ERROR_NOT_STATS_PAGE || errorCode == AudioCallbacks.ERROR_CONNECTION) {
-            audio.lastErrorHtml = address;
+            audio.lastFailedUrl = address;
         }
         // The lookup is over: the progress dialog gives way to the error toast.
         audio.runOnUiThread(new TrackInfoErrorTask(audio));

@@ -23,7 +23,7 @@ final class TrackInfoAudioCallbackListener implements AudioCallbacks.AudioCallba
 		if (errorCode == AudioCallbacks.ERROR_NOT_STATS_PAGE || errorCode == AudioCallbacks.ERROR_CONNECTION) {
 			// Only codes -3 and -1 store the address. Other codes are ignored and leave any
 			// earlier address in place.
-			owner.lastBad7Html = address;
+			owner.lastFailedUrl = address;
 		}
 		// The lookup is over: the progress dialog gives way to the error toast.
 		owner.runOnUiThread(new TrackInfoErrorRunnable(owner));
