@@ -730,7 +730,7 @@ public class Audio41739 extends AndromoActivity implements View.OnClickListener,
                 menu.setHeaderTitle(item.title);
                 // Track info is offered only when the row resolves to an item. The other entries
                 // are still added under a generic header.
-                menu.add(ID_GET_TRACK_INFO, pos, 0, R.string.audio_context_menu_track_info);
+                menu.add(ID_GET_TRACK_INFO, pos, Menu.NONE, R.string.audio_context_menu_track_info);
             } else
             {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -740,20 +740,20 @@ public class Audio41739 extends AndromoActivity implements View.OnClickListener,
                 // Only phones can have ringtones
                 if (hasPhoneService())
                 {
-                    menu.add(ID_SET_TRACK_AS_RINGTONE, pos, 0, R.string.audio_context_menu_ringtone);
+                    menu.add(ID_SET_TRACK_AS_RINGTONE, pos, Menu.NONE, R.string.audio_context_menu_ringtone);
                 }
             }
             if (notificationEnabled)
             {
-                menu.add(ID_SET_TRACK_AS_NOTIFICATION_SOUND, pos, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(ID_SET_TRACK_AS_NOTIFICATION_SOUND, pos, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled)
             {
-                menu.add(ID_SET_TRACK_AS_ALARM_SOUND, pos, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(ID_SET_TRACK_AS_ALARM_SOUND, pos, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareItemEnabled)
             {
-                menu.add(ID_SHARE_TRACK, pos, 0, R.string.audio_context_menu_share);
+                menu.add(ID_SHARE_TRACK, pos, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }

@@ -2552,22 +2552,22 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
             AudioItem item = playlist.getItem(menuIndex);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, menuIndex, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, menuIndex, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry appears only on devices with a phone radio.
             if (canSetRingtone && isPhoneCapable()) {
-                menu.add(1, menuIndex, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, menuIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (canSetNotification) {
-                menu.add(2, menuIndex, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, menuIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (canSetAlarm) {
-                menu.add(3, menuIndex, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, menuIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (canShare) {
-                menu.add(4, menuIndex, 0, R.string.audio_context_menu_share);
+                menu.add(4, menuIndex, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }

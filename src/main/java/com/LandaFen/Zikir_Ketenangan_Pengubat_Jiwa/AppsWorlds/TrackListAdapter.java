@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -74,19 +75,19 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
         if (item == null || !item.isDownloadable() || item.type.isLiveStream()) {
             return;
         }
-        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-        menu.add(12, position, 0, R.string.audio_context_menu_download);
-        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+        menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
+        menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
         if (!playlist.isCurrentIndex(position)) {
-            menu.add(14, position, 0, R.string.audio_context_menu_play);
+            menu.add(14, position, Menu.NONE, R.string.audio_context_menu_play);
         } else {
             boolean paused = playlist.playerState == AudioService.PlaybackState.Paused;
-            menu.add(paused ? 15 : 16, position, 0, paused ? R.string.audio_context_menu_resume
-                    : R.string.audio_context_menu_pause);
-            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            menu.add(paused ? 15 : 16, position, Menu.NONE,
+                    paused ? R.string.audio_context_menu_resume : R.string.audio_context_menu_pause);
+            menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
         }
-        menu.add(18, position, 0, R.string.audio_context_menu_restart);
-        menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+        menu.add(18, position, Menu.NONE, R.string.audio_context_menu_restart);
+        menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_download);
     }
 
     final class TrackHolder extends RecyclerView.ViewHolder
