@@ -110,8 +110,8 @@ public class Audio41739 extends AndromoActivity implements View.OnClickListener,
     /**
      * Managed dialog ids. They are separate from the menu ids above, even where the numbers match.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     /**
      * Permission request codes. They are routed by onRequestPermissionsResult, and the same values
      * also pass through pendingRequestCode.

@@ -303,7 +303,7 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
 	AudioItem pendingTrackItem;
 	InfoTask infoTask;
 
-	private static final int GETTING_INFO_DIALOG = 3;
+	static final int GETTING_INFO_DIALOG = 3;
 
 	/**
 	 * Called when a metadata task completes. Clearing infoTask and pendingTrackItem first ends the
@@ -1562,7 +1562,7 @@ public class Audio41743 extends AndromoActivity implements View.OnClickListener,
 
 	// How often we check audio progress, in milliseconds
 	private static final int PROGRESS_INTERVAL = 1000;
-	private static final int TRACK_INFO_DIALOG = 2;
+	static final int TRACK_INFO_DIALOG = 2;
 
 	private AudioServiceReceiver audioServiceReceiver;
 

@@ -22,8 +22,7 @@ final class ShowTrackInfoTask implements Runnable {
     /** {@inheritDoc} */
     @Override
     public final void run() {
-        // Dialog 3 is the progress dialog, dialog 2 the track info dialog.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio41739.DIALOG_GETTING_TRACK_INFO);
 
         audio.updateAlbumArtForInfoSubLayout();
 
@@ -39,6 +38,6 @@ final class ShowTrackInfoTask implements Runnable {
         audio.showingTrackInfo = true;
         // The views refresh once the fields above are set.
         audio.updateTrackInfoViews();
-        audio.showDialog(2);
+        audio.showDialog(Audio41739.DIALOG_TRACK_INFO);
     }
 }

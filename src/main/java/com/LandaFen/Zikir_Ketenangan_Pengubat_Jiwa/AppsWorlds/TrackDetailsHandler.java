@@ -26,8 +26,7 @@ final class TrackDetailsHandler implements TrackDetailsCallback {
      */
     @Override
     public final void onTrackDetails(TrackDetails trackDetails) {
-        // Dialog 3 is the progress dialog, dialog 2 the track info dialog.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio41739.DIALOG_GETTING_TRACK_INFO);
 
         audio.updateAlbumArtForInfoSubLayout();
         audio.trackInfoTitle = item.title;
@@ -50,8 +49,9 @@ final class TrackDetailsHandler implements TrackDetailsCallback {
         audio.setTrackInfoIcon();
 
         audio.showingTrackInfo = true;
-        // All fields are set before the views refresh and dialog 2 opens, so both show this track.
+        // All fields are set before the views refresh and the info dialog opens, so both show
+        // this track.
         audio.updateTrackInfoViews();
-        audio.showDialog(2);
+        audio.showDialog(Audio41739.DIALOG_TRACK_INFO);
     }
 }

@@ -16,7 +16,7 @@ final class TrackInfoDetailsCallback implements TrackDetailsCallback {
 	@Override
 	public final void onTrackDetails(TrackDetails track) {
 		// Quitar dlg de progreso
-		owner.removeDialog(3);
+		owner.removeDialog(Audio41743.GETTING_INFO_DIALOG);
 		// Cancelar fallback
 		owner.cancelGetTrackInfoFallback();
 		// Every field is set before showDialog so the dialog shows this track. A null track gives
@@ -38,7 +38,7 @@ final class TrackInfoDetailsCallback implements TrackDetailsCallback {
 		// Activar fallback
 		owner.setGetTrackInfoFallback();
 		// Mostrar dialog de información de la pista
-		owner.showDialog(2);
+		owner.showDialog(Audio41743.TRACK_INFO_DIALOG);
 	}
 
 }

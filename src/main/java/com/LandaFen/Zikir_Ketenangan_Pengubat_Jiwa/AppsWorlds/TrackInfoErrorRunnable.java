@@ -13,7 +13,7 @@ final class TrackInfoErrorRunnable
 	@Override
 	public final void run() {
 		// Quitar dlg de progreso
-		owner.removeDialog(3);
+		owner.removeDialog(Audio41743.GETTING_INFO_DIALOG);
 		// The progress dialog is removed first so it does not stay open behind the toast.
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}

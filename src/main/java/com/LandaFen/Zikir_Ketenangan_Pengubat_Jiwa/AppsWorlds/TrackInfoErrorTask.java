@@ -20,7 +20,7 @@ final class TrackInfoErrorTask implements Runnable {
     @Override
     public final void run() {
         // Dialog 3 is the progress dialog.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio41739.DIALOG_GETTING_TRACK_INFO);
         // The progress dialog is removed before the toast is shown. The activity serves as the
         // toast's Context.
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();

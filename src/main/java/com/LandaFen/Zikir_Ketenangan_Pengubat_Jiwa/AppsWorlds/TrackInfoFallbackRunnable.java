@@ -16,7 +16,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// Quitar dlg de progreso
-		owner.removeDialog(3);
+		owner.removeDialog(Audio41743.GETTING_INFO_DIALOG);
 		// Cancelar fallback
 		owner.cancelGetTrackInfoFallback();
 		// Activar fallback
@@ -32,7 +32,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
 		owner.refreshTrackThumbnail();
 		owner.showingTrackInfo = true;
 		// Mostrar dialog de información de la pista
-		owner.showDialog(2);
+		owner.showDialog(Audio41743.TRACK_INFO_DIALOG);
 	}
 
 }
