@@ -1733,7 +1733,7 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
             // Normally a saved playlist up to 24 hours old is accepted (24 × 60 × 60 × 1000 =
             // 86,400,000 ms). While the track-info dialog was open or loading, 0 is passed
             // instead.
-            long maxAge = showingTrackInfo || gettingInfo ? 0L : 86400000L;
+            long maxAge = showingTrackInfo || gettingInfo ? 0L : Audio41745_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS;
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio41745_track_types, R.array.Audio41745_track_files);
             if (playlistExpandable) {
@@ -2584,7 +2584,7 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(Audio41745_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS);
             }
         }
     }

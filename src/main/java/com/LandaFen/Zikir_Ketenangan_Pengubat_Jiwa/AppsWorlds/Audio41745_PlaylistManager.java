@@ -48,12 +48,13 @@ public static final String EXTRA_PLAYLIST_ID = "com.LandaFen.Zikir_Ketenangan_Pe
 public static final String EXTRA_MAX_AGE_MILLISECS = "com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
 /**
- * 24 * 60 * 60 * 1000 = 86,400,000 ms. Used only when a LOAD intent carries no max-age extra.
+ * 24 * 60 * 60 * 1000 = 86,400,000 ms, one day: the maximum age of a saved playlist, and the
+ * default when a LOAD intent carries no max-age extra.
  */
 public static final long DEFAULT_MAX_AGE_MILLISECS = (24 * 60 * 60 * 1000); /*  1 day*/
 
 //Defaults
-private static final String APP_PREF_FRAGMENT_MANAGER = "com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.Audio41745.PlaylistManager";
+private static final String APP_PREF_PLAYLIST_MANAGER = "com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.Audio41745.PlaylistManager";
 private static final String APP_PREF_PLAYLIST_MANAGER_STATUS = "STATUS";
 /**
  * The static queries read the persisted value, not this field. Keep the two in step through
@@ -158,7 +159,7 @@ private void savePlaylist(Playlist playlist, String fileName) {
 
 static PlaylistStatus getStatus(ContextWrapper context) {
 	PlaylistStatus status = UNKNOWN;
-	SharedPreferences sharedPrefs = context.getSharedPreferences(APP_PREF_FRAGMENT_MANAGER, MODE_PRIVATE);
+	SharedPreferences sharedPrefs = context.getSharedPreferences(APP_PREF_PLAYLIST_MANAGER, MODE_PRIVATE);
 	if (sharedPrefs != null && sharedPrefs.contains(APP_PREF_PLAYLIST_MANAGER_STATUS)) {
 		// valueOf throws if the stored name is not a constant of PlaylistStatus. Renaming
 		// constants breaks reading values already persisted.
@@ -177,7 +178,7 @@ private void setStatus(PlaylistStatus status) {
 ////////////////////////////////////////////////////////////////////////////////////////////////////
 
 private void saveStatus(String key, PlaylistStatus status) {
-	SharedPreferences sharedPrefs = getSharedPreferences(APP_PREF_FRAGMENT_MANAGER, MODE_PRIVATE);
+	SharedPreferences sharedPrefs = getSharedPreferences(APP_PREF_PLAYLIST_MANAGER, MODE_PRIVATE);
 	if (sharedPrefs != null) {
 		SharedPreferences.Editor editor = sharedPrefs.edit();
 		if (editor != null) {
@@ -251,7 +252,7 @@ static void setLoadedPlaylist(Playlist playlist) {
 ////////////////////////////////////////////////////////////////////////////////////////////////////
 
 public static String getPrefix() {
-	return APP_PREF_FRAGMENT_MANAGER + ".";
+	return APP_PREF_PLAYLIST_MANAGER + ".";
 }
 
 ////////////////////////////////////////////////////////////////////////////////////////////////////
