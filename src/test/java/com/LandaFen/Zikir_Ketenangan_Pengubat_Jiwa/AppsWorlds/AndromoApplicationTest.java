@@ -2,6 +2,7 @@ package com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import org.junit.Test;
@@ -19,7 +20,7 @@ public class AndromoApplicationTest {
     @Test
     public void installDateIsWrittenOnceAndEachStartCountsALaunch() {
         AndromoApplication app = (AndromoApplication) RuntimeEnvironment.getApplication();
-        SharedPreferences rate = app.getSharedPreferences("android_rate_pref_file", 0);
+        SharedPreferences rate = app.getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE);
         assertEquals(1, rate.getInt("android_rate_launch_times", 0));
         rate.edit().putLong("android_rate_install_date", 1234L).commit();
 

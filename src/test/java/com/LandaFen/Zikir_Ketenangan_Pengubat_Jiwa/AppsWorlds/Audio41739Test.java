@@ -56,7 +56,7 @@ import java.util.List;
 /** The Audio41739 screen as the launcher opens it, with the system's part played by the test. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio41739Test {
-    private static final String P = "com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.";
+    private static final String PACKAGE = "com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private AudioScreenHost host;
@@ -97,7 +97,7 @@ public class Audio41739Test {
         Audio41739_PlaylistManager.setLoadedPlaylist(new Playlist("Audio41739/playlist_0", "Audio41739/playlist_0",
                 new ArrayList<>(Arrays.asList(items))));
         LocalBroadcastManager.getInstance(app).sendBroadcast(
-                new Intent(P + "Audio41739.PlaylistManager.broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
+                new Intent(PACKAGE + "Audio41739.PlaylistManager.broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
         idle();
     }
 
@@ -244,8 +244,8 @@ public class Audio41739Test {
             }
         }
         assertNotNull(set);
-        assertEquals(RingtoneManager.TYPE_RINGTONE, set.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
-        AudioItem item = set.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM");
+        assertEquals(RingtoneManager.TYPE_RINGTONE, set.getIntExtra(PACKAGE + "SetRingtoneService.RINGTONE_TYPE", 0));
+        AudioItem item = set.getParcelableExtra(PACKAGE + "SetRingtoneService.AUDIO_ITEM");
         assertEquals("Tone 2", item.title);
     }
 

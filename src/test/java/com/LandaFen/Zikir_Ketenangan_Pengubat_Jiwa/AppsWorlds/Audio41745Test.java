@@ -47,7 +47,7 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio41745Test {
-    private static final String P = "com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.";
+    private static final String PACKAGE = "com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private AudioScreenHost host;
@@ -85,7 +85,7 @@ public class Audio41745Test {
         Audio41745_PlaylistManager.setLoadedPlaylist(new Playlist("Audio41745/playlist_2", "Audio41745/playlist_2",
                 Arrays.asList(items)));
         LocalBroadcastManager.getInstance(app).sendBroadcast(
-                new Intent(P + "Audio41745.PlaylistManager.broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
+                new Intent(PACKAGE + "Audio41745.PlaylistManager.broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
         idle();
     }
 

@@ -50,7 +50,7 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
-    private static final String P = "com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.";
+    private static final String PACKAGE = "com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.";
     private static final byte[] AUDIO = new byte[100_000];
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -110,7 +110,7 @@ public class AudioCacheServiceTest {
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] {"ALREADY_IN_CACHE", "DOWNLOADED", "DELETED",
                 "DOWNLOADING", "ERROR", "LOADED", "SAVED", "STATUS_CHANGE"}) {
-            filter.addAction(P + "AudioCache.broadcast." + action);
+            filter.addAction(PACKAGE + "AudioCache.broadcast." + action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
@@ -182,7 +182,7 @@ public class AudioCacheServiceTest {
 
     private Intent broadcast(String action) {
         for (Intent intent : broadcasts) {
-            if (intent.getAction().equals(P + "AudioCache.broadcast." + action)) {
+            if (intent.getAction().equals(PACKAGE + "AudioCache.broadcast." + action)) {
                 return intent;
             }
         }
@@ -198,8 +198,8 @@ public class AudioCacheServiceTest {
     }
 
     private Intent command(String action, String url) {
-        return new Intent(P + "AudioCache.action." + action, null, app, AudioCacheService.class)
-                .putExtra(P + "extra.FROM_URI", url);
+        return new Intent(PACKAGE + "AudioCache.action." + action, null, app, AudioCacheService.class)
+                .putExtra(PACKAGE + "extra.FROM_URI", url);
     }
 
     private void send(Intent command) throws Exception {
@@ -210,7 +210,7 @@ public class AudioCacheServiceTest {
     private String download(String url) throws Exception {
         send(command("DOWNLOAD", url));
         await(() -> broadcast("DOWNLOADED") != null);
-        return broadcast("DOWNLOADED").getStringExtra(P + "extra.TO_PATH");
+        return broadcast("DOWNLOADED").getStringExtra(PACKAGE + "extra.TO_PATH");
     }
 
     @Test
@@ -218,12 +218,12 @@ public class AudioCacheServiceTest {
         String url = url("/track.mp3");
         PendingIntent play = PendingIntent.getBroadcast(app, 0, new Intent("test.PLAY"), 0);
         send(command("DOWNLOAD", url)
-                .putExtra(P + "extra.AUTOPLAY", true)
-                .putExtra(P + "extra.AUTOPLAY_INTENT", play));
+                .putExtra(PACKAGE + "extra.AUTOPLAY", true)
+                .putExtra(PACKAGE + "extra.AUTOPLAY_INTENT", play));
         await(() -> broadcast("DOWNLOADED") != null);
 
         assertTrue(actions().contains("DOWNLOADING"));
-        String path = broadcast("DOWNLOADED").getStringExtra(P + "extra.TO_PATH");
+        String path = broadcast("DOWNLOADED").getStringExtra(PACKAGE + "extra.TO_PATH");
         assertEquals(service.getPath(url), path);
         assertArrayEquals(AUDIO, Files.readAllBytes(new File(path).toPath()));
         CacheItem item = service.getItem(url);
@@ -250,7 +250,7 @@ public class AudioCacheServiceTest {
         send(command("DELETE", url));
         await(() -> broadcast("DELETED") != null);
 
-        assertEquals(path, broadcast("DELETED").getStringExtra(P + "extra.TO_PATH"));
+        assertEquals(path, broadcast("DELETED").getStringExtra(PACKAGE + "extra.TO_PATH"));
         assertFalse(new File(path).exists());
         assertFalse(service.getItem(url).available);
         assertEquals(CacheItem.CacheState.READY, service.getItem(url).state);
@@ -287,7 +287,7 @@ public class AudioCacheServiceTest {
         AudioCacheMap first = AudioCacheService.getCache("Audio41739_cache.dat");
         assertTrue(first.isCached(url));
         assertEquals(CacheItem.CacheState.DOWNLOADED, first.getState(url));
-        assertEquals(broadcast("DOWNLOADED").getStringExtra(P + "extra.TO_PATH"), first.getPath(url));
+        assertEquals(broadcast("DOWNLOADED").getStringExtra(PACKAGE + "extra.TO_PATH"), first.getPath(url));
         assertFalse(service.contains(url));
         assertTrue(shadowOf(service).isForegroundStopped());
     }
@@ -299,8 +299,8 @@ public class AudioCacheServiceTest {
         await(() -> broadcast("ERROR") != null);
 
         Intent error = broadcast("ERROR");
-        assertEquals(url, error.getStringExtra(P + "extra.FILE"));
-        assertTrue(error.getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
+        assertEquals(url, error.getStringExtra(PACKAGE + "extra.FILE"));
+        assertTrue(error.getStringExtra(PACKAGE + "extra.ERROR_MESSAGE").contains("text/html"));
         assertEquals(CacheItem.CacheState.ERROR, service.getItem(url).state);
         assertFalse(new File(service.getPath(url)).exists());
     }
@@ -318,7 +318,7 @@ public class AudioCacheServiceTest {
         service.setComplete(later, true);
         service.setProgress(later, 42);
         service.setState(later, CacheItem.CacheState.PAUSED);
-        send(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class));
+        send(new Intent(PACKAGE + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class));
         await(() -> broadcast("SAVED") != null);
 
         // A new process: nothing is registered, so the map is read back from its file.
@@ -339,7 +339,7 @@ public class AudioCacheServiceTest {
         String own = url("/own.mp3");
         service.setCurrentFile("audio_cache.dat");
         service.setState(shared, CacheItem.CacheState.STOPPED);
-        send(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class));
+        send(new Intent(PACKAGE + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class));
         await(() -> broadcast("SAVED") != null);
         File sharedFile = app.getFileStreamPath("audio_cache.dat");
         assertTrue(sharedFile.exists());
@@ -350,7 +350,7 @@ public class AudioCacheServiceTest {
         restarted.loadAndMerge("audio_cache.dat");
         await(() -> broadcast("LOADED") != null && !sharedFile.exists());
 
-        assertEquals("audio_cache.dat", broadcast("LOADED").getStringExtra(P + "extra.FILENAME"));
+        assertEquals("audio_cache.dat", broadcast("LOADED").getStringExtra(PACKAGE + "extra.FILENAME"));
         assertEquals(CacheItem.CacheState.STOPPED, restarted.getItem(shared).state);
         assertEquals(CacheItem.CacheState.QUEUED, restarted.getItem(own).state);
         assertTrue(AudioCacheService.getCache("Audio41739_cache.dat").contains(shared));

@@ -36,7 +36,7 @@ import java.util.List;
 /** AudioService sent the intents the screens send, with the host's player playing 2-second tracks. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
-    private static final String P = "com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.";
+    private static final String PACKAGE = "com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.";
     private static final String LIST = "Audio41739/playlist_0";
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -49,7 +49,7 @@ public class AudioServiceTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         IntentFilter filter = new IntentFilter();
         for (String name : new String[] {"STATE_CHANGED", "POSITION_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "TRACK_CHANGED", "ERROR"}) {
-            filter.addAction(P + "broadcast." + name);
+            filter.addAction(PACKAGE + "broadcast." + name);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -81,19 +81,19 @@ public class AudioServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(time);
         List<String> names = new ArrayList<>();
         for (Intent broadcast : broadcasts) {
-            String name = broadcast.getAction().substring((P + "broadcast.").length());
-            String state = broadcast.getStringExtra(P + "extra.STATE");
+            String name = broadcast.getAction().substring((PACKAGE + "broadcast.").length());
+            String state = broadcast.getStringExtra(PACKAGE + "extra.STATE");
             names.add(name.equals("STATE_CHANGED") ? state
-                    : name.equals("NOW_PLAYING_TEXT_CHANGED") ? "TEXT " + broadcast.getStringExtra(P + "extra.NOW_PLAYING_TEXT")
-                    : name.equals("POSITION_CHANGED") ? "POSITION " + broadcast.getIntExtra(P + "extra.SEEK_POSITION", -1)
-                    : name.equals("ERROR") ? "ERROR " + broadcast.getStringExtra(P + "extra.ERROR_MESSAGE") : name);
+                    : name.equals("NOW_PLAYING_TEXT_CHANGED") ? "TEXT " + broadcast.getStringExtra(PACKAGE + "extra.NOW_PLAYING_TEXT")
+                    : name.equals("POSITION_CHANGED") ? "POSITION " + broadcast.getIntExtra(PACKAGE + "extra.SEEK_POSITION", -1)
+                    : name.equals("ERROR") ? "ERROR " + broadcast.getStringExtra(PACKAGE + "extra.ERROR_MESSAGE") : name);
         }
         broadcasts.clear();
         return names;
     }
 
     private Intent play(int index) {
-        return new Intent(service.getPlayAction()).putExtra(P + "extra.TRACK_INDEX", index).putExtra(P + "extra.PLAYER_TYPE", 0);
+        return new Intent(service.getPlayAction()).putExtra(PACKAGE + "extra.TRACK_INDEX", index).putExtra(PACKAGE + "extra.PLAYER_TYPE", 0);
     }
 
     @Test
@@ -218,9 +218,9 @@ public class AudioServiceTest {
     @Test
     public void aListNotHeldIsLoadedByItsManagerAndThenPlayed() {
         Intent load = Audio41739_PlaylistManager.createLoadIntent(app, "Audio41739_playlist.json");
-        Intent intent = play(1).putExtra(P + "extra.PLAYLIST_ID", LIST).putExtra(P + "extra.TITLE", "Tone 2")
-                .putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX", Audio41739_PlaylistManager.getPreferencesName())
-                .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, 0));
+        Intent intent = play(1).putExtra(PACKAGE + "extra.PLAYLIST_ID", LIST).putExtra(PACKAGE + "extra.TITLE", "Tone 2")
+                .putExtra(PACKAGE + "extra.PLAYLIST_MANAGER_PREFIX", Audio41739_PlaylistManager.getPreferencesName())
+                .putExtra(PACKAGE + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, 0));
 
         assertEquals(List.of("TEXT Tone 2"), send(intent));
         assertNull(service.getPlaylist());
@@ -232,12 +232,12 @@ public class AudioServiceTest {
         seed.ownerClassName = Audio41739.class.getName();
         Audio41739_PlaylistManager.setLoadedPlaylist(seed);
         manager.onHandleIntent(new Intent(Audio41739_PlaylistManager.ACTION_EXPAND)
-                .putExtra(P + "PlaylistManager.extra.FILES_RES_ID", R.array.Audio41739_track_files)
-                .putExtra(P + "PlaylistManager.extra.TITLES_RES_ID", R.array.Audio41739_track_titles)
-                .putExtra(P + "PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio41739_track_descriptions)
-                .putExtra(P + "PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio41739_track_types)
-                .putExtra(P + "PlaylistManager.extra.FILENAME", "Audio41739_playlist.json")
-                .putExtra(P + "PlaylistManager.extra.SAVE_AFTER_EXPANDING", true));
+                .putExtra(PACKAGE + "PlaylistManager.extra.FILES_RES_ID", R.array.Audio41739_track_files)
+                .putExtra(PACKAGE + "PlaylistManager.extra.TITLES_RES_ID", R.array.Audio41739_track_titles)
+                .putExtra(PACKAGE + "PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio41739_track_descriptions)
+                .putExtra(PACKAGE + "PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio41739_track_types)
+                .putExtra(PACKAGE + "PlaylistManager.extra.FILENAME", "Audio41739_playlist.json")
+                .putExtra(PACKAGE + "PlaylistManager.extra.SAVE_AFTER_EXPANDING", true));
         idle(Duration.ZERO);
         manager.onHandleIntent(shadowOf(app).getNextStartedService());
 

@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -110,7 +111,7 @@ public class PlaylistManagerTest {
     public void saveThenLoadGivesTheSameList() {
         Playlist playlist = saved();
 
-        assertEquals(List.of("PLAYLIST_LOADED"), handle(manager(), load(86400000L)));
+        assertEquals(List.of("PLAYLIST_LOADED"), handle(manager(), load(DateUtils.DAY_IN_MILLIS)));
         assertEquals(PlaylistStatus.FRESH, Audio41739_PlaylistManager.readStatus(app));
         Playlist loaded = Audio41739_PlaylistManager.getLoadedPlaylist();
         assertTrue(loaded.contentEquals(playlist));
@@ -121,14 +122,14 @@ public class PlaylistManagerTest {
 
     @Test
     public void loadLeavesAStaleListAndReportsAMissingOne() throws Exception {
-        assertEquals(List.of("PLAYLIST_NOT_LOADED NOT_FOUND"), handle(manager(), load(86400000L)));
+        assertEquals(List.of("PLAYLIST_NOT_LOADED NOT_FOUND"), handle(manager(), load(DateUtils.DAY_IN_MILLIS)));
 
         saved();
         File file = app.getFileStreamPath(FILE);
-        String twoDaysAgo = "\"timestamp\":" + (System.currentTimeMillis() - 2 * 86400000L);
+        String twoDaysAgo = "\"timestamp\":" + (System.currentTimeMillis() - 2 * DateUtils.DAY_IN_MILLIS);
         Files.writeString(file.toPath(), Files.readString(file.toPath()).replaceFirst("\"timestamp\":\\d+", twoDaysAgo));
 
-        assertEquals(List.of("PLAYLIST_NOT_LOADED STALE"), handle(manager(), load(86400000L)));
+        assertEquals(List.of("PLAYLIST_NOT_LOADED STALE"), handle(manager(), load(DateUtils.DAY_IN_MILLIS)));
         assertEquals(List.of("PLAYLIST_LOADED"), handle(manager(), load(0L)));
     }
 
@@ -185,13 +186,13 @@ public class PlaylistManagerTest {
         assertEquals(address + "/2.mp3", expanded.getItem(2).uri);
         assertEquals("tone_2.wav", expanded.getItem(3).uri);
 
-        assertEquals(List.of("PLAYLIST_LOADED"), handle(manager(), load(86400000L)));
+        assertEquals(List.of("PLAYLIST_LOADED"), handle(manager(), load(DateUtils.DAY_IN_MILLIS)));
         assertTrue(Audio41739_PlaylistManager.getLoadedPlaylist().isCopyOf(expanded));
 
         // The server is gone, so the feed can't be read.
         Audio41739_PlaylistManager manager = Robolectric.buildService(FeedListManager.class).create().get();
         assertEquals(List.of("ERROR ERROR_EXPANDING"), handle(manager, expand()));
-        assertEquals(List.of("PLAYLIST_LOADED"), handle(manager(), load(86400000L)));
+        assertEquals(List.of("PLAYLIST_LOADED"), handle(manager(), load(DateUtils.DAY_IN_MILLIS)));
         assertTrue(Audio41739_PlaylistManager.getLoadedPlaylist().isCopyOf(expanded));
         assertEquals(4, Audio41739_PlaylistManager.getLoadedPlaylist().size());
     }

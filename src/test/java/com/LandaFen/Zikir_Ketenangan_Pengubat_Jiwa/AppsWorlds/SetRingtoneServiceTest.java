@@ -40,7 +40,7 @@ import java.util.List;
 /** SetRingtoneService sent the screens' intent, with the system's media store played by a table in memory. */
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
-    private static final String P = "com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.SetRingtoneService.";
+    private static final String SERVICE_PREFIX = "com.LandaFen.Zikir_Ketenangan_Pengubat_Jiwa.AppsWorlds.SetRingtoneService.";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> replies = new ArrayList<>();
@@ -82,20 +82,20 @@ public class SetRingtoneServiceTest {
         };
         ShadowContentResolver.registerProviderInternal("media", mediaStore);
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("wav", "audio/x-wav");
-        IntentFilter filter = new IntentFilter(P + "RINGTONE_SET");
-        filter.addAction(P + "ERROR");
+        IntentFilter filter = new IntentFilter(SERVICE_PREFIX + "RINGTONE_SET");
+        filter.addAction(SERVICE_PREFIX + "ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                replies.add(intent.getAction().substring(P.length()));
+                replies.add(intent.getAction().substring(SERVICE_PREFIX.length()));
             }
         }, filter);
     }
 
     private void send(AudioItem item, int type) {
-        Intent intent = new Intent(app, SetRingtoneService.class).putExtra(P + "AUDIO_ITEM", item)
-                .putExtra(P + "AUDIO_FOLDER", "audio").putExtra(P + "RINGTONE_TYPE", type);
+        Intent intent = new Intent(app, SetRingtoneService.class).putExtra(SERVICE_PREFIX + "AUDIO_ITEM", item)
+                .putExtra(SERVICE_PREFIX + "AUDIO_FOLDER", "audio").putExtra(SERVICE_PREFIX + "RINGTONE_TYPE", type);
         Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -52,8 +52,8 @@ public class TrackInfoTest {
             }
 
             @Override
-            public void onError(String errorHtml, int errorCode) {
-                results.add(errorHtml);
+            public void onError(String address, int errorCode) {
+                results.add(address);
                 results.add(errorCode);
             }
         });
