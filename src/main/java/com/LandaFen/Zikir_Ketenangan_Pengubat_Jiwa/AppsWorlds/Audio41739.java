@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -3742,7 +3741,7 @@ public class Audio41739 extends AndromoActivity implements View.OnClickListener,
                         AudioCallbackHandler callback = new AudioCallbackHandler(this, item);
                         AudioCallbacks streamTask = new AudioCallbacks(callback);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{item.uri});
+                        streamTask.execute(item.uri);
                     } else
                     {
                         // Show a blank track info dialog
@@ -3775,7 +3774,7 @@ public class Audio41739 extends AndromoActivity implements View.OnClickListener,
                         // AssetManager.openFd works only for assets stored uncompressed in the
                         // package. A compressed asset throws IOException and lands in the catch
                         // below.
-                        assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(filename)});
+                        assetTask.execute(this.getAssets().openFd(filename));
                     } catch (IOException e)
                     {
                         // On failure the dialog still appears, with the item's title and
@@ -3797,7 +3796,7 @@ public class Audio41739 extends AndromoActivity implements View.OnClickListener,
                 LocalInfoTask localTask = new LocalInfoTask(callback);
                 // Local files are looked up by the item's URI string.
                 trackInfoTask = localTask;
-                localTask.execute(new String[]{item.uri});
+                localTask.execute(item.uri);
                 break;
             }
         }

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -967,7 +966,7 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
                             Audio41745AudioListener listener = new Audio41745AudioListener(this, item);
                             AudioCallbacks task = new AudioCallbacks(listener);
                             infoTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(item.uri);
                         } else {
                             showTrackInfo(item, AudioTrackInfo.empty());
                         }
@@ -985,7 +984,7 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
                                 // while a null or empty folder opens the file name alone.
                                 String assetFile = playlistFolder != null && !"".equals(playlistFolder)
                                         ? playlistFolder + "/" + itemFile : itemFile;
-                                task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetFile)});
+                                task.execute(getAssets().openFd(assetFile));
                             } catch (IOException ex) {
                                 ex.printStackTrace();
 
@@ -998,7 +997,7 @@ public class Audio41745 extends AndromoActivity implements View.OnClickListener,
                         } else {
                             LocalInfoTask task = new LocalInfoTask(listener);
                             infoTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(item.uri);
                         }
                     }
                 } else if (handler != null) {

@@ -357,7 +357,7 @@ public static String getPrefix() {
 			if (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false))
 				saveAfterExpanding = true;
 
-			if (cancelled == true) {
+			if (cancelled) {
 				setStatus(CANCELLED_EXPANDING);
 				broadcastError(null, loaded.id);
 				return;
