@@ -26,7 +26,8 @@ final class Audio41745AudioListener implements AudioCallbacks.AudioCallbackListe
         int errorCode)
     {
         // Only these two codes store the url; all others are ignored.
-        if (errorCode == AudioCallbacks.ERROR_NOT_STATS_PAGE || errorCode == AudioCallbacks.ERROR_CONNECTION)
+        if (errorCode == AudioCallbacks.ERROR_NOT_STATS_PAGE
+                || errorCode == AudioCallbacks.ERROR_CONNECTION)
         {
             owner.lastFailedUrl = url;
         }

@@ -39,8 +39,9 @@ final class AudioCallbackHandler implements AudioCallbacks.AudioCallbackListener
      */
     @Override
     public final void onError(String address, int errorCode) {
-        // Only error codes -3 and -1 keep their text. Every other code is dropped.
-        if (errorCode == AudioCallbacks.ERROR_NOT_STATS_PAGE || errorCode == AudioCallbacks.ERROR_CONNECTION) {
+        // Only error codes -3 and -1 keep the address. Every other code is dropped.
+        if (errorCode == AudioCallbacks.ERROR_NOT_STATS_PAGE
+                || errorCode == AudioCallbacks.ERROR_CONNECTION) {
             audio.lastFailedUrl = address;
         }
         // The lookup is over: the progress dialog gives way to the error toast.

@@ -20,7 +20,8 @@ final class TrackInfoAudioCallbackListener implements AudioCallbacks.AudioCallba
 	@Override
 	public final void onError(String address, int errorCode) {
 		// Guardar el último mensaje de error solo para los códigos -3 y -1
-		if (errorCode == AudioCallbacks.ERROR_NOT_STATS_PAGE || errorCode == AudioCallbacks.ERROR_CONNECTION) {
+		if (errorCode == AudioCallbacks.ERROR_NOT_STATS_PAGE
+				|| errorCode == AudioCallbacks.ERROR_CONNECTION) {
 			// Only codes -3 and -1 store the address. Other codes are ignored and leave any
 			// earlier address in place.
 			owner.lastFailedUrl = address;
